@@ -1,0 +1,203 @@
+package unnamed;
+
+import com.renrolia.games.common.nokia.Painter;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One scrambled word is drawn from each bandRanges range, and the player types the original back.
+ */
+public final class WordScrambleScreen extends GameScreen {
+
+    private String[] words;
+    private String[] scrambled;
+    private byte  index;
+    private Image separatorImage;
+
+
+    public WordScrambleScreen(StringTable strings,
+            byte soundFlag, byte musicFlag,
+            Image titleImg,
+            BitmapFont boldFont, BitmapFont numFont,
+            SpriteSheet sprites, Image bgImg,
+            Font monoFont,
+            Font labelFont,
+            BrainCanvas canvas,
+            short screenHeight) {
+        super(strings, soundFlag, musicFlag, 0L, (short) 84, (short) 85, (short) 86, titleImg, bgImg, labelFont, monoFont, canvas, (byte) 1, screenHeight);
+        frame   = 0;
+        animPhase = 0;
+    }
+
+    @Override
+    public final void setLevel(byte level) {
+        super.setLevel(level);
+        switch (level) {
+            case 2:
+                duration = 160000L;
+                break;
+            case 3:
+                duration = 80000L;
+                break;
+            default:
+                duration = 240000L;
+                break;
+        }
+    }
+
+    @Override
+    public final void release() {
+        super.release();
+        words      = null;
+        separatorImage = null;
+        scrambled  = null;
+    }
+
+    @Override
+    public final void scrollText() {
+        super.scrollText();
+    }
+
+    /**
+     * Checks the typed text once the confirm animation has finished. Only an exact, case-sensitive
+     * match moves on to the next word; a wrong answer keeps the same word. After the last word the
+     * round ends in state 3.
+     */
+    @Override
+    public final void animate() {
+        super.animate();
+        if (ready && animPhase == 0) {
+            String typed = BrainCanvas.typedText.toString();
+            if (typed.equals(words[index])) {
+                index++;
+            }
+            BrainCanvas.changeState((byte) 14);
+            ready = false;
+            if (index == GameData2.bandRanges.length) {
+                setState((byte) 3);
+            }
+        }
+    }
+
+    @Override
+    public final void drawHeader(Graphics graphics, Painter painterRef, short canvasWidth, short canvasHeight) {
+        // index equals the word count after the last word, so drawing holds it at the last one.
+        int wordIndex = index;
+        if (index == GameData2.bandRanges.length) {
+            wordIndex--;
+        }
+        int y = (canvasHeight / 2 - titleImage.getHeight()) / 2 + labelFont.getHeight();
+        textBuffer.setLength(0);
+        textBuffer.append(wordIndex + 1).append('-');
+        // pointsTable is read with the word index, so it needs at least as many entries as
+        // bandRanges.
+        textBuffer.append(texts.get(GameData2.pointsTable[wordIndex]));
+        y = BrainCanvas.drawWrappedText(graphics, painterRef, textBuffer.toString(), 0, y, canvasWidth, null, normalFont, true, true, -1);
+        y += labelFont.getHeight() / 2;
+        int sepX = canvasWidth / 2 - separatorImage.getWidth() / 2;
+        Painter.a(graphics, separatorImage, 0, 0, sepX, y, separatorImage.getWidth(), separatorImage.getHeight());
+        y += labelFont.getHeight() / 2;
+        BrainCanvas.drawWrappedText(graphics, painterRef, scrambled[wordIndex], 0, y, canvasWidth, null, normalFont, true, true, -1);
+        y += labelFont.getHeight();
+        int prompt = BrainCanvas.drawTableText(graphics, painterRef, normalFont, 0, y, canvasWidth, texts);
+        int chalkY = prompt + chalkSprite.getCellHeight((short) 0) / 3;
+        int chalkX = canvasWidth / 2 - chalkSprite.getCellWidth((short) 0) / 2;
+        chalkSprite.drawCell(graphics, painterRef, (short) chalkX, (short) chalkY, (short) 0, animPhase, frame, (byte) 0);
+        super.drawHeader(graphics, painterRef, canvasWidth, canvasHeight);
+    }
+
+    @Override
+    public final void drawHint(Graphics graphics, Painter painterRef, short canvasWidth, short canvasHeight) {
+        super.drawHint(graphics, painterRef, canvasWidth, canvasHeight);
+    }
+
+    @Override
+    public final void dispatchKey(int action, int keyCode, int deviceId) {
+        if (animPhase == 1 || action != 1) {
+            return;
+        }
+        // Key 53 is kept out so that '5' still reaches handleDigitKey as a letter key even when it
+        // reports deviceId 8.
+        if ((deviceId == 8 && keyCode != 53) || MathUtil.isRightKey(keyCode, deviceId)) {
+            animPhase = 1;
+            ready   = true;
+        } else {
+            BrainCanvas.handleDigitKey(keyCode, deviceId, false);
+        }
+    }
+
+    @Override
+    public final void initLayout() {
+        StringTable auxStrings = new StringTable();
+        auxStrings.load(getClass().getResourceAsStream("/caos.txt"), null, 300, 261);
+        words = new String[GameData2.bandRanges.length];
+        scrambled   = new String[words.length];
+        for (int i = 0; i < words.length; i++) {
+            // Each word comes from a different band, so the words of one round never repeat.
+            int s = MathUtil.randomInt(GameData2.bandRanges[i][0], GameData2.bandRanges[i][1]);
+            words[i] = auxStrings.get(s);
+            textBuffer.setLength(0);
+            textBuffer.append(words[i]);
+            // Shuffle the letters of the chosen word in place.
+            for (int j = textBuffer.length(); j > 0; j--) {
+                int n = MathUtil.randomInt(0, j - 1);
+                char ciph = textBuffer.charAt(n);
+                char lastChar = textBuffer.charAt(j - 1);
+                textBuffer.setCharAt(n, lastChar);
+                textBuffer.setCharAt(j - 1, ciph);
+            }
+            // The shuffle can leave a word unchanged; it is not redrawn.
+            scrambled[i] = textBuffer.toString();
+        }
+        auxStrings.clear();
+        index = 0;
+        BrainCanvas.changeState((byte) 14);
+        ready = false;
+    }
+
+    @Override
+    public final void onEnter(byte fromState) {
+        super.onEnter(fromState);
+        // Loaded on first entry, and loaded again after releaseSprites clears it.
+        if (separatorImage == null) {
+            try {
+                separatorImage = Image.createImage("/separateline.png");
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+    /**
+     * The bonus needs every word. goodCount is level * 3 per solved word: level 2 with three words
+     * gives 18. badCount is one per six seconds left: 90 s gives 15. skipped marks an unfinished
+     * round.
+     */
+    @Override
+    public final void updateHintY(byte dx) {
+        hasBonus = index == words.length;
+        goodCount  = (short)(level * 3 * index);
+        badCount = (short)(int)(secondsLeft / 6L);
+        if (index < GameData2.pointsTable.length) {
+            skipped = true;
+        }
+        super.updateHintY(dx);
+    }
+
+    @Override
+    public final byte getVariant() {
+        return 1;
+    }
+
+    @Override
+    public final void releaseSprites() {
+        super.releaseSprites();
+        separatorImage = null;
+    }
+
+    @Override
+    public final void resume() {
+        super.resume();
+    }
+}
