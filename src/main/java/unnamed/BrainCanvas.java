@@ -71,7 +71,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     private GameData Data2;
     private String[] strNames;
     private byte listOffset;
-    private Game game;
+    private GameScreen game;
     private byte currentGameId;
     private short messageId;
     public String playerName;
@@ -595,7 +595,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         if (this.bg != null) {
             Painter.drawClipped(graphics, this.bg, 0, 0, 0, 0, this.bg.getWidth(), this.bg.getHeight());
             if (this.game != null) {
-                this.game.paint(graphics, this.painter, this.width, this.height);
+                this.game.drawScreen(graphics, this.painter, this.width, this.height);
             }
         }
     }
@@ -2269,7 +2269,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Leaves the current state, then sets up the new one. The first switch drops what the old
-     * state loaded, and MathUtil.reset runs on every change.
+     * state loaded, and MathUtil.collectGarbage runs on every change.
      */
     private void changeState(final byte b) {
         // release what the state being left used
@@ -2323,7 +2323,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        MathUtil.reset();
+        MathUtil.collectGarbage();
         final byte previous = this.state;
         this.state = b;
         // Cases that end with a plain break fall out of the switch and run the professor setup
@@ -2403,7 +2403,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         this.logo.release();
                         this.logo = null;
                     }
-                    MathUtil.reset();
+                    MathUtil.collectGarbage();
                     if (this.game != null && this.game.state == 6) {
                         this.selIndex = this.savedPlayerIndex;
                         this.playerName = this.savedPlayerName;
@@ -2452,7 +2452,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         this.logo.release();
                         this.logo = null;
                     }
-                    MathUtil.reset();
+                    MathUtil.collectGarbage();
                     this.initBar();
                     this.recgraf2 = GameData.getRecords2(this.selIndex + 1);
                 }
@@ -2461,7 +2461,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         this.logo.release();
                         this.logo = null;
                     }
-                    MathUtil.reset();
+                    MathUtil.collectGarbage();
                     this.initTeacher();
                     if (this.state == 15) {
                         this.recgraf = GameData.getRecords(this.selIndex + 1);
@@ -2485,7 +2485,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         this.logo.release();
                         this.logo = null;
                     }
-                    MathUtil.reset();
+                    MathUtil.collectGarbage();
                     break setup;
                 }
                 case 21: {
@@ -2713,8 +2713,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * phase becomes the starting level, which changeState replaces with the grid choice when
      * coming from screen 8.
      */
-    private Game createGame(final int b) {
-        Game game = null;
+    private GameScreen createGame(final int b) {
+        GameScreen game = null;
         switch (b) {
             case 0: {
                 game = new QuizScreen(this.text, (byte) 3, (byte) (this.roundIndex + 1), this.bg, null, null, null, null, this.font1, this.defaultFont, this, (short) 131);

@@ -2,28 +2,28 @@ package unnamed;
 
 public final class GameData2 {
 
-    public static short[] menuSprites = new short[] { 76, 77, 78 };
-    public static short[] typeIdsA = new short[] { 0, 1, 4, 5 };
+    public static short[] playerMenuItems = new short[] { 76, 77, 78 };
+    public static short[] mainMenuItems = new short[] { 0, 1, 4, 5 };
     public static short[] typeIdsB = new short[] { 0, 1, 2, 3 };
-    public static short[] bonusIds = new short[] { 123, 33, 34 };
+    public static short[] infoMenuItems = new short[] { 123, 33, 34 };
     public static short[] numberIds = new short[] { 1, 2, 3 };
-    public static short[] hintIdsA = new short[] { 81, 80 };
+    public static short[] confirmMenuItems = new short[] { 81, 80 };
     public static short[] hintIdsB = new short[] { 1, 2 };
-    public static short[] gridIdsA = new short[] { 112, 111 };
+    public static short[] resumeMenuItems = new short[] { 112, 111 };
     public static short[] gridIdsB = new short[] { 1, 2 };
-    public static short[] moveIdsA = new short[] { 82, 83 };
+    public static short[] modeMenuItems = new short[] { 82, 83 };
     public static short[] moveIdsB = new short[] { 1, 2 };
-    public static short[] ticketIdsA = new short[] { 71, 72, 73 };
+    public static short[] statsMenuItems = new short[] { 71, 72, 73 };
     public static short[] ticketIdsB = new short[] { 1, 2, 3 };
-    public static short[] scoreIdsA = new short[] { 20, 15, 85 };
+    public static short[] categoryMenuItems = new short[] { 20, 15, 85 };
     public static short[] scoreIdsB = new short[] { 1, 2, 3 };
-    public static short[] timerIdsA = new short[] { 104, 84 };
+    public static short[] wordGameItems = new short[] { 104, 84 };
     public static short[] timerIdsB = new short[] { 0, 3 };
-    public static short[] tokenIdsA = new short[] { 11, 101 };
+    public static short[] memoryGameItems = new short[] { 11, 101 };
     public static short[] tokenIdsB = new short[] { 0, 3 };
-    public static short[] pickIdsA = new short[] { 22, 24 };
+    public static short[] mathGameItems = new short[] { 22, 24 };
     public static short[] pickIdsB = new short[] { 0, 3 };
-    public static short[] chestIds = new short[] { 6, 7, 8 };
+    public static short[] barLabels = new short[] { 6, 7, 8 };
     public static short[] chestCounts = new short[] { 0, 2, 3 };
     public static short[] stepIds = new short[] { 0, 1, 2, 3, 4 };
     /**
@@ -44,7 +44,7 @@ public final class GameData2 {
      * Characters for each keypad key, indexed by digit. Each list ends with the digit itself, and
      * keys 0 and 1 carry no letters.
      */
-    public static final char[][] digitGlyphs = {
+    public static final char[][] keyChars = {
         { '0' },
         { '1' },
         { 'A', 'B', 'C', '2' },
@@ -61,7 +61,7 @@ public final class GameData2 {
         'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R',
         'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'
     };
-    public static final short[][] rowRanges = {
+    public static final short[][] typingTexts = {
         { 36, 37, 37 },
         { 38, 39, 40 },
         { 41, 42, 42 },
@@ -79,13 +79,13 @@ public final class GameData2 {
     /**
      * Each entry is i * 100 / 6 rounded to the nearest whole number.
      */
-    public static final byte[] frameOffsets = {
+    public static final byte[] barScale = {
         0, 17, 33, 50, 67, 83, 100
     };
     /**
      * Three sequences of 6, 12 and 18 steps, each repeating 4, 2, 0, 5, 3, 1; new byte[1] holds 0.
      */
-    public static final byte[][][] frameSequences = {
+    public static final byte[][][] schedule = {
         { { 4 }, { 2 }, new byte[1], { 5 }, { 3 }, { 1 } },
         { { 4 }, { 2 }, new byte[1], { 5 }, { 3 }, { 1 },
           { 4 }, { 2 }, new byte[1], { 5 }, { 3 }, { 1 } },

@@ -15,7 +15,7 @@ public abstract class GameScreen
 
     /**
      * The initial setState(0) loads the sign sprite, which drawInfo needs. total starts from
-     * board.tick and is read only after setState.
+     * board.gameScreenId and is read only after setState.
      */
     public GameScreen(StringTable paramStringTable, byte paramByte1, byte paramByte2, long paramLong, short paramShort1, short paramShort2, short paramShort3, Image paramImage1, Image paramImage2, Font paramFont1, Font paramFont2, BrainCanvas paramXTapBoard, byte paramByte3, short paramShort4)
     {
@@ -40,7 +40,7 @@ public abstract class GameScreen
         initLayout();
         maxScroll = -1;
         setState((byte)0);
-        total = board.tick;
+        total = board.gameScreenId;
         // MIDP constants: proportional face (64), plain style (0), large size (16).
         monoFont = Font.getFont(64, 0, 16);
     }
@@ -551,7 +551,7 @@ public abstract class GameScreen
     public final void onCommand(int paramInt1, int paramInt2, int paramInt3)
     {
         if(paramInt1 == 1 && (paramInt2 == 54 || paramInt3 == 5 || paramInt2 == 53 || paramInt3 == 8 || MathUtil.isRightKey(paramInt2, paramInt3)))
-            if(board.isPlayed(getVariant()))
+            if(!board.isGameAvailable(getVariant()))
                 setState((byte)7);
             else
                 setState((byte)1);
@@ -570,7 +570,7 @@ public abstract class GameScreen
             else
             if(paramInt2 == 52 || paramInt3 == 2)
             {
-                if(board.isPlayed(getVariant()))
+                if(!board.isGameAvailable(getVariant()))
                     setState((byte)7);
                 else
                     setState((byte)0);

@@ -19,7 +19,7 @@ public final class LetterMemoryScreen extends GameScreen {
     private boolean timedOut = false;
 
     public LetterMemoryScreen(StringTable bitmapFont, byte bitmapFont2, byte alphaComposite, Image clearImage,
-                              Sprite sprite, Sprite sprite2, GameResource resource, Image imageItem,
+                              BitmapFont sprite, BitmapFont sprite2, SpriteSheet resource, Image imageItem,
                               Font keyboardHandler, Font pencilImage, BrainCanvas xorGameElement, short s2) {
         super(bitmapFont, bitmapFont2, alphaComposite, 0L, (short) 101, (short) 15, (short) 102, clearImage,
             imageItem, keyboardHandler, pencilImage, xorGameElement, (byte) 1, s2);
@@ -69,7 +69,7 @@ public final class LetterMemoryScreen extends GameScreen {
     private void paintGrid(Graphics g, Painter helper, short juego) {
         // Drawing starts just below the default font line. Each drawWrappedText call returns the y
         // for the next row.
-        int width = this.defaultFont.getHeight() + 9;
+        int width = this.normalFont.getHeight() + 9;
         
         // Loop through 5 rows
         for (int row = 0; row < 5; row++) {
@@ -101,7 +101,7 @@ public final class LetterMemoryScreen extends GameScreen {
     }
 
     private void paintOptions(Graphics g, Painter painter, short limit) {
-        int y = this.defaultFont.getHeight() + 9;
+        int y = this.normalFont.getHeight() + 9;
         
         y = BrainCanvas.drawWrappedText(g, painter, this.texts.get(103), 0, y, limit, null, this.labelFont, true, true, -1);
         y = BrainCanvas.drawWrappedText(g, painter, "--------", 0, y, limit, null, this.labelFont, true, true, -1);
@@ -152,7 +152,7 @@ public final class LetterMemoryScreen extends GameScreen {
         }
         
         // Draw arrow next to selected option
-        SpriteSheet.drawCell(g, painter, selectedX, selectedY, (short)0, this.animPhase, this.cursorSprite, (byte)0);
+        chalkSprite.drawCell(g, painter, selectedX, selectedY, (short)0, this.animPhase, this.frame, (byte)0);
     }
 
     public final void drawHeader(Graphics g, Painter helper, short s2, short s3) {
@@ -185,13 +185,13 @@ public final class LetterMemoryScreen extends GameScreen {
                                 // even if the -1 entry is also shown. Otherwise the -1 (not
                                 // present) option is the answer.
                                 if (this.targetInOptions ? (this.targetLetter == this.options[this.cursor]) : (b == this.options[this.cursor])) {
-                                    this.answerCorrect = true;
+                                    this.hasBonus = true;
                                     // The score is level times 10, plus the seconds left on the
                                     // answer timer.
                                     this.goodCount = (short) (this.level * 10);
                                     this.badCount = (short) this.secondsLeft;
                                 } else {
-                                    this.answerCorrect = false;
+                                    this.hasBonus = false;
                                 }
                                 
                                 this.setState((byte) 3);

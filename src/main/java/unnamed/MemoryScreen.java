@@ -23,7 +23,7 @@ public final class MemoryScreen extends GameScreen {
 	private byte cursor;
 	private boolean answered;
 
-	public MemoryScreen(ScreenManager manager, byte screenTitle,
+	public MemoryScreen(StringTable manager, byte screenTitle,
 			byte sameAs, Image titleImage,
 			BitmapFont labelFont, BitmapFont monoFont, SpriteSheet cursorSprite,
 			Image cursorTile, Font menuFont, Font hintFont,
@@ -130,7 +130,7 @@ public final class MemoryScreen extends GameScreen {
 
 	private void paintOptions(Graphics g, Painter painter, short sx) {
 		int y = super.titleImage.getHeight() + 6;
-		y = BrainCanvas.drawWrappedText(g, painter, StringTable.get((byte) 17),
+		y = BrainCanvas.drawWrappedText(g, painter, texts.get((byte) 17),
 				0, y, sx, null, this.labelFont, true, true,
 				-1);
 
@@ -148,7 +148,7 @@ public final class MemoryScreen extends GameScreen {
 		int cursorX = MARGIN;
 
 		final int MW = labelFont.charWidth('M');
-		String dash = StringTable.get((byte)18);
+		String dash = texts.get((byte)18);
 		// width taken by the option labels, in 'M' widths
 		int textW = (MW << 1) * this.choices.length + MW * this.choices.length;
 		// A dash label swaps its one-digit budget for the dash's own width.
@@ -178,7 +178,7 @@ public final class MemoryScreen extends GameScreen {
 		
 		final short CURSOR_Y = (short)(mdy + this.labelFont.getHeight() / 2);
 		
-		QuizScreen.drawSprite(g, painter, cx, CURSOR_Y, (short) 0,
+		chalkSprite.drawCell(g, painter, cx, CURSOR_Y, (short) 0,
 				this.animPhase, this.frame, (byte) 0);
 	}
 

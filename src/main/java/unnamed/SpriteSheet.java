@@ -68,6 +68,6 @@ public final class SpriteSheet {
 
     public final void drawCell(Object g, Painter painterRef, short destX, short destY, short sheetIdx, short cellIdx, short frame, byte flipFlags) {
         computeCellOffset(sheetIdx, cellIdx, frame, scratch);
-        Painter.a(g, images[sheetIdx], scratch[0], scratch[1], destX, destY, cellSizes[sheetIdx][0], cellSizes[sheetIdx][1]);
+        Painter.drawClipped(g, images[sheetIdx], scratch[0], scratch[1], destX, destY, cellSizes[sheetIdx][0], cellSizes[sheetIdx][1]);
     }
 }

@@ -69,11 +69,11 @@ public final class WordScrambleScreen extends GameScreen {
     public final void animate() {
         super.animate();
         if (ready && animPhase == 0) {
-            String typed = BrainCanvas.typedText.toString();
+            String typed = BrainCanvas.typedBuf.toString();
             if (typed.equals(words[index])) {
                 index++;
             }
-            BrainCanvas.changeState((byte) 14);
+            BrainCanvas.setKeyBufferMode((byte) 14);
             ready = false;
             if (index == GameData2.bandRanges.length) {
                 setState((byte) 3);
@@ -97,11 +97,11 @@ public final class WordScrambleScreen extends GameScreen {
         y = BrainCanvas.drawWrappedText(graphics, painterRef, textBuffer.toString(), 0, y, canvasWidth, null, normalFont, true, true, -1);
         y += labelFont.getHeight() / 2;
         int sepX = canvasWidth / 2 - separatorImage.getWidth() / 2;
-        Painter.a(graphics, separatorImage, 0, 0, sepX, y, separatorImage.getWidth(), separatorImage.getHeight());
+        Painter.drawClipped(graphics, separatorImage, 0, 0, sepX, y, separatorImage.getWidth(), separatorImage.getHeight());
         y += labelFont.getHeight() / 2;
         BrainCanvas.drawWrappedText(graphics, painterRef, scrambled[wordIndex], 0, y, canvasWidth, null, normalFont, true, true, -1);
         y += labelFont.getHeight();
-        int prompt = BrainCanvas.drawTableText(graphics, painterRef, normalFont, 0, y, canvasWidth, texts);
+        int prompt = BrainCanvas.drawScoreBox(graphics, painterRef, normalFont, 0, y, canvasWidth, texts);
         int chalkY = prompt + chalkSprite.getCellHeight((short) 0) / 3;
         int chalkX = canvasWidth / 2 - chalkSprite.getCellWidth((short) 0) / 2;
         chalkSprite.drawCell(graphics, painterRef, (short) chalkX, (short) chalkY, (short) 0, animPhase, frame, (byte) 0);
@@ -153,7 +153,7 @@ public final class WordScrambleScreen extends GameScreen {
         }
         auxStrings.clear();
         index = 0;
-        BrainCanvas.changeState((byte) 14);
+        BrainCanvas.setKeyBufferMode((byte) 14);
         ready = false;
     }
 
