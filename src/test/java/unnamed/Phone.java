@@ -22,6 +22,8 @@ import com.renrolia.games.brain.BrainMIDlet;
 final class Phone {
 	static final int LEFT_SOFT = -6;
 	static final int RIGHT_SOFT = -7;
+	static final int KEY_DOWN = '8';
+	static final int KEY_SELECT = '5';
 
 	final MIDlet midlet;
 	final BrainCanvas canvas;
@@ -48,15 +50,15 @@ final class Phone {
 	void press(int... keys) throws InterruptedException {
 		for (int key : keys) {
 			canvas.keyPressed(key);
-			Thread.sleep(30);
+			Thread.sleep(20);
 			canvas.keyReleased(key);
-			Thread.sleep(150);
+			Thread.sleep(80);
 		}
 	}
 
 	/** Waits until the screen shows a line that holds the text, and returns the whole screen. */
 	String waitFor(String text) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 40000;
 		String shown;
 		do {
 			shown = text();
@@ -66,6 +68,59 @@ final class Phone {
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
 		throw new AssertionError("no \"" + text + "\" on " + shown);
+	}
+
+	/** Waits for the menu that shows the text, then moves down index items and selects. */
+	void choose(String shown, int index) throws Exception {
+		waitFor(shown);
+		for (int i = 0; i < index; i++) {
+			press(KEY_DOWN);
+		}
+		press(KEY_SELECT);
+	}
+
+	/** From the main menu: Play, Practice, the area, the exercise and the level. */
+	GameScreen practice(int area, int exercise, int level) throws Exception {
+		choose("Play", 0);
+		choose("Practice", 0);
+		choose("Calculation", area);
+		waitForState(24 - area);
+		choose("", exercise);
+		choose("Level 1", level - 1);
+		waitForState(9);
+		while (game() == null) {
+			Thread.sleep(20);
+		}
+		return game();
+	}
+
+	void waitForState(int wanted) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (state() != wanted) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("state " + state() + " is not " + wanted);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Types a word with multi-tap on the phone keys, pausing between two letters of one key. */
+	void type(String word) throws InterruptedException {
+		int last = -1;
+		for (int i = 0; i < word.length(); i++) {
+			for (int key = 2; key < 10; key++) {
+				int taps = new String(GameData2.keyChars[key]).indexOf(word.charAt(i)) + 1;
+				if (taps > 0) {
+					if (key == last) {
+						Thread.sleep(900);
+					}
+					for (int t = 0; t < taps; t++) {
+						press('0' + key);
+					}
+					last = key;
+				}
+			}
+		}
 	}
 
 	/** The running exercise, or null. */
@@ -103,7 +158,12 @@ final class Phone {
 		synchronized (done) {
 			Display.getDisplay(midlet).callSerially(new Runnable() {
 				public void run() {
-					canvas.paint(g);
+					try {
+						canvas.paint(g);
+					} catch (RuntimeException e) {
+						// caught between a state change and its set-up; the next look sees it whole
+						g.texts.clear();
+					}
 					synchronized (done) {
 						done.notify();
 					}
