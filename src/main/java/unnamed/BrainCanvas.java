@@ -1831,8 +1831,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Scroll screens 13 and 28. Up and down start scrolling on press and stop it on release. Fire,
-     * key 5 or the right key go back to the info menu, and the left key to the main menu; this
-     * check also runs on releases.
+     * key 5 or the right key go back to the info menu, and the left key to the main menu, on a
+     * press only: the release of the key that opened the screen must not close it.
      */
     private void handleGameKey(final int n, final int n2, final int n3) {
         boolean up = false;
@@ -1894,8 +1894,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             }
         }
         boolean handled = false;
-        if (n3 != 8 && n2 != 53 && !MathUtil.isRightKey(n2, n3)) {
-            if (MathUtil.isLeftKey(n2, n3)) {
+        if (n != 1 || n3 != 8 && n2 != 53 && !MathUtil.isRightKey(n2, n3)) {
+            if (n == 1 && MathUtil.isLeftKey(n2, n3)) {
                 this.returnToMenu();
                 handled = true;
             }

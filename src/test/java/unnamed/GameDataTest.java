@@ -6,24 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** GameData's rules, on the RMS of a MIDlet started in MicroEmulator. */
-public class GameDataTest {
-	private Phone phone;
+public class GameDataTest extends PhoneTest {
 	private final GameData data = new GameData();
 
 	@Before
 	public void start() throws Exception {
-		phone = Phone.start();
 		phone.waitFor("Play");
-	}
-
-	@After
-	public void quit() throws Exception {
-		phone.quit();
 	}
 
 	@Test

@@ -6,20 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StartTest {
-	private Phone phone;
-
-	@After
-	public void quit() throws Exception {
-		phone.quit();
-	}
+public class StartTest extends PhoneTest {
 
 	@Test
 	public void splashThenMainMenuFromTextTable() throws Exception {
-		phone = Phone.start();
 		while (phone.state() == -1) {
 			Thread.sleep(10);
 		}
