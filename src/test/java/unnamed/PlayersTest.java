@@ -21,7 +21,7 @@ public class PlayersTest extends PhoneTest {
 	public void newPlayerIsStoredWelcomedAndStartsTheSession() throws Exception {
 		playerMenu();
 		phone.choose("New player", 0);
-		phone.waitFor("Type your");
+		phone.waitFor("Use keys 2-9");
 		phone.press(Phone.RIGHT_SOFT);
 		Thread.sleep(300);
 		assertEquals(3, phone.state());
