@@ -315,7 +315,7 @@ public abstract class GameScreen
         s = texts.get(10);
         textBuffer.setLength(0);
         textBuffer.append(s).append(':');
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, s, 0, j, paramShort1, null, normalFont, true, true, -1);
+        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, textBuffer.toString(), 0, j, paramShort1, null, normalFont, true, true, -1);
         j += i / 2;
         textBuffer.setLength(0);
         textBuffer.append('-').append(code).append('-');
@@ -345,7 +345,7 @@ public abstract class GameScreen
         // Text is clipped to the area below the top margin and above the footer labels, which are
         // one labelFont line high, so scrolled text never covers them. The caller's clip is saved
         // above and restored at the end.
-        paramGraphics.setClip(0, j, paramShort1, paramShort2 - labelFont.getHeight());
+        paramGraphics.setClip(0, j, paramShort1, paramShort2 - labelFont.getHeight() - j);
         paramGraphics.clipRect(0, 0, paramShort1, paramShort2);
         j += scrollY;
         BrainCanvas.drawWrappedText(paramGraphics, paramPainter, s, 0, j, paramShort1, null, normalFont, true, true, -1);
@@ -404,7 +404,7 @@ public abstract class GameScreen
         int l = paramGraphics.getClipY();
         int i1 = paramGraphics.getClipWidth();
         int j1 = paramGraphics.getClipHeight();
-        paramGraphics.setClip(0, j, paramShort1, paramShort2 - labelFont.getHeight());
+        paramGraphics.setClip(0, j, paramShort1, paramShort2 - labelFont.getHeight() - j);
         paramGraphics.clipRect(0, 0, paramShort1, paramShort2);
         j += scrollY;
         BrainCanvas.drawWrappedText(paramGraphics, paramPainter, s, 0, j, paramShort1, null, normalFont, true, true, -1);
@@ -478,8 +478,8 @@ public abstract class GameScreen
 
     /**
      * A press of MathUtil.isRightKey always counts as a press (paramInt1 = 1) before it is routed.
-     * After routing, the left key pauses from any state except 3 and 5 and remembers the state to
-     * resume.
+     * After routing, the left key pauses from any state except 3, 5 and the pause itself and
+     * remembers the state to resume.
      */
     public final void dispatchKeyInput(int paramInt1, int paramInt2, int paramInt3)
     {
@@ -517,7 +517,7 @@ public abstract class GameScreen
         default:
             break;
         }
-        if(state != 3 && state != 5 && MathUtil.isLeftKey(paramInt2, paramInt3))
+        if(state != 3 && state != 5 && state != 6 && MathUtil.isLeftKey(paramInt2, paramInt3))
         {
             savedState = state;
             setState((byte)6);
@@ -658,6 +658,7 @@ public abstract class GameScreen
 
         case 1: // '\001'
         case 7: // '\007'
+            ensureSignSprite();
             if(paramByte != 6)
             {
                 scrollY = 0;
@@ -684,15 +685,15 @@ public abstract class GameScreen
     }
 
     /**
-     * Moves every timer reference forward by the pause length, so animation frames and the stats
-     * reveal carry on where they stopped.
+     * Moves every timer reference forward by the pause length, so the countdown, animation frames
+     * and the stats reveal carry on where they stopped.
      */
     public final void unpause()
     {
         loadBackground();
         pauseDuration = System.currentTimeMillis() - pauseStart;
         frameTime += pauseDuration;
-        elapsedBase += pauseDuration;
+        startTime += pauseDuration;
         hintTime += pauseDuration;
     }
 
@@ -738,8 +739,8 @@ public abstract class GameScreen
             initChalk();
         }
         // A first entry, or entry from any state other than a pause of state 2, restarts the
-        // countdown and the 1 s input wait. Resuming state 2 after a pause keeps the earlier
-        // startTime.
+        // countdown and the 1 s input wait. Resuming state 2 after a pause keeps startTime, which
+        // unpause moved on by the pause.
         if(pauseDuration == 0L || savedState != 2)
         {
             startTime = System.currentTimeMillis();
@@ -815,7 +816,6 @@ public abstract class GameScreen
     public long startTime;
     public long frameTime;
     public long pressTime;
-    public long elapsedBase;
     public long hintTime;
     public SpriteSheet signSprite;
     public boolean confirmed;

@@ -93,16 +93,32 @@ public class SessionTest extends PhoneTest {
 		assertEquals(total, GameData.getRecords(1)[1]);
 	}
 
-	@Test
-	public void pausedExerciseContinuesWhereItStopped() throws Exception {
-		GameScreen game = phone.practice(2, 0, 3);
-		phone.begin(game);
+	/** Pauses with the left soft key, waits, and takes the same exercise up again with Continue. */
+	private void pauseAndContinue(GameScreen game, long millis) throws Exception {
 		phone.press(Phone.LEFT_SOFT);
 		phone.waitFor("Statistics");
 		assertEquals(6, game.state);
+		Thread.sleep(millis);
 		phone.choose("Play", 0);
 		phone.choose("Continue", 0);
 		assertSame(game, phone.waitForGame());
+	}
+
+	@Test
+	public void pausedExerciseContinuesWhereItStopped() throws Exception {
+		GameScreen game = phone.practice(2, 0, 3);
+		phone.press('5');
+		phone.waitFor("How to play:");
+		pauseAndContinue(game, 0);
+		phone.waitFor("How to play:");
+		phone.press('5');
+		while (game.state != 2 || game.waiting) {
+			Thread.sleep(20);
+		}
+		// longer than the 10 s the quiz gives at level 3: the time left stays
+		pauseAndContinue(game, 10000);
+		Thread.sleep(300);
+		assertEquals(2, game.state);
 		phone.pick(game, Phone.rightAnswer(game));
 		assertTrue(phone.score(game).contains("Correct: 30"));
 	}
