@@ -41,7 +41,6 @@ public abstract class HintCard
     public short icon;
     public Sprite tizaSprite, signSprite;
     public Font bigFont, smallFont, numberFont;
-    public long accumulatedPause;
 
     public boolean scrollUp, scrollDown;
     public short scrollOffset, scrollLimit;
@@ -348,7 +347,7 @@ public abstract class HintCard
         s = strings.get(10);
         sb.setLength(0);
         sb.append(s).append(':');
-        TrainerCanvas.drawString(g, p, s, 0, y, w, null, smallFont, true, true, -1);
+        TrainerCanvas.drawString(g, p, sb.toString(), 0, y, w, null, smallFont, true, true, -1);
         y += spacing / 2;
         sb.setLength(0);
         sb.append('-').append(code).append('-');
@@ -380,7 +379,7 @@ public abstract class HintCard
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
 
-        g.setClip(0, y, w, h - bigFont.getHeight());
+        g.setClip(0, y, w, h - bigFont.getHeight() - y);
         g.clipRect(0, 0, w, h);
 
         y += scrollOffset;
@@ -428,7 +427,7 @@ public abstract class HintCard
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
 
-        g.setClip(0, y, w, h - bigFont.getHeight());
+        g.setClip(0, y, w, h - bigFont.getHeight() - y);
         g.clipRect(0, 0, w, h);
 
         y += scrollOffset;
@@ -800,7 +799,7 @@ public abstract class HintCard
     {
         elapsed = System.currentTimeMillis() - stateStartTime;
         frameTime += elapsed;
-        accumulatedPause += elapsed;
+        lastActiveTime += elapsed;
         stateTime += elapsed;
     }
 
