@@ -20,6 +20,20 @@ public final class BitmapFont {
   private short columns;
 
 
+  /**
+   * The sheet holds columns glyphs a row, in the order of glyphs; its size gives the cells.
+   */
+  public BitmapFont( Image sheet, short spacing, String glyphs, short columns )
+  {
+    this.sheet= sheet;
+    this.spacing= spacing;
+    this.glyphs= glyphs;
+    this.columns= columns;
+    this.charWidth= (short) ( sheet.getWidth() / columns );
+    this.charHeight= (short) ( sheet.getHeight() / ( ( glyphs.length() + columns - 1 ) / columns ) );
+  }
+
+
   public final void drawText( Object image, Painter painter,
     int x, int y, String text )
   {
