@@ -378,7 +378,7 @@ public final class MemoryScreen extends GameScreen {
 
 	/**
 	 * Picks two distinct present digits, or one present and one absent when only one digit occurs.
-	 * A third slot is filled from the absent digits when any exist. Returns one of the three slots
+	 * A third slot is filled from the absent digits when any exist. Returns one of the filled slots
 	 * at random.
 	 */
 	private static byte[] pickPair(byte[][] single, byte[][] pair, int singleCount, int size) {
@@ -412,7 +412,7 @@ public final class MemoryScreen extends GameScreen {
 			choosen[2] = pair[rem];
 		}
 
-		rem = MathUtil.randomInt(0, 2);
+		rem = MathUtil.randomInt(0, size - singleCount > 0 ? 2 : 1);
 		options = choosen[rem];
 
 		return options;
