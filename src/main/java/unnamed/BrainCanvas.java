@@ -2241,7 +2241,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 return;
             }
         }
-        if (digit != -1) {
+        // a full buffer takes only the key of its last character
+        if (digit != -1 && (keyBufferIndex < maxDigits - 1 || digit == keyBufferChar)) {
             // a new key or a pause starts the next character, otherwise the current one cycles
             if (keyBufferIndex < maxDigits - 1 && (digit != keyBufferChar || System.currentTimeMillis() - lastKeyTime > 800L)) {
                 ++keyBufferIndex;

@@ -2151,7 +2151,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable {
 				}
 				return;
 		}
-		if (pressedKey != -1) {
+		if (pressedKey != -1 && (inputCursor < (maxInputLength - 1) || pressedKey == lastDigit)) { //lleno: solo la tecla de la última letra
 			//otra tecla o pausa larga: nueva letra; si no, siguiente letra de la misma tecla
 			if (inputCursor < (maxInputLength - 1) && (pressedKey != lastDigit ||
 					System.currentTimeMillis() - lastKeyTime > 800)) {

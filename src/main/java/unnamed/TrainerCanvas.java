@@ -2130,7 +2130,8 @@ public final class TrainerCanvas extends Canvas implements Runnable, CommandList
 				return;
 		}
 
-		if (digit!=-1)
+		// a full buffer takes only the key of its last character
+		if (digit!=-1 && (inputPos < maxDigits-1 || digit == lastDigit))
 		{
 			// a new key or a slow repeat starts the next character, otherwise cycle the current one
 			if(inputPos < maxDigits-1 && ( digit!= lastDigit  || (System.currentTimeMillis()-lastDigitPressTime) > (800L)))
