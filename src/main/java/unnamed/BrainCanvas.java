@@ -542,7 +542,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             if ((n8 = this.recgraf[i]) != -1) {
                 final int shown = n8 * 55 / (this.recgraf3 * 6);
                 graphics.fillRoundRect(n3 - 2, n4 - shown - 2, 4, 4, 2, 2);
-                if (i != 0) {
+                // from the previous point, once one is drawn
+                if (prevX != 0) {
                     graphics.drawLine(prevX, prevY, n3, n4 - shown);
                 }
                 prevX = n3;

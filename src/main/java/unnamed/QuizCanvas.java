@@ -600,7 +600,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable {
 				int k = 6 * maxvalue;
 				value = value * 80 / k;
 				g0.fillRoundRect(xPos - 2, yPos - value - 2, 4, 4, 2, 2);
-				if (i != 0) {
+				if (lx != 0) { //desde el punto anterior, si ya hay uno
 					g0.drawLine(lx, ly, xPos, yPos - value);
 				}
 				lx = xPos;

@@ -565,7 +565,8 @@ public final class TrainerCanvas extends Canvas implements Runnable, CommandList
 				// is drawn 420*53/600 = 37 px above the baseline.
 				int k = chartScores[i1]*53/(maxScore*6);
 				graphics.fillRoundRect(i - 2, j - k - 2, 4, 4, 2, 2);
-				if(i1!=0)
+				// from the previous point, once one is drawn
+				if(k1 != 0)
 					graphics.drawLine(k1, l1, i, j - k); 
 				k1 = i;
 				l1= j - k;
