@@ -1898,7 +1898,8 @@ public final class QuizCanvas extends GameCanvas implements Runnable {
 				}
 				break;
 		}
-		if (gameAction == FIRE || keyCode == KEY_NUM5 || MathUtils.isSelectKey(keyCode, gameAction)) {
+		//solo al pulsar: soltar la tecla que abrió el texto no lo cierra
+		if (pressed == 1 && (gameAction == FIRE || keyCode == KEY_NUM5 || MathUtils.isSelectKey(keyCode, gameAction))) {
 			changeState(STATE_MENU_AUTHOR);
 			modeState = savedSelection;
 			handled = true;

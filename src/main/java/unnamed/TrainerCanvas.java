@@ -1869,7 +1869,8 @@ public final class TrainerCanvas extends Canvas implements Runnable, CommandList
 				break;
 		}
 
-		if (gameAction == Canvas.FIRE || key == Canvas.KEY_NUM5)
+		// on a press only: the release of the key that opened the text must not close it
+		if (type == 1 && (gameAction == Canvas.FIRE || key == Canvas.KEY_NUM5))
 		{
 			setState(STATE_HELP_MENU);
 			// Set after setState, which would otherwise reset the selection to 0.
