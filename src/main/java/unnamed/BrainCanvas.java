@@ -2413,7 +2413,11 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         break setup;
                     }
                     // A new game is created unless a paused one was resumed above. Entries other
-                    // than from screen 8 also get a fresh shownGames.
+                    // than from screen 8 also get a fresh shownGames. After the between-phase
+                    // message, the game run() created for the new phase is released first.
+                    if (this.game != null) {
+                        this.game.release();
+                    }
                     this.game = this.createGame(this.currentGameId);
                     // menuOptionIndex still holds the row picked on screen 8, because this case
                     // leaves through break setup and never reaches the reset below. The level is
