@@ -118,6 +118,7 @@ public final class CombinationLevel extends GameLevel {
             if (key == 53 || gameKey == 8 || Random.isSelectKey(key, gameKey)) {
                 // Input is locked before scoring, so repeated select presses cannot score twice.
                 super.state = 1;
+                submitted = true;
                 SoundPlayer.play("/toctoc.mid");
                 if (answerCode[5] == secretCode[cursorIndex]) {
                     won = true;

@@ -99,6 +99,7 @@ public final class QuestionMarkScreen extends GameScreen {
                 }
                 if (keyCode == 53 || softKey == 8 || MathUtil.isSelectKey(keyCode, softKey)) {
                     cursorAnim = 1;
+                    answering = true;
                     SoundPlayer.play("/toctoc.mid");
                     // One selection ends the round whether it is right or wrong.
                     if (hiddenCodes[5] == choices[cursorIndex]) {

@@ -134,6 +134,7 @@ public final class QuizScreen extends GameScreen
     else if ( keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE ||
       MathUtil.isRightKey( keyCode, gameAction ) ) {
       animPhase= 1;
+      answering= true;
       // pattern[5] is the answer. Distractors never equal it, so exactly one option matches.
       if ( pattern[5] == options[cursor] ) {
         hasBonus= true;
