@@ -250,11 +250,11 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 n2 = 35;
             }
             else {
-                n2 = GameData2.typingTexts[this.textRowIndex][0];
+                n2 = BrainTables.typingTexts[this.textRowIndex][0];
             }
             final int drawWrappedText = drawWrappedText(graphics, this.painter, this.text.get(n2), height, n, this.width - 2 * height, null, font, b, true, -1);
             if (this.textRowIndex > -1) {
-                final short b2 = GameData2.typingTexts[this.textRowIndex][1];
+                final short b2 = BrainTables.typingTexts[this.textRowIndex][1];
                 if (this.revealedChars > 0) {
                     drawWrappedText(graphics, this.painter, this.text.get(b2 + this.textArrayIndexStart).substring(0, this.revealedChars), height, drawWrappedText, this.width - 2 * height, null, font, b, true, -1);
                 }
@@ -381,7 +381,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Screen 15 draws a line chart with x labels 1 to 9 and y labels in steps of recgraf3. Screen
-     * 16 draws three bars labelled from GameData2.barLabels, on a 0 to 100 scale. No chart is
+     * 16 draws three bars labelled from BrainTables.barLabels, on a 0 to 100 scale. No chart is
      * drawn when graf is null.
      */
     private void drawRankingChart(final Graphics clip) {
@@ -431,7 +431,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 for (int j = 0; j < 3; ++j) {
                     sharedStringBuffer.setLength(0);
                     sharedStringBuffer.append(j);
-                    drawWrappedText(clip, painter, text.get(GameData2.barLabels[j]), n9, n11, 29, null, font1, true, true, -1);
+                    drawWrappedText(clip, painter, text.get(BrainTables.barLabels[j]), n9, n11, 29, null, font1, true, true, -1);
                     n9 += 29;
                     this.drawChartSprites(clip, n10, n5);
                 }
@@ -470,7 +470,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 for (int k = 5; k > -1; --k) {
                     labelY += 9;
                     sharedStringBuffer.setLength(0);
-                    sharedStringBuffer.append(GameData2.barScale[k]);
+                    sharedStringBuffer.append(BrainTables.barScale[k]);
                     clip.setFont(font1);
                     clip.drawString(sharedStringBuffer.toString(), labelX, labelY, 20);
                 }
@@ -637,11 +637,11 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             case 1: {
                 // Items are centred halfway between iy and the screen bottom. >> binds looser than
                 // -, so this is iy + (height - iy) / 2; e.g. iy 20 and height 128 give 74.
-                this.drawMenuItems(graphics, null, this.defaultFont, 4, GameData2.mainMenuItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 4, BrainTables.mainMenuItems, this.width, iy + (height - iy >> 1));
                 break;
             }
             case 2: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 3, GameData2.playerMenuItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 3, BrainTables.playerMenuItems, this.width, iy + (height - iy >> 1));
                 break;
             }
             case 3: {
@@ -656,41 +656,41 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 7: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 3, GameData2.categoryMenuItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 3, BrainTables.categoryMenuItems, this.width, iy + (height - iy >> 1));
                 break;
             }
             case 11: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 3, GameData2.infoMenuItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 3, BrainTables.infoMenuItems, this.width, iy + (height - iy >> 1));
                 break;
             }
             case 12: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 3, GameData2.statsMenuItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 3, BrainTables.statsMenuItems, this.width, iy + (height - iy >> 1));
                 break;
             }
             case 18: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 2, GameData2.resumeMenuItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.resumeMenuItems, this.width, iy + (height - iy >> 1));
                 break;
             }
             case 19:
             case 20: {
                 drawWrappedText(graphics, this.painter, this.text.get(79), this.width / 3, this.height / 3, this.width / 2, null, this.font1, true, true, -1);
-                this.drawMenuItems(graphics, null, this.defaultFont, 2, GameData2.confirmMenuItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.confirmMenuItems, this.width, iy + (height - iy >> 1));
                 break;
             }
             case 21: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 2, GameData2.modeMenuItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.modeMenuItems, this.width, iy + (height - iy >> 1));
                 break;
             }
             case 22: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 2, GameData2.wordGameItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.wordGameItems, this.width, iy + (height - iy >> 1));
                 break;
             }
             case 23: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 2, GameData2.memoryGameItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.memoryGameItems, this.width, iy + (height - iy >> 1));
                 break;
             }
             case 24: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 2, GameData2.mathGameItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.mathGameItems, this.width, iy + (height - iy >> 1));
                 break;
             }
             default: {
@@ -1567,7 +1567,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     ++this.revealedChars;
                     // typingTexts rows hold {heading, first body entry, last body entry}.
                     // textArrayIndexStart counts lines from the first body entry.
-                    final short b2 = GameData2.typingTexts[this.textRowIndex][1];
+                    final short b2 = BrainTables.typingTexts[this.textRowIndex][1];
                     final int length = this.text.get(b2 + this.textArrayIndexStart).length();
                     if (this.revealedChars == length) {
                         this.scrollDone = true;
@@ -1579,8 +1579,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             else if (System.currentTimeMillis() - this.lastTick > 2500L) {
                 b = true;
                 this.lastTick = System.currentTimeMillis();
-                final short b3 = GameData2.typingTexts[this.textRowIndex][1];
-                final short last = GameData2.typingTexts[this.textRowIndex][2];
+                final short b3 = BrainTables.typingTexts[this.textRowIndex][1];
+                final short last = BrainTables.typingTexts[this.textRowIndex][2];
                 ++this.textArrayIndexStart;
                 // Past the last body entry the row is hidden, and the !textRevealed branch below
                 // moves to the next row after 500 ms.
@@ -1597,7 +1597,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             this.textRevealed = true;
             ++this.textRowIndex;
             // Set back to the last row so textRowIndex stays a valid index into typingTexts.
-            if (this.textRowIndex == GameData2.typingTexts.length) {
+            if (this.textRowIndex == BrainTables.typingTexts.length) {
                 --this.textRowIndex;
                 this.returnToMenu();
             }
@@ -2255,7 +2255,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             }
             else {
                 ++keyBufferPos;
-                int n3 = GameData2.keyChars[keyBufferChar].length;
+                int n3 = BrainTables.keyChars[keyBufferChar].length;
                 // Without b, the final entry of each keyChars row is left out of the cycle.
                 if (!b) {
                     --n3;
@@ -2264,7 +2264,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     keyBufferPos = 0;
                 }
             }
-            typedBuf.setCharAt(keyBufferIndex, GameData2.keyChars[keyBufferChar][keyBufferPos]);
+            typedBuf.setCharAt(keyBufferIndex, BrainTables.keyChars[keyBufferChar][keyBufferPos]);
             lastKeyTime = System.currentTimeMillis();
         }
     }
@@ -2757,7 +2757,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Steps through GameData2.schedule. roundIndex walks the rows of schedule[phase - 1], and
+     * Steps through BrainTables.schedule. roundIndex walks the rows of schedule[phase - 1], and
      * going past the last row ends the phase. Returns the game id of the new round, or -1 when the
      * session is over, with messageId set to the closing message.
      */
@@ -2766,7 +2766,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             ++this.correctCount;
         }
         ++this.roundIndex;
-        if (this.roundIndex >= GameData2.schedule[this.phase - 1].length) {
+        if (this.roundIndex >= BrainTables.schedule[this.phase - 1].length) {
             ++this.phase;
             // Two or more skipped games end the session early, and so does a single one when the
             // phase just reached is 3. messageId then becomes 112 + phase, e.g. 114 after leaving
@@ -2782,7 +2782,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             this.messageId = (short) (115 + this.phase);
             this.roundIndex = 0;
             this.correctCount = 0;
-            if (this.phase > GameData2.schedule.length) {
+            if (this.phase > BrainTables.schedule.length) {
                 this.shownGames = null;
                 return -1;
             }
@@ -2790,7 +2790,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             // receives the id of the first game of the new phase.
             this.changeState((byte) 25);
         }
-        return GameData2.schedule[this.phase - 1][this.roundIndex][0];
+        return BrainTables.schedule[this.phase - 1][this.roundIndex][0];
     }
 
     /**

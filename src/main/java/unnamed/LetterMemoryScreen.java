@@ -79,7 +79,7 @@ public final class LetterMemoryScreen extends GameScreen {
             // Build row text
             for (int col = 0; col < 5; col++) {
                 // The grid is read column by column, so row 1 shows entries 1, 6, 11, 16 and 21.
-                textBuffer.append(GameData2.upperAlphabet[this.gridLetters[row + col * 5]]);
+                textBuffer.append(BrainTables.upperAlphabet[this.gridLetters[row + col * 5]]);
                 textBuffer.append(" ");
             }
             
@@ -120,10 +120,10 @@ public final class LetterMemoryScreen extends GameScreen {
                 
                 // Build option text
                 textBuffer.setLength(0);
-                textBuffer.append(GameData2.lowerLetters[index]).append(')');
+                textBuffer.append(BrainTables.lowerLetters[index]).append(')');
                 
                 if (this.options[index] != -1) {
-                    textBuffer.append(GameData2.upperAlphabet[this.options[index]]);
+                    textBuffer.append(BrainTables.upperAlphabet[this.options[index]]);
                 } else {
                     textBuffer.append(text_ND);
                 }

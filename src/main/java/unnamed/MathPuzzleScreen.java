@@ -195,7 +195,7 @@ public final class MathPuzzleScreen extends GameScreen {
             for (int col = 0; col < values.length / 2; col++) {
                 int idx = row * (values.length / 2) + col;
                 textBuffer.setLength(0);
-                textBuffer.append(GameData2.lowerLetters[idx]).append(')');
+                textBuffer.append(BrainTables.lowerLetters[idx]).append(')');
                 if (values[idx] != Short.MIN_VALUE) {
                     textBuffer.append(values[idx]);
                 } else {

@@ -161,7 +161,7 @@ public final class MemoryScreen extends GameScreen {
 		short cx = 0;
 		for (int i = 0; i < this.choices.length; i++) {
 			textBuffer.setLength(0);
-			textBuffer.append(GameData2.lowerLetters[i]).append(')');
+			textBuffer.append(BrainTables.lowerLetters[i]).append(')');
 			if (choices[i] != -1)
 				textBuffer.append(this.choices[i]);
 			else

@@ -94,7 +94,7 @@ public final class QuizScreen extends GameScreen
     y= y + ( maxSize << 2 ) / 5;
     for ( int i= 0; i < options.length; i++ ) {
       textBuffer.setLength( 0 );
-      textBuffer.append( GameData2.upperAlphabet[i] );
+      textBuffer.append( BrainTables.upperAlphabet[i] );
       BrainCanvas.drawWrappedText( g2D, painter, textBuffer.toString(), spriteLength * i + 3, y,
         width / 2, null, labelFont, true, true, -1 );
     }

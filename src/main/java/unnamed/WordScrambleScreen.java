@@ -75,7 +75,7 @@ public final class WordScrambleScreen extends GameScreen {
             }
             BrainCanvas.setKeyBufferMode((byte) 14);
             ready = false;
-            if (index == GameData2.bandRanges.length) {
+            if (index == BrainTables.bandRanges.length) {
                 setState((byte) 3);
             }
         }
@@ -85,15 +85,15 @@ public final class WordScrambleScreen extends GameScreen {
     public final void drawHeader(Graphics graphics, Painter painterRef, short canvasWidth, short canvasHeight) {
         // index equals the word count after the last word, so drawing holds it at the last one.
         int wordIndex = index;
-        if (index == GameData2.bandRanges.length) {
+        if (index == BrainTables.bandRanges.length) {
             wordIndex--;
         }
         int y = (canvasHeight / 2 - titleImage.getHeight()) / 2 + labelFont.getHeight();
         textBuffer.setLength(0);
         textBuffer.append(wordIndex + 1).append('-');
-        // pointsTable is read with the word index, so it needs at least as many entries as
+        // bandTitles is read with the word index, so it needs at least as many entries as
         // bandRanges.
-        textBuffer.append(texts.get(GameData2.pointsTable[wordIndex]));
+        textBuffer.append(texts.get(BrainTables.bandTitles[wordIndex]));
         y = BrainCanvas.drawWrappedText(graphics, painterRef, textBuffer.toString(), 0, y, canvasWidth, null, normalFont, true, true, -1);
         y += labelFont.getHeight() / 2;
         int sepX = canvasWidth / 2 - separatorImage.getWidth() / 2;
@@ -132,11 +132,11 @@ public final class WordScrambleScreen extends GameScreen {
     public final void initLayout() {
         StringTable auxStrings = new StringTable();
         auxStrings.load(getClass().getResourceAsStream("/caos.txt"), null, 300, 261);
-        words = new String[GameData2.bandRanges.length];
+        words = new String[BrainTables.bandRanges.length];
         scrambled   = new String[words.length];
         for (int i = 0; i < words.length; i++) {
             // Each word comes from a different band, so the words of one round never repeat.
-            int s = MathUtil.randomInt(GameData2.bandRanges[i][0], GameData2.bandRanges[i][1]);
+            int s = MathUtil.randomInt(BrainTables.bandRanges[i][0], BrainTables.bandRanges[i][1]);
             words[i] = auxStrings.get(s);
             textBuffer.setLength(0);
             textBuffer.append(words[i]);
@@ -179,7 +179,7 @@ public final class WordScrambleScreen extends GameScreen {
         hasBonus = index == words.length;
         goodCount  = (short)(level * 3 * index);
         badCount = (short)(int)(secondsLeft / 6L);
-        if (index < GameData2.pointsTable.length) {
+        if (index < BrainTables.bandTitles.length) {
             skipped = true;
         }
         super.updateHintY(dx);

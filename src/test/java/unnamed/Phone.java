@@ -131,7 +131,7 @@ final class Phone {
 		int last = -1;
 		for (int i = 0; i < word.length(); i++) {
 			for (int key = 2; key < 10; key++) {
-				int taps = new String(GameData2.keyChars[key]).indexOf(word.charAt(i)) + 1;
+				int taps = new String(BrainTables.keyChars[key]).indexOf(word.charAt(i)) + 1;
 				if (taps > 0) {
 					if (key == last) {
 						Thread.sleep(900);

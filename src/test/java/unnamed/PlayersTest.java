@@ -32,7 +32,7 @@ public class PlayersTest extends PhoneTest {
 		phone.waitFor("ANA, press OK to");
 		assertArrayEquals(new String[] { "ANA" }, GameData.getNames());
 		phone.press('5');
-		assertEquals(GameData2.schedule[0][0][0], phone.waitForGame().getVariant());
+		assertEquals(BrainTables.schedule[0][0][0], phone.waitForGame().getVariant());
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class SessionTest extends PhoneTest {
 				Thread.sleep(20);
 			}
 			game = phone.game();
-			assertEquals(GameData2.schedule[0][round][0], game.getVariant());
+			assertEquals(BrainTables.schedule[0][round][0], game.getVariant());
 			phone.begin(game);
 			switch (game.getVariant()) {
 			case 1:
@@ -74,14 +74,14 @@ public class SessionTest extends PhoneTest {
 		BrainCanvas left = phone.canvas;
 		left.selIndex = 0;
 		left.phase = 3;
-		left.roundIndex = (byte) (GameData2.schedule[2].length - 2);
+		left.roundIndex = (byte) (BrainTables.schedule[2].length - 2);
 		left.arithScore = 100;
 		data.saveGame(left);
 		phone = phone.restart();
 		phone.choose("Play", 0);
 		phone.choose("Continue", 0);
 		GameScreen game = phone.waitForGame();
-		assertEquals(GameData2.schedule[2][GameData2.schedule[2].length - 1][0], game.getVariant());
+		assertEquals(BrainTables.schedule[2][BrainTables.schedule[2].length - 1][0], game.getVariant());
 		phone.begin(game);
 		phone.solve(game);
 		phone.score(game);
@@ -152,7 +152,7 @@ public class SessionTest extends PhoneTest {
 		phone = phone.restart();
 		phone.choose("Play", 0);
 		phone.choose("Continue", 0);
-		assertEquals(GameData2.schedule[0][1][0], phone.waitForGame().getVariant());
+		assertEquals(BrainTables.schedule[0][1][0], phone.waitForGame().getVariant());
 		assertEquals(0, phone.canvas.selIndex);
 		assertEquals(17, phone.canvas.reactionScore);
 		assertEquals(1, phone.canvas.phase);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class GameData2 {
+public final class BrainTables {
 
     public static short[] playerMenuItems = new short[] { 76, 77, 78 };
     public static short[] mainMenuItems = new short[] { 0, 1, 4, 5 };
@@ -39,7 +39,7 @@ public final class GameData2 {
     /**
      * Text ids of the per-word headings, one per band; must stay as long as bandRanges.
      */
-    public static final short[] pointsTable = { 87, 88, 89, 90 };
+    public static final short[] bandTitles = { 87, 88, 89, 90 };
     /**
      * Characters for each keypad key, indexed by digit. Each list ends with the digit itself, and
      * keys 0 and 1 carry no letters.
@@ -93,10 +93,4 @@ public final class GameData2 {
           { 4 }, { 2 }, new byte[1], { 5 }, { 3 }, { 1 },
           { 4 }, { 2 }, new byte[1], { 5 }, { 3 }, { 1 } }
     };
-
-    static {
-        // Unreferenced tables.
-        short[][] unusedRanges = { { 34, 2 }, { 49, 15 }, { 45, 26 }, { 52, 37 }, { 52, 52 } };
-        char[] unusedChars = { 'v', 'x', 'y' };
-    }
 }
