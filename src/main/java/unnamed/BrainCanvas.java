@@ -15,12 +15,12 @@ import javax.microedition.midlet.MIDlet;
 public final class BrainCanvas extends FullCanvas implements Runnable {
 
     private static StringBuffer sharedStringBuffer = new StringBuffer();
-    private static StringBuffer sb = new StringBuffer();
+    private static StringBuffer lineBuffer = new StringBuffer();
     private Painter painter;
     public Thread thread;
     private boolean finished;
     private long time;
-    private IntDeque iq;
+    private IntDeque keyQueue;
     private byte state;
     private byte nextState;
     private MIDlet midlet;
@@ -36,31 +36,31 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     private long scrollDelay;
     private short[] textRowOffsets;
     private Font defaultFont;
-    private Font font1;
-    private Font font3;
-    private Font font2;
+    private Font smallFont;
+    private Font largeFont;
+    private Font italicFont;
     private byte textRowIndex;
     private boolean textRevealed;
     private short revealedChars;
     private short textArrayIndexStart;
     private boolean scrollDone;
-    private Image arrows;
+    private Image splash;
     private Image bg;
-    private Image graf;
+    private Image chartImage;
     public Image footer;
-    private short iy;
+    private short titleBottom;
     private long menuIdleTime;
     private long arrowsTime;
-    private SpriteSheet logo;
+    private SpriteSheet professor;
     private byte frame;
     private static byte countdown;
-    private long delay2;
+    private long enterTime;
     private SpriteSheet barSprite;
     private byte blinkCount;
     private byte lastMenuIndex;
     private byte menuOptionIndex;
-    private long delay3;
-    private byte countdown2;
+    private long blinkTime;
+    private byte blinkTicks;
     private boolean selected;
     public static byte keyBufferIndex;
     public static byte keyBufferPos;
@@ -68,7 +68,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     public static long lastKeyTime;
     public static byte maxDigits;
     public static StringBuffer typedBuf;
-    private GameData Data2;
+    private GameData gameData;
     private String[] strNames;
     private byte listOffset;
     private GameScreen game;
@@ -78,10 +78,10 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     public int selIndex;
     public String savedPlayerName;
     public int savedPlayerIndex;
-    private byte type;
-    private int[] recgraf;
-    private long[] recgraf2;
-    private int recgraf3;
+    private byte chartState;
+    private int[] sessionTotals;
+    private long[] areaTotals;
+    private int chartStep;
     private int[][] records;
     public byte phase;
     public byte roundIndex;
@@ -89,11 +89,11 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     public int arithScore;
     public int memoryScore;
     public int reactionScore;
-    private boolean gameScreen;
-    private byte cat;
+    private boolean sessionMode;
+    private byte firstLevel;
     private byte level;
-    public SpriteSheet marco;
-    private int marco2;
+    public SpriteSheet signSprite;
+    private int finalTotal;
     private boolean[] shownGames;
 
     /**
@@ -104,7 +104,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     public BrainCanvas(MIDlet midlet) {
         try {
             InputStream resourceAsStream = this.getClass().getResourceAsStream("/classnames.properties");
-            final String[] array = new String[1];
+            String className = null;
             sharedStringBuffer.setLength(0);
             int read;
             // the first line holds the class name of the Painter implementation
@@ -114,15 +114,15 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     continue;
                 }
                 if (read != 13) {
-                    array[0] = sharedStringBuffer.toString();
+                    className = sharedStringBuffer.toString();
                     sharedStringBuffer.setLength(0);
                     break;
                 }
             }
             resourceAsStream.close();
-            this.iq = new IntDeque((short) 5);
+            this.keyQueue = new IntDeque((short) 5);
             this.midlet = midlet;
-            this.painter = (Painter) Class.forName(array[0]).newInstance();
+            this.painter = (Painter) Class.forName(className).newInstance();
             this.text = new StringTable();
             InputStream resourceAsStream2 = this.getClass().getResourceAsStream("/textos.txt");
             if (!this.text.load(resourceAsStream2, null, 300, 138)) {
@@ -134,12 +134,11 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             catch (Exception ex2) {
             }
             typedBuf = new StringBuffer();
-            this.Data2 = new GameData();
-            this.font1 = Font.getFont(64, 0, 8);
-            this.defaultFont = Font.getFont(64, 0, 0);
-            this.font3 = Font.getFont(64, 0, 16);
-            this.font2 = Font.getFont(64, 2, 0);
-            Font.getFont(64, 4, 8);
+            this.gameData = new GameData();
+            this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            this.defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+            this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+            this.italicFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
             this.currentGameId = -1;
             // State -1 matches no case, so the first changeState(0) from run() has nothing to
             // release.
@@ -156,12 +155,12 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      */
     private void initProfessor() {
         try {
-            if (this.logo == null) {
-                this.logo = new SpriteSheet(new Image[] { Image.createImage("/profesor.png") }, new short[][] { { 1, 1 } }, new byte[] { 2 });
-                this.logo.setCell((short) 0, (short) 0, (short) 0, (short) 1, (byte) 1);
-                this.logo.setCell((short) 0, (short) 1, (short) 0, (short) 1, (byte) 1);
+            if (this.professor == null) {
+                this.professor = new SpriteSheet(new Image[] { Image.createImage("/profesor.png") }, new short[][] { { 1, 1 } }, new byte[] { 2 });
+                this.professor.setCell((short) 0, (short) 0, (short) 0, (short) 1, (byte) 1);
+                this.professor.setCell((short) 0, (short) 1, (short) 0, (short) 1, (byte) 1);
                 this.frame = 0;
-                this.delay2 = System.currentTimeMillis();
+                this.enterTime = System.currentTimeMillis();
             }
             this.messageId = -1;
         }
@@ -181,21 +180,21 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Precomputes where each row of text entries initialValue to n starts, measured with font1 and
-     * a null Graphics. textRowOffsets[k] is the top of row k relative to the first row. The last
+     * Precomputes where each row of text entries initialValue to n starts, measured with smallFont
+     * and a null Graphics. textRowOffsets[k] is the top of row k relative to the first row. The last
      * slot holds the total height plus one line and serves as the scroll limit. Example: entries
      * 52 to 65 give 14 rows and an array of 16.
      */
     private void buildLineOffsets(final int initialValue, final int n) {
         this.textY = 0;
-        final int height = this.font1.getHeight();
+        final int height = this.smallFont.getHeight();
         int textY = this.textY;
         this.textRowOffsets = new short[n - initialValue + 2];
         for (int b = 0; b < n - initialValue + 1; ++b) {
             this.textRowOffsets[b] = (short) textY;
             final String value;
             if ((value = this.text.get(b + initialValue)) != null) {
-                textY = drawWrappedText(null, null, value, 3, textY, this.width - 6, null, this.font1, false, true, -1);
+                textY = drawWrappedText(null, null, value, 3, textY, this.width - 6, null, this.smallFont, false, true, -1);
             }
             else {
                 textY += height;
@@ -211,8 +210,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     private void drawTextList(final Graphics graphics, final int n, final int n2, final boolean b) {
         final Font font = graphics.getFont();
         this.drawBoard(graphics);
-        graphics.setFont(this.font1);
-        final int height = this.font1.getHeight();
+        graphics.setFont(this.smallFont);
+        final int height = this.smallFont.getHeight();
         int textY = this.textY;
         // The clip keeps the text inside a 3-pixel border and above the footer. It is reset to the
         // full screen at the end.
@@ -222,7 +221,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             final Graphics graphics2 = this.textRowOffsets[n3 - n + 1] + this.textY > -height ? graphics : null;
             final String value;
             if ((value = this.text.get(n3)) != null) {
-                textY = drawWrappedText(graphics2, this.painter, value, 3, textY, this.width - 6, null, this.font1, b, true, -1);
+                textY = drawWrappedText(graphics2, this.painter, value, 3, textY, this.width - 6, null, this.smallFont, b, true, -1);
             }
             else {
                 textY += height;
@@ -240,11 +239,11 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * characters of the current body line. Both are inset by one font2 line height on each side.
      */
     private void drawTypingBox(final Graphics graphics, final boolean b) {
-        final int height = this.font2.getHeight();
+        final int height = this.italicFont.getHeight();
         final int n = this.bg.getHeight() / 4;
         this.drawBoard(graphics);
         if (this.textRevealed) {
-            final Font font = this.font2;
+            final Font font = this.italicFont;
             int n2;
             if (this.textRowIndex == -1) {
                 n2 = 35;
@@ -304,7 +303,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 }
                 case 10: {
                     this.drawTitle(graphics);
-                    drawSprites(graphics, this.painter, this.logo, this.frame, this.messageId, this.width, this.height, null, this.font1, this.playerName, this.text, null);
+                    drawSprites(graphics, this.painter, this.professor, this.frame, this.messageId, this.width, this.height, null, this.smallFont, this.playerName, this.text, null);
                     break;
                 }
                 case 13: {
@@ -328,15 +327,15 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     if (this.bg != null) {
                         Painter.drawClipped(graphics, this.bg, 0, 0, 0, 0, this.bg.getWidth(), this.bg.getHeight());
                     }
-                    drawSprites(graphics, this.painter, this.logo, this.frame, this.messageId, this.width, this.height, null, this.font1, this.playerName, this.text, null);
+                    drawSprites(graphics, this.painter, this.professor, this.frame, this.messageId, this.width, this.height, null, this.smallFont, this.playerName, this.text, null);
                     break;
                 }
                 case 27: {
                     Painter.drawClipped(graphics, this.bg, 0, 0, 0, 0, this.bg.getWidth(), this.bg.getHeight());
                     sharedStringBuffer.setLength(0);
                     // Three spaces separate the message text from the total.
-                    sharedStringBuffer.append(' ').append(' ').append(' ').append(this.marco2);
-                    drawSprites(graphics, this.painter, null, this.frame, this.messageId, this.width, this.height, null, this.font1, this.playerName, this.text, sharedStringBuffer.toString());
+                    sharedStringBuffer.append(' ').append(' ').append(' ').append(this.finalTotal);
+                    drawSprites(graphics, this.painter, null, this.frame, this.messageId, this.width, this.height, null, this.smallFont, this.playerName, this.text, sharedStringBuffer.toString());
                     break;
                 }
                 case 28: {
@@ -357,8 +356,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     private void drawInfo(final Graphics graphics, final int n, final int n2, final boolean b) {
         final Font font = graphics.getFont();
         this.drawBoard(graphics);
-        graphics.setFont(this.font1);
-        final int height = this.font1.getHeight();
+        graphics.setFont(this.smallFont);
+        final int height = this.smallFont.getHeight();
         int textY = this.textY;
         graphics.setClip(3, 3, this.width - 6, this.height - 6 - this.footer.getHeight());
         for (int n3 = n; n3 < n2 + 1; ++n3) {
@@ -366,7 +365,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             final Graphics graphics2 = this.textRowOffsets[n3 - n + 1] + this.textY > -height ? graphics : null;
             final String value;
             if ((value = this.text.get(n3)) != null) {
-                textY = drawWrappedText(graphics2, this.painter, value, 3, textY, this.width - 6, null, this.font1, b, true, -1);
+                textY = drawWrappedText(graphics2, this.painter, value, 3, textY, this.width - 6, null, this.smallFont, b, true, -1);
             }
             else {
                 textY += height;
@@ -380,13 +379,13 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Screen 15 draws a line chart with x labels 1 to 9 and y labels in steps of recgraf3. Screen
+     * Screen 15 draws a line chart with x labels 1 to 9 and y labels in steps of chartStep. Screen
      * 16 draws three bars labelled from BrainTables.barLabels, on a 0 to 100 scale. No chart is
-     * drawn when graf is null.
+     * drawn when chartImage is null.
      */
     private void drawRankingChart(final Graphics clip) {
         clip.setColor(-1);
-        if (graf != null) {
+        if (chartImage != null) {
             Painter.drawClipped(clip, bg, 0, 0, 0, 0, bg.getWidth(), bg.getHeight());
             sharedStringBuffer.setLength(0);
             if (state == 15) {
@@ -394,35 +393,34 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             } else if (state == 16) {
                 sharedStringBuffer.append(text.get(72));
             }
-            drawWrappedText(clip, painter, sharedStringBuffer.toString(), 0, 0, width, null, font1, true, true, -1);
-            int n4 = 0 + font1.getHeight();
+            drawWrappedText(clip, painter, sharedStringBuffer.toString(), 0, 0, width, null, smallFont, true, true, -1);
+            int n4 = smallFont.getHeight();
             sharedStringBuffer.setLength(0);
             sharedStringBuffer.append('(').append(playerName).append(')');
-            drawWrappedText(clip, painter, sharedStringBuffer.toString(), 0, n4, width, null, font1, true, true, -1);
-            font1.getHeight();
+            drawWrappedText(clip, painter, sharedStringBuffer.toString(), 0, n4, width, null, smallFont, true, true, -1);
             int n6;
             // The chart image is centred vertically on bg. Screen 15 puts it 9 pixels short of the
             // right edge; screen 16 centres it, shifted right by half the width of 'W'.
-            final int n5 = n6 = bg.getHeight() / 2 - graf.getHeight() / 2;
+            final int n5 = n6 = bg.getHeight() / 2 - chartImage.getHeight() / 2;
             int n7;
             int n8;
             if (state == 15) {
-                n7 = width - graf.getWidth();
+                n7 = width - chartImage.getWidth();
                 n8 = 9;
             } else {
                 n7 = width / 2;
-                n8 = (-font1.charWidth('W') + graf.getWidth()) / 2;
+                n8 = (-smallFont.charWidth('W') + chartImage.getWidth()) / 2;
             }
             int n9;
             final int n10 = n9 = n7 - n8;
-            Painter.drawClipped(clip, graf, 0, 0, n9, n6, graf.getWidth(), graf.getHeight());
+            Painter.drawClipped(clip, chartImage, 0, 0, n9, n6, chartImage.getWidth(), chartImage.getHeight());
             n9 += 7;
-            final int n11 = n6 + graf.getHeight();
+            final int n11 = n6 + chartImage.getHeight();
             if (state == 15) {
                 for (int i = 1; i < 10; ++i) {
                     sharedStringBuffer.setLength(0);
                     sharedStringBuffer.append(i);
-                    clip.setFont(font1);
+                    clip.setFont(smallFont);
                     clip.drawString(sharedStringBuffer.toString(), n9, n11, 20);
                     n9 += 9;
                     this.drawChartBars(clip, n10, n5);
@@ -431,22 +429,22 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 for (int j = 0; j < 3; ++j) {
                     sharedStringBuffer.setLength(0);
                     sharedStringBuffer.append(j);
-                    drawWrappedText(clip, painter, text.get(BrainTables.barLabels[j]), n9, n11, 29, null, font1, true, true, -1);
+                    drawWrappedText(clip, painter, text.get(BrainTables.barLabels[j]), n9, n11, 29, null, smallFont, true, true, -1);
                     n9 += 29;
                     this.drawChartSprites(clip, n10, n5);
                 }
             }
-            final int labelX = font1.charWidth('M') / 2;
+            final int labelX = smallFont.charWidth('M') / 2;
             int labelY = n5;
             if (state == 15) {
                 int n14 = n10;
-                // Six y labels from 6 * recgraf3 down, 9 pixels apart and right-aligned to the
+                // Six y labels from 6 * chartStep down, 9 pixels apart and right-aligned to the
                 // chart's left edge. The 0 label sits 4 pixels below them.
                 for (int n12 = 6; n12 > 0; --n12) {
                     sharedStringBuffer.setLength(0);
-                    sharedStringBuffer.append(n12 * recgraf3);
+                    sharedStringBuffer.append(n12 * chartStep);
                     final String string = sharedStringBuffer.toString();
-                    final int n13 = font1.stringWidth(string);
+                    final int n13 = smallFont.stringWidth(string);
                     clip.drawString(sharedStringBuffer.toString(), n14 - n13, labelY, 20);
                     labelY += 9;
                 }
@@ -454,46 +452,46 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 sharedStringBuffer.setLength(0);
                 sharedStringBuffer.append('0');
                 if (state == 15) {
-                    n14 -= font1.stringWidth(sharedStringBuffer.toString());
+                    n14 -= smallFont.stringWidth(sharedStringBuffer.toString());
                 } else {
                     n14 += 9;
                 }
-                clip.setFont(font1);
+                clip.setFont(smallFont);
                 clip.drawString(sharedStringBuffer.toString(), n14, labelY, 20);
             } else if (state == 16) {
                 clip.setColor(-1);
                 --labelY;
                 sharedStringBuffer.setLength(0);
                 sharedStringBuffer.append(100);
-                clip.setFont(font1);
+                clip.setFont(smallFont);
                 clip.drawString(sharedStringBuffer.toString(), labelX, labelY, 20);
                 for (int k = 5; k > -1; --k) {
                     labelY += 9;
                     sharedStringBuffer.setLength(0);
                     sharedStringBuffer.append(BrainTables.barScale[k]);
-                    clip.setFont(font1);
+                    clip.setFont(smallFont);
                     clip.drawString(sharedStringBuffer.toString(), labelX, labelY, 20);
                 }
             }
         }
         // Cell 0 is drawn at the right edge when a later player exists, and cell 1 at the left
         // edge when an earlier one does.
-        if (marco != null) {
-            final int n15 = bg.getHeight() / 4 / 3 + marco.getCellHeight((short) 0) / 4;
-            final int n16 = width - marco.getCellWidth((short) 0);
+        if (signSprite != null) {
+            final int n15 = bg.getHeight() / 4 / 3 + signSprite.getCellHeight((short) 0) / 4;
+            final int n16 = width - signSprite.getCellWidth((short) 0);
             if (selIndex < strNames.length - 1) {
-                marco.drawCell(clip, painter, (short) n16, (short) n15, (short) 0, (short) 0, (short) 0, (byte) 0);
+                signSprite.drawCell(clip, painter, (short) n16, (short) n15, (short) 0, (short) 0, (short) 0, (byte) 0);
             }
             if (selIndex > 0) {
-                marco.drawCell(clip, painter, (short) 0, (short) n15, (short) 0, (short) 0, (short) 1, (byte) 0);
+                signSprite.drawCell(clip, painter, (short) 0, (short) n15, (short) 0, (short) 0, (short) 1, (byte) 0);
             }
         }
     }
 
-    private void initTeacher() {
+    private void initSign() {
         try {
-            marco = new SpriteSheet(new Image[] { Image.createImage("/sigant.png") }, new short[][] { { 2, 1 } }, new byte[] { 1 });
-            marco.setCell((short) 0, (short) 0, (short) 0, (short) 2, (byte) 1);
+            signSprite = new SpriteSheet(new Image[] { Image.createImage("/sigant.png") }, new short[][] { { 2, 1 } }, new byte[] { 1 });
+            signSprite.setCell((short) 0, (short) 0, (short) 0, (short) 2, (byte) 1);
         }
         catch (IOException ex) {}
     }
@@ -505,11 +503,11 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      */
     private void drawRankingTable(final Graphics graphics) {
         Painter.drawClipped(graphics, this.bg, 0, 0, 0, 0, this.bg.getWidth(), this.bg.getHeight());
-        final int height = this.font1.getHeight();
+        final int height = this.smallFont.getHeight();
         sharedStringBuffer.setLength(0);
         sharedStringBuffer.append(this.text.get(73));
         drawWrappedText(graphics, this.painter, sharedStringBuffer.toString(), 0, height, this.width, null, this.defaultFont, true, true, -1);
-        int n = height + (this.font1.getHeight() + this.font1.getHeight());
+        int n = height + (this.smallFont.getHeight() + this.smallFont.getHeight());
         final String[] names = GameData.getNames();
         final int n3 = (this.width - 6) / 3;
         for (int n4 = 0; n4 < this.records.length; ++n4) {
@@ -518,17 +516,17 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             sharedStringBuffer.setLength(0);
             sharedStringBuffer.append(n4 + 1).append(')');
             sharedStringBuffer.append(s);
-            drawWrappedText(graphics, this.painter, sharedStringBuffer.toString(), 0, n, n3 << 1, null, this.font1, true, true, -1);
+            drawWrappedText(graphics, this.painter, sharedStringBuffer.toString(), 0, n, n3 << 1, null, this.smallFont, true, true, -1);
             sharedStringBuffer.setLength(0);
             sharedStringBuffer.append(n2);
-            drawWrappedText(graphics, this.painter, sharedStringBuffer.toString(), n3 << 1, n, n3, null, this.font1, true, true, -1);
-            n += this.font1.getHeight();
+            drawWrappedText(graphics, this.painter, sharedStringBuffer.toString(), n3 << 1, n, n3, null, this.smallFont, true, true, -1);
+            n += this.smallFont.getHeight();
         }
     }
 
     /**
-     * One point per recgraf entry, 9 pixels apart, at baseline - value * 55 / (6 * recgraf3); the
-     * baseline is 58 below the chart top. Example: step 100 and value 300 give 27 pixels up.
+     * One point per sessionTotals entry, 9 pixels apart, at baseline - value * 55 / (6 * chartStep);
+     * the baseline is 58 below the chart top. Example: step 100 and value 300 give 27 pixels up.
      * Entries of -1 are skipped without advancing x.
      */
     private void drawChartBars(final Graphics graphics, final int n, final int n2) {
@@ -537,10 +535,10 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         graphics.setColor(-65536);
         int prevX = 0;
         int prevY = 0;
-        for (int i = 0; i < this.recgraf.length; ++i) {
+        for (int i = 0; i < this.sessionTotals.length; ++i) {
             final int n8;
-            if ((n8 = this.recgraf[i]) != -1) {
-                final int shown = n8 * 55 / (this.recgraf3 * 6);
+            if ((n8 = this.sessionTotals[i]) != -1) {
+                final int shown = n8 * 55 / (this.chartStep * 6);
                 graphics.fillRoundRect(n3 - 2, n4 - shown - 2, 4, 4, 2, 2);
                 // from the previous point, once one is drawn
                 if (prevX != 0) {
@@ -555,7 +553,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Bar i is recgraf2[i] as a percentage of the sum, scaled to 55 pixels with integer division
+     * Bar i is areaTotals[i] as a percentage of the sum, scaled to 55 pixels with integer division
      * at each step; e.g. 20, 30, 50 give 50 % and 27 pixels for the last bar. A zero sum becomes
      * 1, so every bar is empty instead of dividing by zero.
      */
@@ -563,11 +561,11 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         int n3 = n + 3 + 9 - 1;
         final int n4 = n2 + 58;
         long sumOf;
-        if ((sumOf = MathUtil.sumOf(this.recgraf2)) == 0L) {
+        if ((sumOf = MathUtil.sumOf(this.areaTotals)) == 0L) {
             sumOf = 1L;
         }
-        for (int i = 0; i < this.recgraf2.length; ++i) {
-            final int n5 = (int) (this.recgraf2[i] * 100L / sumOf * 55L / 100);
+        for (int i = 0; i < this.areaTotals.length; ++i) {
+            final int n5 = (int) (this.areaTotals[i] * 100L / sumOf * 55L / 100);
             final int clipX = graphics.getClipX();
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
@@ -615,8 +613,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         if (128 < this.height || this.height == 0) {
             this.height = 128;
         }
-        if (this.arrows != null) {
-            Painter.drawClipped(graphics, this.arrows, 0, 0, 0, 0, this.arrows.getWidth(), this.arrows.getHeight());
+        if (this.splash != null) {
+            Painter.drawClipped(graphics, this.splash, 0, 0, 0, 0, this.splash.getWidth(), this.splash.getHeight());
         }
     }
 
@@ -626,22 +624,21 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
 
     private void drawTitle(final Graphics graphics) {
         this.drawBoard(graphics);
-        this.iy = (short) drawWrappedText(graphics, this.painter, "MOBILE BRAIN TRAINER", 0, 1, this.width, null, this.font3, true, true, -1);
+        this.titleBottom = (short) drawWrappedText(graphics, this.painter, "MOBILE BRAIN TRAINER", 0, 1, this.width, null, this.largeFont, true, true, -1);
     }
 
     private void drawMenu(final Graphics graphics) {
         this.drawTitle(graphics);
-        final short height = this.height;
-        final short iy = this.iy;
         switch (this.state) {
             case 1: {
-                // Items are centred halfway between iy and the screen bottom. >> binds looser than
-                // -, so this is iy + (height - iy) / 2; e.g. iy 20 and height 128 give 74.
-                this.drawMenuItems(graphics, null, this.defaultFont, 4, BrainTables.mainMenuItems, this.width, iy + (height - iy >> 1));
+                // Items are centred halfway between titleBottom and the screen bottom. >> binds looser
+                // than -, so this is titleBottom + (height - titleBottom) / 2; e.g. titleBottom 20 and
+                // height 128 give 74.
+                this.drawMenuItems(graphics, null, this.defaultFont, 4, BrainTables.mainMenuItems, this.width, titleBottom + (height - titleBottom >> 1));
                 break;
             }
             case 2: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 3, BrainTables.playerMenuItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 3, BrainTables.playerMenuItems, this.width, titleBottom + (height - titleBottom >> 1));
                 break;
             }
             case 3: {
@@ -652,52 +649,52 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             case 5:
             case 6:
             case 8: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 5, null, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 5, null, this.width, titleBottom + (height - titleBottom >> 1));
                 break;
             }
             case 7: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 3, BrainTables.categoryMenuItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 3, BrainTables.categoryMenuItems, this.width, titleBottom + (height - titleBottom >> 1));
                 break;
             }
             case 11: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 3, BrainTables.infoMenuItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 3, BrainTables.infoMenuItems, this.width, titleBottom + (height - titleBottom >> 1));
                 break;
             }
             case 12: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 3, BrainTables.statsMenuItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 3, BrainTables.statsMenuItems, this.width, titleBottom + (height - titleBottom >> 1));
                 break;
             }
             case 18: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.resumeMenuItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.resumeMenuItems, this.width, titleBottom + (height - titleBottom >> 1));
                 break;
             }
             case 19:
             case 20: {
-                drawWrappedText(graphics, this.painter, this.text.get(79), this.width / 3, this.height / 3, this.width / 2, null, this.font1, true, true, -1);
-                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.confirmMenuItems, this.width, iy + (height - iy >> 1));
+                drawWrappedText(graphics, this.painter, this.text.get(79), this.width / 3, this.height / 3, this.width / 2, null, this.smallFont, true, true, -1);
+                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.confirmMenuItems, this.width, titleBottom + (height - titleBottom >> 1));
                 break;
             }
             case 21: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.modeMenuItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.modeMenuItems, this.width, titleBottom + (height - titleBottom >> 1));
                 break;
             }
             case 22: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.wordGameItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.wordGameItems, this.width, titleBottom + (height - titleBottom >> 1));
                 break;
             }
             case 23: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.memoryGameItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.memoryGameItems, this.width, titleBottom + (height - titleBottom >> 1));
                 break;
             }
             case 24: {
-                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.mathGameItems, this.width, iy + (height - iy >> 1));
+                this.drawMenuItems(graphics, null, this.defaultFont, 2, BrainTables.mathGameItems, this.width, titleBottom + (height - titleBottom >> 1));
                 break;
             }
             default: {
                 break;
             }
         }
-        drawSprites(graphics, this.painter, this.logo, this.frame, this.messageId, this.width, this.height, null, this.font1, this.playerName, this.text, null);
+        drawSprites(graphics, this.painter, this.professor, this.frame, this.messageId, this.width, this.height, null, this.smallFont, this.playerName, this.text, null);
     }
 
     /**
@@ -767,7 +764,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     i -= 2;
                 }
                 n -= 7;
-                if (this.nextState == -1 && (this.frame != 0 || System.currentTimeMillis() - this.delay2 > 0L)) {
+                if (this.nextState == -1 && (this.frame != 0 || System.currentTimeMillis() - this.enterTime > 0L)) {
                     for (int j = 0; j < initialValue; ++j) {
                         final String value = this.text.get(array[j]);
                         final int stringWidth = font.stringWidth(value);
@@ -792,7 +789,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 // lines. Example: height 12 and three items start 12 + 22 = 34 above the centre.
                 int k = n3 - (((height + height / 2 + 4) * (initialValue - 1) >> 1) + 12);
                 n -= 7;
-                if (this.nextState == -1 && (this.frame != 0 || System.currentTimeMillis() - this.delay2 > 0L)) {
+                if (this.nextState == -1 && (this.frame != 0 || System.currentTimeMillis() - this.enterTime > 0L)) {
                     for (int l = 0; l < initialValue; ++l) {
                         final String s2;
                         final int length = (s2 = this.text.get(array[l])).length();
@@ -839,7 +836,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     int n13 = n3 - ((height / 2 + 4 << 2 >> 1) + 12);
                     for (int n14 = this.listOffset; n14 < n12; ++n14) {
                         final int n19 = (n14 - this.listOffset == this.menuOptionIndex) ? -256 : -1;
-                        drawWrappedText(graphics, this.painter, this.strNames[n14], this.width / 3, n13, (this.width << 1) / 3, null, this.font1, true, true, n19);
+                        drawWrappedText(graphics, this.painter, this.strNames[n14], this.width / 3, n13, (this.width << 1) / 3, null, this.smallFont, true, true, n19);
                         n13 += height;
                     }
                     return;
@@ -849,13 +846,13 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             case 8: {
                 int n21 = n3 - ((height / 2 + 4 << 2 >> 1) + 12);
                 int index = 0;
-                // Level rows are numbered cat to 3, each after text entry 9.
-                for (int n22 = this.cat; n22 < 4; ++n22) {
+                // Level rows are numbered firstLevel to 3, each after text entry 9.
+                for (int n22 = this.firstLevel; n22 < 4; ++n22) {
                     sharedStringBuffer.setLength(0);
                     sharedStringBuffer.append(this.text.get(9));
                     sharedStringBuffer.append(' ').append(n22);
                     final int n27 = (index == this.menuOptionIndex) ? -256 : -1;
-                    drawWrappedText(graphics, this.painter, sharedStringBuffer.toString(), this.width / 3, n21, (this.width << 1) / 3, null, this.font1, true, true, n27);
+                    drawWrappedText(graphics, this.painter, sharedStringBuffer.toString(), this.width / 3, n21, (this.width << 1) / 3, null, this.smallFont, true, true, n27);
                     n21 += height;
                     index++;
                 }
@@ -972,9 +969,9 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 6: {
-                        // type holds the chart screen (15 or 16) chosen on screen 12, opened after
+                        // chartState holds the chart screen (15 or 16) chosen on screen 12, opened after
                         // the player is picked.
-                        this.nextState = this.type;
+                        this.nextState = this.chartState;
                         return;
                     }
                     default: {
@@ -1038,7 +1035,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             case 12: {
                 switch (this.menuOptionIndex) {
                     case 0: {
-                        this.type = 15;
+                        this.chartState = 15;
                         if (GameData.getNames() != null) {
                             this.nextState = 6;
                         }
@@ -1046,7 +1043,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     case 1: {
-                        this.type = 16;
+                        this.chartState = 16;
                         if (GameData.getNames() != null) {
                             this.nextState = 6;
                         }
@@ -1088,7 +1085,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     // No break here: option 1 marks the level for the selected player and then,
                     // like option 0, goes back to the player menu.
                     case 1: {
-                        this.Data2.markLevel(this.selIndex);
+                        this.gameData.markLevel(this.selIndex);
                     }
                     case 0: {
                         this.nextState = 2;
@@ -1126,16 +1123,16 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 switch (this.menuOptionIndex) {
                     case 0: {
                         this.nextState = 7;
-                        // Option 0 is practice with one chosen game (gameScreen false); option 1
+                        // Option 0 is practice with one chosen game (sessionMode false); option 1
                         // runs a full session for a player.
-                        this.gameScreen = false;
+                        this.sessionMode = false;
                         this.gameScreenId = 0;
                         this.roundIndex = 0;
                         break;
                     }
                     case 1: {
                         this.nextState = 2;
-                        this.gameScreen = true;
+                        this.sessionMode = true;
                         this.gameScreenId = 0;
                         return;
                     }
@@ -1149,13 +1146,13 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 switch (this.menuOptionIndex) {
                     case 0: {
                         this.nextState = 8;
-                        this.cat = 1;
+                        this.firstLevel = 1;
                         this.level = 0;
                         return;
                     }
                     case 1: {
                         this.nextState = 8;
-                        this.cat = 1;
+                        this.firstLevel = 1;
                         this.level = 1;
                         break;
                     }
@@ -1169,13 +1166,13 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 switch (this.menuOptionIndex) {
                     case 0: {
                         this.nextState = 8;
-                        this.cat = 1;
+                        this.firstLevel = 1;
                         this.level = 2;
                         return;
                     }
                     case 1: {
                         this.nextState = 8;
-                        this.cat = 1;
+                        this.firstLevel = 1;
                         this.level = 3;
                         break;
                     }
@@ -1189,13 +1186,13 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 switch (this.menuOptionIndex) {
                     case 0: {
                         this.nextState = 8;
-                        this.cat = 1;
+                        this.firstLevel = 1;
                         this.level = 4;
                         return;
                     }
                     case 1: {
                         this.nextState = 8;
-                        this.cat = 1;
+                        this.firstLevel = 1;
                         this.level = 5;
                         break;
                     }
@@ -1214,11 +1211,11 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     final int n = this.reactionScore + this.arithScore + this.memoryScore;
                     this.messageId = -1;
                     if (this.arithScore > 0 || this.memoryScore > 0 || this.reactionScore > 0) {
-                        this.Data2.recordScore(this.selIndex, this.arithScore, this.memoryScore, this.reactionScore);
-                        this.Data2.markPlayed(this.selIndex, n);
+                        this.gameData.recordScore(this.selIndex, this.arithScore, this.memoryScore, this.reactionScore);
+                        this.gameData.markPlayed(this.selIndex, n);
                         // messageId 121 takes precedence over 122. When neither applies, result
                         // screen 27 is skipped and the main menu follows directly.
-                        if (this.Data2.isBestScore(this.selIndex, n)) {
+                        if (this.gameData.isBestScore(this.selIndex, n)) {
                             this.messageId = 121;
                         }
                         if (GameData.isLevelWon(this.selIndex, n) && this.messageId == -1) {
@@ -1229,8 +1226,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         this.returnToMenu();
                         return;
                     }
-                    // paint() appends marco2 to the message text on screen 27.
-                    this.marco2 = n;
+                    // paint() appends finalTotal to the message text on screen 27.
+                    this.finalTotal = n;
                     this.changeState((byte) 27);
                     return;
                 }
@@ -1316,7 +1313,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             }
             else if (b4 && !this.selected) {
                 this.selected = true;
-                this.delay3 = System.currentTimeMillis();
+                this.blinkTime = System.currentTimeMillis();
             }
             this.repaint();
             this.serviceRepaints();
@@ -1379,7 +1376,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             if (b3) {
                 if (!this.selected) {
                     this.selected = true;
-                    this.delay3 = System.currentTimeMillis();
+                    this.blinkTime = System.currentTimeMillis();
                 }
             }
             else if (b) {
@@ -1415,7 +1412,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Screen 8 lists 4 - cat rows (cat to 3), so the highlight wraps between 0 and 3 - cat.
+     * Screen 8 lists 4 - firstLevel rows (firstLevel to 3), so the highlight wraps between 0 and
+     * 3 - firstLevel.
      */
     private void handleGridKey(final int n, final int n2) {
         if (n == 1) {
@@ -1464,18 +1462,18 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             if (b3) {
                 if (!this.selected) {
                     this.selected = true;
-                    this.delay3 = System.currentTimeMillis();
+                    this.blinkTime = System.currentTimeMillis();
                 }
             }
             else if (b) {
                 --this.menuOptionIndex;
                 if (this.menuOptionIndex < 0) {
-                    this.menuOptionIndex = (byte) (3 - this.cat);
+                    this.menuOptionIndex = (byte) (3 - this.firstLevel);
                 }
             }
             else if (b2) {
                 ++this.menuOptionIndex;
-                if (this.menuOptionIndex == 4 - this.cat) {
+                if (this.menuOptionIndex == 4 - this.firstLevel) {
                     this.menuOptionIndex = 0;
                 }
             }
@@ -1496,31 +1494,31 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
 
     /**
      * A running session is saved for loadGame on the next start; otherwise stored progress is
-     * reset. This must happen while Data2 is still set.
+     * reset. This must happen while gameData is still set.
      */
     private void releaseResources() {
-        if (this.game != null && this.gameScreen) {
-            this.Data2.saveGame(this);
+        if (this.game != null && this.sessionMode) {
+            this.gameData.saveGame(this);
         }
         else {
             GameData.reset();
         }
         this.painter = null;
         this.footer = null;
-        this.iq.release();
-        this.iq = null;
+        this.keyQueue.release();
+        this.keyQueue = null;
         this.text.clear();
         this.text = null;
         typedBuf = null;
-        this.Data2 = null;
+        this.gameData = null;
         this.bg = null;
-        this.font1 = null;
+        this.smallFont = null;
         this.defaultFont = null;
-        this.font2 = null;
-        this.font3 = null;
-        if (this.logo != null) {
-            this.logo.release();
-            this.logo = null;
+        this.italicFont = null;
+        this.largeFont = null;
+        if (this.professor != null) {
+            this.professor.release();
+            this.professor = null;
         }
     }
 
@@ -1714,26 +1712,26 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     else {
                         // frame leaves 0 about 1 ms after entry, which lets drawMenuItems show the
                         // items and keyPressed accept keys on screens 1 and 2.
-                        if (this.frame == 0 && System.currentTimeMillis() - this.delay2 > 1L) {
+                        if (this.frame == 0 && System.currentTimeMillis() - this.enterTime > 1L) {
                             ++this.frame;
                         }
                         // short blink of the chosen item before the selection is applied
-                        if (this.selected && System.currentTimeMillis() - this.delay3 > 1L) {
-                            ++this.countdown2;
-                            if (this.countdown2 % 2 == 0) {
+                        if (this.selected && System.currentTimeMillis() - this.blinkTime > 1L) {
+                            ++this.blinkTicks;
+                            if (this.blinkTicks % 2 == 0) {
                                 ++this.blinkCount;
                             }
                             // After four ticks (blinkCount has reached 2) the choice is applied.
                             // selected is cleared first, so keyPressed accepts keys again on
                             // screens 1 and 2.
-                            if (this.countdown2 == 4) {
+                            if (this.blinkTicks == 4) {
                                 this.selected = false;
-                                this.countdown2 = 0;
+                                this.blinkTicks = 0;
                                 this.arrowsTime = System.currentTimeMillis();
                                 this.blinkCount = 0;
                                 this.advanceState();
                             }
-                            this.delay3 = System.currentTimeMillis();
+                            this.blinkTime = System.currentTimeMillis();
                         }
                     }
                     if (this.game != null) {
@@ -1744,7 +1742,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 case 9: {
                     this.game.update();
                     if (this.game.confirmed) {
-                        if (this.gameScreen) {
+                        if (this.sessionMode) {
                             // Session mode: the finished variant is marked so isGameAvailable
                             // refuses it for the rest of the session. Its score is added to the
                             // total chosen by its subtitleId.
@@ -1793,7 +1791,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     }
                     // No game and no next id in session mode means the last round is over, so the
                     // result screen follows.
-                    if (this.game == null && this.currentGameId == -1 && this.gameScreen) {
+                    if (this.game == null && this.currentGameId == -1 && this.sessionMode) {
                         this.changeState((byte) 25);
                     }
                     break;
@@ -1960,7 +1958,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      */
     private void pollInput() {
         final int[] take;
-        if ((take = this.iq.take()) != null) {
+        if ((take = this.keyQueue.take()) != null) {
             final int n = take[1];
             final int n2 = take[0];
             final int gameAction = this.getGameAction(n2);
@@ -2140,19 +2138,19 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     this.playerName = this.strNames[this.selIndex];
                     if (this.state == 16) {
                         // Player ids in GameData are 1-based, hence selIndex + 1.
-                        this.recgraf2 = GameData.getRecords2(this.selIndex + 1);
+                        this.areaTotals = GameData.getRecords2(this.selIndex + 1);
                         return;
                     }
                     if (this.state == 15) {
-                        this.recgraf = GameData.getRecords(this.selIndex + 1);
-                        this.recgraf3 = MathUtil.maxOf(this.recgraf);
+                        this.sessionTotals = GameData.getRecords(this.selIndex + 1);
+                        this.chartStep = MathUtil.maxOf(this.sessionTotals);
                         // round the chart scale up to a multiple of 50 per grid step
                         int scale;
                         // Picks the smallest scale with 6 * 50 * scale >= the maximum, so six grid
                         // steps always cover it. Example: a maximum of 420 gives scale 2, a step
                         // of 100 and a top label of 600. A maximum of 0 keeps a step of 50.
-                        for (scale = 1; 6 * scale * 50 < this.recgraf3; scale++) {}
-                        this.recgraf3 = 50 * scale;
+                        for (scale = 1; 6 * scale * 50 < this.chartStep; scale++) {}
+                        this.chartStep = 50 * scale;
                         return;
                     }
                 }
@@ -2277,7 +2275,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         // release what the state being left used
         switch (this.state) {
             case 0: {
-                this.arrows = null;
+                this.splash = null;
                 break;
             }
             case 4:
@@ -2293,26 +2291,26 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 this.moveUp = false;
                 break;
             }
-            // No break here: leaving screen 16 also runs the screen 15 cleanup below, so graf,
-            // recgraf, marco and strNames are dropped for both charts.
+            // No break here: leaving screen 16 also runs the screen 15 cleanup below, so
+            // chartImage, sessionTotals, signSprite and strNames are dropped for both charts.
             case 16: {
                 if (this.barSprite != null) {
                     this.barSprite.release();
                     this.barSprite = null;
                 }
-                if (this.marco != null) {
-                    this.marco.release();
-                    this.marco = null;
+                if (this.signSprite != null) {
+                    this.signSprite.release();
+                    this.signSprite = null;
                 }
                 this.strNames = null;
-                this.recgraf2 = null;
+                this.areaTotals = null;
             }
             case 15: {
-                this.graf = null;
-                this.recgraf = null;
-                if (this.marco != null) {
-                    this.marco.release();
-                    this.marco = null;
+                this.chartImage = null;
+                this.sessionTotals = null;
+                if (this.signSprite != null) {
+                    this.signSprite.release();
+                    this.signSprite = null;
                 }
                 this.strNames = null;
                 break;
@@ -2329,13 +2327,13 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         final byte previous = this.state;
         this.state = b;
         // Cases that end with a plain break fall out of the switch and run the professor setup
-        // below. Cases that use break setup skip it and keep menuOptionIndex, frame and delay2 as
-        // they are.
+        // below. Cases that use break setup skip it and keep menuOptionIndex, frame and enterTime
+        // as they are.
         setup: {
             switch (b) {
                 case 0: {
                     try {
-                        this.arrows = Image.createImage("/renrolia.png");
+                        this.splash = Image.createImage("/renrolia.png");
                         this.menuIdleTime = System.currentTimeMillis();
                     }
                     catch (IOException ex4) {
@@ -2351,7 +2349,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         catch (Exception ex5) {}
                     }
                     try {
-                        this.type = -1;
+                        this.chartState = -1;
                         this.playerName = null;
                         if (this.bg == null) {
                             this.bg = Image.createImage("/pizarra.png");
@@ -2361,9 +2359,9 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     // Coming from the splash: if loadGame finds a saved session, the canvas
                     // switches to session mode and works out the next game id.
                     if (previous == 0) {
-                        this.arrows = null;
-                        if (this.Data2.loadGame(this)) {
-                            this.gameScreen = true;
+                        this.splash = null;
+                        if (this.gameData.loadGame(this)) {
+                            this.sessionMode = true;
                             this.currentGameId = this.nextRound();
                         }
                     }
@@ -2401,9 +2399,9 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     break setup;
                 }
                 case 9: {
-                    if (this.logo != null) {
-                        this.logo.release();
-                        this.logo = null;
+                    if (this.professor != null) {
+                        this.professor.release();
+                        this.professor = null;
                     }
                     MathUtil.collectGarbage();
                     if (this.game != null && this.game.state == 6) {
@@ -2421,9 +2419,9 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     this.game = this.createGame(this.currentGameId);
                     // menuOptionIndex still holds the row picked on screen 8, because this case
                     // leaves through break setup and never reaches the reset below. The level is
-                    // cat plus that row, e.g. cat 1 and the third row give 3.
+                    // firstLevel plus that row, e.g. firstLevel 1 and the third row give 3.
                     if (previous == 8) {
-                        this.game.setLevel((byte) (this.cat + this.menuOptionIndex));
+                        this.game.setLevel((byte) (this.firstLevel + this.menuOptionIndex));
                         break setup;
                     }
                     this.shownGames = new boolean[6];
@@ -2451,45 +2449,45 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     break setup;
                 }
                 // No break here: entering screen 16 also runs the screen 15 setup below, which
-                // loads marco and the chart image. The recgraf scale block there is guarded by
-                // state == 15, so it is skipped for this screen.
+                // loads signSprite and the chart image. The sessionTotals scale block there is guarded
+                // by state == 15, so it is skipped for this screen.
                 case 16: {
-                    if (this.logo != null) {
-                        this.logo.release();
-                        this.logo = null;
+                    if (this.professor != null) {
+                        this.professor.release();
+                        this.professor = null;
                     }
                     MathUtil.collectGarbage();
                     this.initBar();
-                    this.recgraf2 = GameData.getRecords2(this.selIndex + 1);
+                    this.areaTotals = GameData.getRecords2(this.selIndex + 1);
                 }
                 case 15: {
-                    if (this.logo != null) {
-                        this.logo.release();
-                        this.logo = null;
+                    if (this.professor != null) {
+                        this.professor.release();
+                        this.professor = null;
                     }
                     MathUtil.collectGarbage();
-                    this.initTeacher();
+                    this.initSign();
                     if (this.state == 15) {
-                        this.recgraf = GameData.getRecords(this.selIndex + 1);
-                        this.recgraf = GameData.getRecords(this.selIndex + 1);
-                        this.recgraf3 = MathUtil.maxOf(this.recgraf);
+                        this.sessionTotals = GameData.getRecords(this.selIndex + 1);
+                        this.sessionTotals = GameData.getRecords(this.selIndex + 1);
+                        this.chartStep = MathUtil.maxOf(this.sessionTotals);
                         int scale;
-                        // Same rule as in handleRankingKey. recgraf3 ends up as the value of one
+                        // Same rule as in handleRankingKey. chartStep ends up as the value of one
                         // grid step, a multiple of 50.
-                        for (scale = 1; 6 * scale * 50 < this.recgraf3; scale++) {}
-                        this.recgraf3 = 50 * scale;
+                        for (scale = 1; 6 * scale * 50 < this.chartStep; scale++) {}
+                        this.chartStep = 50 * scale;
                     }
                     try {
-                        this.graf = Image.createImage("/grafica.png");
+                        this.chartImage = Image.createImage("/grafica.png");
                     }
                     catch (Exception ex3) {
                     }
                     break setup;
                 }
                 case 17: {
-                    if (this.logo != null) {
-                        this.logo.release();
-                        this.logo = null;
+                    if (this.professor != null) {
+                        this.professor.release();
+                        this.professor = null;
                     }
                     MathUtil.collectGarbage();
                     break setup;
@@ -2497,7 +2495,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 case 21: {
                     this.shownGames = null;
                     this.frame = 0;
-                    this.delay2 = System.currentTimeMillis();
+                    this.enterTime = System.currentTimeMillis();
                     this.menuOptionIndex = 0;
                     break setup;
                 }
@@ -2514,7 +2512,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             // menu screens show the professor and start with the first item
             this.initProfessor();
             this.frame = 0;
-            this.delay2 = System.currentTimeMillis();
+            this.enterTime = System.currentTimeMillis();
             this.menuOptionIndex = 0;
         }
         // Cleared here so run() does not apply the same pending transition again after
@@ -2543,9 +2541,9 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         final int n2 = this.height - this.footer.getHeight();
         Painter.drawClipped(graphics, this.footer, 0, 0, n, n2, this.footer.getWidth(), this.footer.getHeight());
         if (this.state != 25 && this.state != 27) {
-            drawWrappedText(graphics, this.painter, this.text.get(66), 0, n2, this.width / 4, null, this.font1, true, true, -1);
+            drawWrappedText(graphics, this.painter, this.text.get(66), 0, n2, this.width / 4, null, this.smallFont, true, true, -1);
         }
-        drawWrappedText(graphics, this.painter, this.text.get(67), this.width * 3 / 4, n2, this.width / 4, null, this.font1, true, true, -1);
+        drawWrappedText(graphics, this.painter, this.text.get(67), this.width * 3 / 4, n2, this.width / 4, null, this.smallFont, true, true, -1);
     }
 
     /**
@@ -2563,9 +2561,9 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         int n5 = n;
         int n6 = n2;
         final int length = s.length();
-        // sharedStringBuffer collects the current word, sb the current line
+        // sharedStringBuffer collects the current word, lineBuffer the current line
         sharedStringBuffer.setLength(0);
-        sb.setLength(0);
+        lineBuffer.setLength(0);
         for (int i = 0; i < length; i++) {
             boolean inWord;
             do {
@@ -2583,7 +2581,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     n5 = n;
                     int n8 = n;
                     int anchor = 0;
-                    final String line = sb.toString().trim();
+                    final String line = lineBuffer.toString().trim();
                     if (b) {
                         if (b2) {
                             n8 = n + n3 / 2;
@@ -2605,9 +2603,9 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     n6 += n4;
-                    sb.setLength(0);
+                    lineBuffer.setLength(0);
                 }
-                sb.append((Object) sharedStringBuffer);
+                lineBuffer.append((Object) sharedStringBuffer);
                 n5 += n7;
             }
             if (!inWord) {
@@ -2616,7 +2614,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     n5 = n;
                     int n8 = n;
                     int anchor = 0;
-                    final String line = sb.toString();
+                    final String line = lineBuffer.toString();
                     if (b) {
                         if (b2) {
                             n8 = n + n3 / 2;
@@ -2636,13 +2634,13 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     n6 += n4;
-                    sb.setLength(0);
+                    lineBuffer.setLength(0);
                 }
                 // No space is added at the start of a line, so wrapped lines never begin with a
                 // blank.
                 if (n5 != n) {
                     n5 += spaceWidth;
-                    sb.append(' ');
+                    lineBuffer.append(' ');
                 }
                 // The inner loop has already stepped past the space. Undoing that step lets the
                 // for loop's i++ land on the next character.
@@ -2654,7 +2652,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         // result is at least n2 + one line height.
         int n17 = n;
         int n18 = 0;
-        final String string2 = sb.toString();
+        final String string2 = lineBuffer.toString();
         if (b) {
             if (b2) {
                 n18 = 65;
@@ -2681,12 +2679,12 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         // still 0; other screens always pass them on with 1. Releases are always passed on, with
         // 2.
         if (this.state != 1 && this.state != 2 || !this.selected && this.frame != 0) {
-            this.iq.add(n, 1);
+            this.keyQueue.add(n, 1);
         }
     }
 
     public final void keyReleased(final int n) {
-        this.iq.add(n, 2);
+        this.keyQueue.add(n, 2);
     }
 
     /**
@@ -2723,27 +2721,27 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         GameScreen game = null;
         switch (b) {
             case 0: {
-                game = new QuizScreen(this.text, (byte) 3, (byte) (this.roundIndex + 1), this.bg, null, null, null, null, this.font1, this.defaultFont, this, (short) 131);
+                game = new QuizScreen(this.text, (byte) 3, (byte) (this.roundIndex + 1), this.bg, null, null, null, null, this.smallFont, this.defaultFont, this, (short) 131);
                 break;
             }
             case 1: {
-                game = new WordScrambleScreen(this.text, (byte) 1, (byte) (this.roundIndex + 1), this.bg, null, null, null, null, this.font1, this.defaultFont, this, (short) 130);
+                game = new WordScrambleScreen(this.text, (byte) 1, (byte) (this.roundIndex + 1), this.bg, null, null, null, null, this.smallFont, this.defaultFont, this, (short) 130);
                 break;
             }
             case 2: {
-                game = new MemoryScreen(this.text, (byte) 1, (byte) (this.roundIndex + 1), this.bg, null, null, null, null, this.font1, this.defaultFont, this, (short) 132);
+                game = new MemoryScreen(this.text, (byte) 1, (byte) (this.roundIndex + 1), this.bg, null, null, null, null, this.smallFont, this.defaultFont, this, (short) 132);
                 break;
             }
             case 3: {
-                game = new LetterMemoryScreen(this.text, (byte) 3, (byte) (this.roundIndex + 1), this.bg, null, null, null, null, this.font1, this.defaultFont, this, (short) 134);
+                game = new LetterMemoryScreen(this.text, (byte) 3, (byte) (this.roundIndex + 1), this.bg, null, null, null, null, this.smallFont, this.defaultFont, this, (short) 134);
                 break;
             }
             case 4: {
-                game = new MathPuzzleScreen(this.text, (byte) 1, (byte) (this.roundIndex + 1), this.bg, null, null, null, null, this.font1, this.defaultFont, this, (short) 135);
+                game = new MathPuzzleScreen(this.text, (byte) 1, (byte) (this.roundIndex + 1), this.bg, null, null, null, null, this.smallFont, this.defaultFont, this, (short) 135);
                 break;
             }
             case 5: {
-                game = new CalcPuzzleScreen(this.text, (byte) 3, (byte) (this.roundIndex + 1), this.bg, null, null, null, null, this.font1, this.defaultFont, this, (short) 137);
+                game = new CalcPuzzleScreen(this.text, (byte) 3, (byte) (this.roundIndex + 1), this.bg, null, null, null, null, this.smallFont, this.defaultFont, this, (short) 137);
                 break;
             }
             default: {
@@ -2798,7 +2796,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * already played in it is refused.
      */
     public final boolean isGameAvailable(final byte b) {
-        return !this.gameScreen || !this.shownGames[b];
+        return !this.sessionMode || !this.shownGames[b];
     }
 
     // rethrows any exception unchanged without declaring it

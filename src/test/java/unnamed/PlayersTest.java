@@ -90,7 +90,7 @@ public class PlayersTest extends PhoneTest {
 		phone.choose("BOB", 0);
 		chart = phone.waitFor("(ANA)");
 		assertTrue(chart, chart.startsWith("Areas|(ANA)|Calc|Mem|Logic|100|83|67|50|33|17|0"));
-		assertArrayEquals(new long[] { 30, 20, 10 }, (long[]) Phone.field(phone.canvas, "recgraf2"));
+		assertArrayEquals(new long[] { 30, 20, 10 }, (long[]) Phone.field(phone.canvas, "areaTotals"));
 		// the statistics menu comes back on Areas
 		phone.press('5');
 		phone.choose("Ranking", 1);
