@@ -31,13 +31,13 @@ public final class CalcPuzzleScreen extends GameScreen
   private byte editIndex;
   private SpriteSheet tiles;
 
-  public CalcPuzzleScreen( StringTable texts, byte locale, byte difficulty,
-    Image sheet, BitmapFont fontA, BitmapFont fontB, SpriteSheet brushes,
-    Image picture, Font fontC, Font fontD, BrainCanvas canvas,
-    short chalkSize )
+  public CalcPuzzleScreen( StringTable texts, byte level, byte code,
+    Image background, BitmapFont labelBitmapFont, BitmapFont normalBitmapFont, SpriteSheet sprites,
+    Image unusedImage, Font labelFont, Font normalFont, BrainCanvas board,
+    short hintId )
   {
-    super( texts, locale, difficulty, 45000L, (short) 24, (short) 20, (short) 23,
-      sheet, picture, fontC, fontD, canvas, (byte) 1, chalkSize );
+    super( texts, level, code, 45000L, (short) 24, (short) 20, (short) 23,
+      background, unusedImage, labelFont, normalFont, board, (byte) 1, hintId );
     timed= true;
     initChalk();
   }

@@ -4,6 +4,7 @@ import com.renrolia.games.common.nokia.Painter;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,32 +18,31 @@ public abstract class GameScreen
      * The initial setState(0) loads the sign sprite, which drawInfo needs. total starts from
      * board.gameScreenId and is read only after setState.
      */
-    public GameScreen(StringTable paramStringTable, byte paramByte1, byte paramByte2, long paramLong, short paramShort1, short paramShort2, short paramShort3, Image paramImage1, Image paramImage2, Font paramFont1, Font paramFont2, BrainCanvas paramXTapBoard, byte paramByte3, short paramShort4)
+    public GameScreen(StringTable texts, byte level, byte code, long duration, short textId, short subtitleId, short titleId, Image background, Image unusedImage, Font labelFont, Font normalFont, BrainCanvas board, byte unusedFlag, short hintId)
     {
-        texts = paramStringTable;
-        level = paramByte1;
-        code = paramByte2;
-        textId = paramShort1;
-        subtitleId = paramShort2;
-        titleId = paramShort3;
-        hintId = paramShort4;
-        duration = paramLong;
+        this.texts = texts;
+        this.level = level;
+        this.code = code;
+        this.textId = textId;
+        this.subtitleId = subtitleId;
+        this.titleId = titleId;
+        this.hintId = hintId;
+        this.duration = duration;
         confirmed = false;
         skipped = false;
         timed = true;
-        background = paramImage1;
+        this.background = background;
         stage = 0;
         hintTime = System.currentTimeMillis();
-        normalFont = paramFont2;
-        labelFont = paramFont1;
-        board = paramXTapBoard;
+        this.normalFont = normalFont;
+        this.labelFont = labelFont;
+        this.board = board;
         loadBackground();
         initLayout();
         maxScroll = -1;
         setState((byte)0);
         total = board.gameScreenId;
-        // MIDP constants: proportional face (64), plain style (0), large size (16).
-        monoFont = Font.getFont(64, 0, 16);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
 
     /**
@@ -87,9 +87,9 @@ public abstract class GameScreen
         timerImage = null;
     }
 
-    public void setLevel(byte paramByte1)
+    public void setLevel(byte newLevel)
     {
-        level = paramByte1;
+        level = newLevel;
     }
 
     public final void update()
@@ -100,17 +100,17 @@ public abstract class GameScreen
         default:
             break;
 
-        case 5: // '\005'
+        case 5:
             advanceStage();
             break;
 
-        case 1: // '\001'
-        case 7: // '\007'
+        case 1:
+        case 7:
             scrollText();
             break;
 
-        case 2: // '\002'
-        case 6: // '\006'
+        case 2:
+        case 6:
             if(waiting)
             {
                 if(System.currentTimeMillis() - pressTime > 1000L)
@@ -146,14 +146,7 @@ public abstract class GameScreen
     {
         try
         {
-            Image aimg[] = new Image[1];
-            aimg[0] = Image.createImage("/tiza.png");
-            short aword0[][] = new short[1][2];
-            aword0[0][0] = 3;
-            aword0[0][1] = 3;
-            byte abyte0[] = new byte[1];
-            abyte0[0] = 2;
-            chalkSprite = new SpriteSheet(aimg, aword0, abyte0);
+            chalkSprite = new SpriteSheet(new Image[] { Image.createImage("/tiza.png") }, new short[][] { { 3, 3 } }, new byte[] { 2 });
             chalkSprite.setCell((short)0, (short)0, (short)0, (short)1, (byte)1);
             chalkSprite.setCell((short)0, (short)1, (short)1, (short)6, (byte)7);
             animPhase = 0;
@@ -172,13 +165,13 @@ public abstract class GameScreen
         if(System.currentTimeMillis() - lastScrollTime > 50L)
         {
             lastScrollTime = System.currentTimeMillis();
-            if(leftHeld)
+            if(downHeld)
             {
                 scrollY = (short)(scrollY - 10);
                 if(scrollY < maxScroll)
                     scrollY = maxScroll;
             } else
-            if(rightHeld)
+            if(upHeld)
             {
                 scrollY = (short)(scrollY + 10);
                 if(scrollY > 0)
@@ -222,62 +215,62 @@ public abstract class GameScreen
      * bottom-centred in the given area. Label 66 is left out in states 5 and 3; label 67 is always
      * drawn.
      */
-    public final void drawScreen(Graphics paramGraphics, Painter paramPainter, short paramShort1, short paramShort2)
+    public final void drawScreen(Graphics graphics, Painter painter, short width, short height)
     {
         short word0 = (short)background.getWidth();
         short word1 = (short)background.getHeight();
         switch(state)
         {
-        case 0: // '\0'
-            drawInfo(paramGraphics, paramPainter, word0, word1);
+        case 0:
+            drawInfo(graphics, painter, word0, word1);
             break;
 
-        case 5: // '\005'
-            drawStats(paramGraphics, paramPainter, word0, word1);
+        case 5:
+            drawStats(graphics, painter, word0, word1);
             break;
 
-        case 2: // '\002'
-            drawHeader(paramGraphics, paramPainter, word0, word1);
+        case 2:
+            drawHeader(graphics, painter, word0, word1);
             break;
 
-        case 3: // '\003'
-            drawHeader(paramGraphics, paramPainter, word0, word1);
-            drawHint(paramGraphics, paramPainter, word0, word1);
+        case 3:
+            drawHeader(graphics, painter, word0, word1);
+            drawHint(graphics, painter, word0, word1);
             break;
 
-        case 1: // '\001'
-            drawResult(paramGraphics, paramPainter, word0, word1);
+        case 1:
+            drawResult(graphics, painter, word0, word1);
             break;
 
-        case 6: // '\006'
+        case 6:
         default:
             break;
 
-        case 7: // '\007'
-            drawFailure(paramGraphics, paramPainter, word0, word1);
+        case 7:
+            drawFailure(graphics, painter, word0, word1);
             break;
         }
-        int i = paramShort1 / 2 - bgImage.getWidth() / 2;
-        int j = paramShort2 - bgImage.getHeight();
-        Painter.drawClipped(paramGraphics, bgImage, 0, 0, i, j, bgImage.getWidth(), bgImage.getHeight());
+        int i = width / 2 - bgImage.getWidth() / 2;
+        int j = height - bgImage.getHeight();
+        Painter.drawClipped(graphics, bgImage, 0, 0, i, j, bgImage.getWidth(), bgImage.getHeight());
         if(state != 5 && state != 3)
-            BrainCanvas.drawWrappedText(paramGraphics, paramPainter, texts.get(66), 0, j, paramShort1 / 4, null, labelFont, true, true, -1);
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, texts.get(67), (paramShort1 * 3) / 4, j, paramShort1 / 4, null, labelFont, true, true, -1);
+            BrainCanvas.drawWrappedText(graphics, painter, texts.get(66), 0, j, width / 4, null, labelFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, texts.get(67), (width * 3) / 4, j, width / 4, null, labelFont, true, true, -1);
     }
 
     /**
      * Each row sits height / 5 below the previous one, starting one step from the top.
      */
-    public final void drawStats(Graphics paramGraphics, Painter paramPainter, short paramShort1, short paramShort2)
+    public final void drawStats(Graphics graphics, Painter painter, short width, short height)
     {
-        int i = paramShort2 / 5;
+        int i = height / 5;
         int j = i;
         if(stage > 0)
         {
             textBuffer.setLength(0);
             textBuffer.append(texts.get(68));
             textBuffer.append(goodCount);
-            BrainCanvas.drawWrappedText(paramGraphics, paramPainter, textBuffer.toString(), 0, j, paramShort1, null, normalFont, true, true, -1);
+            BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), 0, j, width, null, normalFont, true, true, -1);
         }
         if(stage > 1)
         {
@@ -285,7 +278,7 @@ public abstract class GameScreen
             textBuffer.setLength(0);
             textBuffer.append(texts.get(69));
             textBuffer.append(badCount);
-            BrainCanvas.drawWrappedText(paramGraphics, paramPainter, textBuffer.toString(), 0, j, paramShort1, null, normalFont, true, true, -1);
+            BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), 0, j, width, null, normalFont, true, true, -1);
         }
         if(stage > 2)
         {
@@ -293,7 +286,7 @@ public abstract class GameScreen
             textBuffer.setLength(0);
             textBuffer.append(texts.get(70));
             textBuffer.append(total);
-            BrainCanvas.drawWrappedText(paramGraphics, paramPainter, textBuffer.toString(), 0, j, paramShort1, null, normalFont, true, true, -1);
+            BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), 0, j, width, null, normalFont, true, true, -1);
         }
     }
 
@@ -301,80 +294,80 @@ public abstract class GameScreen
      * i is a quarter of the height, and rows are spaced i / 3 or i / 2 apart. For example, height
      * 320 gives i = 80, so the steps are 26 and 40.
      */
-    public final void drawInfo(Graphics paramGraphics, Painter paramPainter, short paramShort1, short paramShort2)
+    public final void drawInfo(Graphics graphics, Painter painter, short width, short height)
     {
         String s = texts.get(9);
-        int i = paramShort2 >> 2;
+        int i = height >> 2;
         int j = i / 3;
         textBuffer.setLength(0);
         textBuffer.append(s).append(' ').append(level);
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, textBuffer.toString(), 0, j, paramShort1, null, normalFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), 0, j, width, null, normalFont, true, true, -1);
         j += i / 3;
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, "--------", 0, j, paramShort1, null, normalFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, "--------", 0, j, width, null, normalFont, true, true, -1);
         j += i / 2;
         s = texts.get(10);
         textBuffer.setLength(0);
         textBuffer.append(s).append(':');
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, textBuffer.toString(), 0, j, paramShort1, null, normalFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), 0, j, width, null, normalFont, true, true, -1);
         j += i / 2;
         textBuffer.setLength(0);
         textBuffer.append('-').append(code).append('-');
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, textBuffer.toString(), 0, j, paramShort1, null, monoFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), 0, j, width, null, largeFont, true, true, -1);
         j += i / 2;
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, "--------", 0, j, paramShort1, null, normalFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, "--------", 0, j, width, null, normalFont, true, true, -1);
         j += i / 2;
         s = texts.get(textId);
         textBuffer.setLength(0);
         textBuffer.append('"').append(s).append('"');
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, textBuffer.toString(), 0, j, paramShort1, null, normalFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), 0, j, width, null, normalFont, true, true, -1);
         j = i / 3;
         j += signSprite.getCellHeight((short)0) / 4;
-        int k = paramShort1 - signSprite.getCellWidth((short)0);
-        signSprite.drawCell(paramGraphics, paramPainter, (short)k, (short)j, (short)0, (short)0, (short)0, (byte)0);
+        int k = width - signSprite.getCellWidth((short)0);
+        signSprite.drawCell(graphics, painter, (short)k, (short)j, (short)0, (short)0, (short)0, (byte)0);
     }
 
-    public final void drawResult(Graphics paramGraphics, Painter paramPainter, short paramShort1, short paramShort2)
+    public final void drawResult(Graphics graphics, Painter painter, short width, short height)
     {
         String s = texts.get(textId);
-        int i = paramShort2 >> 2;
+        int i = height >> 2;
         int j = i / 3;
-        int k = paramGraphics.getClipX();
-        int l = paramGraphics.getClipY();
-        int i1 = paramGraphics.getClipWidth();
-        int j1 = paramGraphics.getClipHeight();
+        int k = graphics.getClipX();
+        int l = graphics.getClipY();
+        int i1 = graphics.getClipWidth();
+        int j1 = graphics.getClipHeight();
         // Text is clipped to the area below the top margin and above the footer labels, which are
         // one labelFont line high, so scrolled text never covers them. The caller's clip is saved
         // above and restored at the end.
-        paramGraphics.setClip(0, j, paramShort1, paramShort2 - labelFont.getHeight() - j);
-        paramGraphics.clipRect(0, 0, paramShort1, paramShort2);
+        graphics.setClip(0, j, width, height - labelFont.getHeight() - j);
+        graphics.clipRect(0, 0, width, height);
         j += scrollY;
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, s, 0, j, paramShort1, null, normalFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, s, 0, j, width, null, normalFont, true, true, -1);
         j += i / 3;
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, "--------", 0, j, paramShort1, null, normalFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, "--------", 0, j, width, null, normalFont, true, true, -1);
         j += i / 3;
         s = texts.get(12);
         textBuffer.setLength(0);
         textBuffer.append(s).append(':').append(' ');
         textBuffer.append(duration / 1000L).append('\'').append('\'');
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, textBuffer.toString(), 0, j, paramShort1, null, labelFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), 0, j, width, null, labelFont, true, true, -1);
         j += i / 3;
         s = texts.get(13);
         textBuffer.setLength(0);
         textBuffer.append(s).append(':').append(' ');
         String s1 = texts.get(subtitleId);
         textBuffer.append(s1);
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, textBuffer.toString(), 0, j, paramShort1, null, labelFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), 0, j, width, null, labelFont, true, true, -1);
         j += i / 3;
         s = texts.get(14);
         textBuffer.setLength(0);
         textBuffer.append(s).append(':');
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, textBuffer.toString(), 0, j, paramShort1, null, labelFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), 0, j, width, null, labelFont, true, true, -1);
         j += i / 3;
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, "--------", 0, j, paramShort1, null, normalFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, "--------", 0, j, width, null, normalFont, true, true, -1);
         j += i / 3;
         s = texts.get(titleId);
         textBuffer.setLength(0);
-        int k1 = BrainCanvas.drawWrappedText(paramGraphics, paramPainter, s, 0, j, paramShort1, null, labelFont, true, true, -1);
+        int k1 = BrainCanvas.drawWrappedText(graphics, painter, s, 0, j, width, null, labelFont, true, true, -1);
         // -1 means not yet measured. Entering state 1 or 7 resets it along with scrollY = 0, so it
         // is measured on the first draw with no scroll offset. It is the value drawWrappedText
         // returned for the last block minus the height, less a gap of i / 3. For example, height
@@ -382,58 +375,58 @@ public abstract class GameScreen
         // below the height leaves no room to scroll, so the limit is 0.
         if(maxScroll == -1)
         {
-            maxScroll = (short)(paramShort2 - k1 - i / 3);
-            if(k1 < paramShort2)
+            maxScroll = (short)(height - k1 - i / 3);
+            if(k1 < height)
                 maxScroll = 0;
         }
         k1 = i / 3;
         k1 += signSprite.getCellHeight((short)0) / 4;
-        int l1 = paramShort1 - signSprite.getCellWidth((short)0);
-        signSprite.drawCell(paramGraphics, paramPainter, (short)l1, (short)k1, (short)0, (short)0, (short)0, (byte)0);
-        signSprite.drawCell(paramGraphics, paramPainter, (short)0, (short)k1, (short)0, (short)0, (short)1, (byte)0);
-        paramGraphics.setClip(k, l, i1, j1);
-        paramGraphics.clipRect(k, l, i1, j1);
+        int l1 = width - signSprite.getCellWidth((short)0);
+        signSprite.drawCell(graphics, painter, (short)l1, (short)k1, (short)0, (short)0, (short)0, (byte)0);
+        signSprite.drawCell(graphics, painter, (short)0, (short)k1, (short)0, (short)0, (short)1, (byte)0);
+        graphics.setClip(k, l, i1, j1);
+        graphics.clipRect(k, l, i1, j1);
     }
 
-    public final void drawFailure(Graphics paramGraphics, Painter paramPainter, short paramShort1, short paramShort2)
+    public final void drawFailure(Graphics graphics, Painter painter, short width, short height)
     {
         String s = texts.get(textId);
-        int i = paramShort2 >> 2;
+        int i = height >> 2;
         int j = i / 3;
-        int k = paramGraphics.getClipX();
-        int l = paramGraphics.getClipY();
-        int i1 = paramGraphics.getClipWidth();
-        int j1 = paramGraphics.getClipHeight();
-        paramGraphics.setClip(0, j, paramShort1, paramShort2 - labelFont.getHeight() - j);
-        paramGraphics.clipRect(0, 0, paramShort1, paramShort2);
+        int k = graphics.getClipX();
+        int l = graphics.getClipY();
+        int i1 = graphics.getClipWidth();
+        int j1 = graphics.getClipHeight();
+        graphics.setClip(0, j, width, height - labelFont.getHeight() - j);
+        graphics.clipRect(0, 0, width, height);
         j += scrollY;
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, s, 0, j, paramShort1, null, normalFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, s, 0, j, width, null, normalFont, true, true, -1);
         j += i / 3;
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, "--------", 0, j, paramShort1, null, normalFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, "--------", 0, j, width, null, normalFont, true, true, -1);
         j += i / 3;
         s = texts.get(hintId);
         textBuffer.setLength(0);
-        int k1 = BrainCanvas.drawWrappedText(paramGraphics, paramPainter, s, 0, j, paramShort1, null, labelFont, true, true, -1);
+        int k1 = BrainCanvas.drawWrappedText(graphics, painter, s, 0, j, width, null, labelFont, true, true, -1);
         if(maxScroll == -1)
         {
-            maxScroll = (short)(paramShort2 - k1 - i / 3);
-            if(k1 < paramShort2)
+            maxScroll = (short)(height - k1 - i / 3);
+            if(k1 < height)
                 maxScroll = 0;
         }
         k1 = i / 3;
         k1 += signSprite.getCellHeight((short)0) / 4;
-        int l1 = paramShort1 - signSprite.getCellWidth((short)0);
-        signSprite.drawCell(paramGraphics, paramPainter, (short)l1, (short)k1, (short)0, (short)0, (short)0, (byte)0);
-        signSprite.drawCell(paramGraphics, paramPainter, (short)0, (short)k1, (short)0, (short)0, (short)1, (byte)0);
-        paramGraphics.setClip(k, l, i1, j1);
-        paramGraphics.clipRect(k, l, i1, j1);
+        int l1 = width - signSprite.getCellWidth((short)0);
+        signSprite.drawCell(graphics, painter, (short)l1, (short)k1, (short)0, (short)0, (short)0, (byte)0);
+        signSprite.drawCell(graphics, painter, (short)0, (short)k1, (short)0, (short)0, (short)1, (byte)0);
+        graphics.setClip(k, l, i1, j1);
+        graphics.clipRect(k, l, i1, j1);
     }
 
-    public void drawHeader(Graphics paramGraphics, Painter paramPainter, short paramShort1, short paramShort2)
+    public void drawHeader(Graphics graphics, Painter painter, short width, short height)
     {
         int i = titleImage.getWidth();
         int j = titleImage.getHeight();
-        Painter.drawClipped(paramGraphics, titleImage, 0, 0, 3, 3, i, j);
+        Painter.drawClipped(graphics, titleImage, 0, 0, 3, 3, i, j);
         int l = 3;
         String s = texts.get(textId);
         // Splits a title at its last space into two lines, and the second part keeps the leading
@@ -443,17 +436,17 @@ public abstract class GameScreen
         if(i1 > 0)
         {
             l -= labelFont.getHeight() / 8;
-            BrainCanvas.drawWrappedText(paramGraphics, paramPainter, s.substring(0, i1), 3, l, i, null, labelFont, true, true, -1);
+            BrainCanvas.drawWrappedText(graphics, painter, s.substring(0, i1), 3, l, i, null, labelFont, true, true, -1);
             l += labelFont.getHeight() / 2;
-            BrainCanvas.drawWrappedText(paramGraphics, paramPainter, s.substring(i1, s.length()), 3, l, i, null, labelFont, true, true, -1);
+            BrainCanvas.drawWrappedText(graphics, painter, s.substring(i1, s.length()), 3, l, i, null, labelFont, true, true, -1);
         } else
         {
             l -= labelFont.getHeight() / 8;
-            BrainCanvas.drawWrappedText(paramGraphics, paramPainter, s, 3, l, i, null, labelFont, true, true, -1);
+            BrainCanvas.drawWrappedText(graphics, painter, s, 3, l, i, null, labelFont, true, true, -1);
         }
         int j1 = timerImage.getWidth();
         int k1 = timerImage.getHeight();
-        Painter.drawClipped(paramGraphics, timerImage, 0, 0, paramShort1 - j1 - 3, 3, j1, k1);
+        Painter.drawClipped(graphics, timerImage, 0, 0, width - j1 - 3, 3, j1, k1);
         // While the input wait runs, startTime keeps moving forward, so the countdown only starts
         // once the wait ends.
         if(waiting)
@@ -468,63 +461,63 @@ public abstract class GameScreen
             secondsLeft = 0L;
         textBuffer.setLength(0);
         textBuffer.append(secondsLeft);
-        BrainCanvas.drawWrappedText(paramGraphics, paramPainter, textBuffer.toString(), paramShort1 - j1 - 3, 3, j1, null, normalFont, true, true, -1);
+        BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), width - j1 - 3, 3, j1, null, normalFont, true, true, -1);
     }
 
-    public void drawHint(Graphics paramGraphics, Painter paramPainter, short paramShort1, short paramShort2)
+    public void drawHint(Graphics graphics, Painter painter, short width, short height)
     {
-        BrainCanvas.drawSprites(paramGraphics, paramPainter, null, (short)0, hintY, paramShort1, (short)128, null, labelFont, null, texts, null);
+        BrainCanvas.drawSprites(graphics, painter, null, (short)0, hintY, width, (short)128, null, labelFont, null, texts, null);
     }
 
     /**
-     * A press of MathUtil.isRightKey always counts as a press (paramInt1 = 1) before it is routed.
+     * A press of MathUtil.isRightKey always counts as a press (eventType = 1) before it is routed.
      * After routing, the left key pauses from any state except 3, 5 and the pause itself and
      * remembers the state to resume.
      */
-    public final void dispatchKeyInput(int paramInt1, int paramInt2, int paramInt3)
+    public final void dispatchKeyInput(int eventType, int keyCode, int gameAction)
     {
-        if(MathUtil.isRightKey(paramInt2, paramInt3))
-            paramInt1 = 1;
+        if(MathUtil.isRightKey(keyCode, gameAction))
+            eventType = 1;
         switch(state)
         {
-        case 0: // '\0'
-            onCommand(paramInt1, paramInt2, paramInt3);
+        case 0:
+            onCommand(eventType, keyCode, gameAction);
             break;
 
-        case 1: // '\001'
-            onNavigate(paramInt1, paramInt2, paramInt3);
+        case 1:
+            onNavigate(eventType, keyCode, gameAction);
             break;
 
-        case 7: // '\007'
-            onMenuKey(paramInt1, paramInt2, paramInt3);
+        case 7:
+            onMenuKey(eventType, keyCode, gameAction);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(!waiting)
-                dispatchKey(paramInt1, paramInt2, paramInt3);
+                dispatchKey(eventType, keyCode, gameAction);
             break;
 
-        case 5: // '\005'
-            onSelect(paramInt1, paramInt2, paramInt3);
+        case 5:
+            onSelect(eventType, keyCode, gameAction);
             break;
 
-        case 3: // '\003'
-            onConfirm(paramInt1, paramInt2, paramInt3);
+        case 3:
+            onConfirm(eventType, keyCode, gameAction);
             break;
 
-        case 6: // '\006'
-        case 4: // '\004'
+        case 6:
+        case 4:
         default:
             break;
         }
-        if(state != 3 && state != 5 && state != 6 && MathUtil.isLeftKey(paramInt2, paramInt3))
+        if(state != 3 && state != 5 && state != 6 && MathUtil.isLeftKey(keyCode, gameAction))
         {
             savedState = state;
             setState((byte)6);
         }
     }
 
-    public abstract void dispatchKey(int paramInt1, int paramInt2, int paramInt3);
+    public abstract void dispatchKey(int eventType, int keyCode, int gameAction);
 
     public void resume()
     {
@@ -535,9 +528,9 @@ public abstract class GameScreen
     /**
      * Confirms the stats screen. If no answers were counted at all, the round is marked skipped.
      */
-    public final void onSelect(int paramInt1, int paramInt2, int paramInt3)
+    public final void onSelect(int eventType, int keyCode, int gameAction)
     {
-        if(stage != 5 && paramInt1 == 1 && (paramInt2 == 53 || paramInt3 == 8 || MathUtil.isRightKey(paramInt2, paramInt3)))
+        if(stage != 5 && eventType == 1 && (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE || MathUtil.isRightKey(keyCode, gameAction)))
         {
             if(goodCount == 0 && badCount == 0)
                 skipped = true;
@@ -548,9 +541,9 @@ public abstract class GameScreen
     /**
      * A game already played goes to state 7; otherwise it goes to state 1.
      */
-    public final void onCommand(int paramInt1, int paramInt2, int paramInt3)
+    public final void onCommand(int eventType, int keyCode, int gameAction)
     {
-        if(paramInt1 == 1 && (paramInt2 == 54 || paramInt3 == 5 || paramInt2 == 53 || paramInt3 == 8 || MathUtil.isRightKey(paramInt2, paramInt3)))
+        if(eventType == 1 && (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE || MathUtil.isRightKey(keyCode, gameAction)))
             if(!board.isGameAvailable(getVariant()))
                 setState((byte)7);
             else
@@ -558,66 +551,64 @@ public abstract class GameScreen
     }
 
     /**
-     * paramInt1 == 1 is a press; any other value is a release and only clears the held flags.
-     * Codes 50 to 54 are the number keys '2' to '6'. paramInt3 uses the MIDP game actions UP 1,
-     * LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
+     * eventType == 1 is a press; any other value is a release and only clears the held flags.
      */
-    public final void onNavigate(int paramInt1, int paramInt2, int paramInt3)
+    public final void onNavigate(int eventType, int keyCode, int gameAction)
     {
-        if(paramInt1 == 1)
-            if(paramInt2 == 54 || paramInt3 == 5 || paramInt2 == 53 || paramInt3 == 8 || MathUtil.isRightKey(paramInt2, paramInt3))
+        if(eventType == 1)
+            if(keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE || MathUtil.isRightKey(keyCode, gameAction))
                 setState((byte)2);
             else
-            if(paramInt2 == 52 || paramInt3 == 2)
+            if(keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT)
             {
                 if(!board.isGameAvailable(getVariant()))
                     setState((byte)7);
                 else
                     setState((byte)0);
             } else
-            if(paramInt2 == 50 || paramInt3 == 1)
-                rightHeld = true;
+            if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
+                upHeld = true;
             else
-            if(paramInt2 == 54 || paramInt3 == 6)
-                leftHeld = true;
+            if(keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.DOWN)
+                downHeld = true;
             else
                 return;
         else
-        if(paramInt2 == 50 || paramInt3 == 1)
-            rightHeld = false;
+        if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
+            upHeld = false;
         else
-        if(paramInt2 == 54 || paramInt3 == 6)
-            leftHeld = false;
+        if(keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.DOWN)
+            downHeld = false;
     }
 
-    public final void onMenuKey(int paramInt1, int paramInt2, int paramInt3)
+    public final void onMenuKey(int eventType, int keyCode, int gameAction)
     {
-        if(paramInt1 == 1)
-            if(paramInt2 == 54 || paramInt3 == 5 || paramInt2 == 53 || paramInt3 == 8 || MathUtil.isRightKey(paramInt2, paramInt3))
+        if(eventType == 1)
+            if(keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE || MathUtil.isRightKey(keyCode, gameAction))
                 setState((byte)1);
             else
-            if(paramInt2 == 52 || paramInt3 == 2)
+            if(keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT)
                 setState((byte)0);
             else
-            if(paramInt2 == 50 || paramInt3 == 1)
-                rightHeld = true;
+            if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
+                upHeld = true;
             else
-            if(paramInt2 == 54 || paramInt3 == 6)
-                leftHeld = true;
+            if(keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.DOWN)
+                downHeld = true;
             else
                 return;
         else
-        if(paramInt2 == 50 || paramInt3 == 1)
-            rightHeld = false;
+        if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
+            upHeld = false;
         else
-        if(paramInt2 == 54 || paramInt3 == 6)
-            leftHeld = false;
+        if(keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.DOWN)
+            downHeld = false;
     }
 
-    public final void onConfirm(int paramInt1, int paramInt2, int paramInt3)
+    public final void onConfirm(int eventType, int keyCode, int gameAction)
     {
-        if(paramInt1 == 1)
-            if(paramInt2 == 53 || paramInt3 == 8 || MathUtil.isRightKey(paramInt2, paramInt3))
+        if(eventType == 1)
+            if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE || MathUtil.isRightKey(keyCode, gameAction))
                 setState((byte)5);
     }
 
@@ -626,47 +617,47 @@ public abstract class GameScreen
      * reloads the background and shifts the timers. Then memory is collected, and only then is the
      * new state's entry work done.
      */
-    public final void setState(byte paramByte)
+    public final void setState(byte newState)
     {
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             clearTitleImages();
             break;
 
-        case 6: // '\006'
+        case 6:
             unpause();
             break;
         }
         MathUtil.collectGarbage();
         // the state being left is handed to the enter handlers
         byte previousState = state;
-        state = paramByte;
-        switch(paramByte)
+        state = newState;
+        switch(newState)
         {
-        case 0: // '\0'
+        case 0:
             ensureSignSprite();
             break;
 
-        case 2: // '\002'
+        case 2:
             onEnter(previousState);
             break;
 
-        case 3: // '\003'
+        case 3:
             updateHintY(previousState);
             break;
 
-        case 1: // '\001'
-        case 7: // '\007'
+        case 1:
+        case 7:
             ensureSignSprite();
-            if(paramByte != 6)
+            if(newState != 6)
             {
                 scrollY = 0;
                 maxScroll = -1;
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             pause();
             break;
         }
@@ -707,14 +698,7 @@ public abstract class GameScreen
     {
         try
         {
-            Image aimg[] = new Image[1];
-            aimg[0] = Image.createImage("/sigant.png");
-            short aword0[][] = new short[1][2];
-            aword0[0][0] = 2;
-            aword0[0][1] = 1;
-            byte abyte0[] = new byte[1];
-            abyte0[0] = 1;
-            signSprite = new SpriteSheet(aimg, aword0, abyte0);
+            signSprite = new SpriteSheet(new Image[] { Image.createImage("/sigant.png") }, new short[][] { { 2, 1 } }, new byte[] { 1 });
             signSprite.setCell((short)0, (short)0, (short)0, (short)2, (byte)1);
         }
         catch(IOException ioexception) { }
@@ -726,7 +710,7 @@ public abstract class GameScreen
      * Frees the sign sprite for the play state. Title images and chalk load only when titleImage
      * is null, which is the case on first entry and after a pause released them.
      */
-    public void onEnter(byte paramByte)
+    public void onEnter(byte previousState)
     {
         if(signSprite != null)
         {
@@ -754,8 +738,8 @@ public abstract class GameScreen
         try
         {
             String s = texts.get(textId);
-            // 32 is the space character. On any loading error the images stay null.
-            if(s.indexOf(32) == -1)
+            // On any loading error the images stay null.
+            if(s.indexOf(' ') == -1)
                 titleImage = Image.createImage("/cuadro_title_small.png");
             else
                 titleImage = Image.createImage("/cuadro_title_big.png");
@@ -768,7 +752,7 @@ public abstract class GameScreen
      * hasBonus takes priority. Otherwise the choice depends on whether time remained when state 3
      * was entered.
      */
-    public void updateHintY(byte paramByte)
+    public void updateHintY(byte previousState)
     {
         if(hasBonus)
             hintY = (short)MathUtil.randomInt(26, 29);
@@ -838,10 +822,10 @@ public abstract class GameScreen
     public long pauseDuration;
     public Font labelFont;
     public Font normalFont;
-    public Font monoFont;
+    public Font largeFont;
     public short scrollY;
     public short maxScroll;
     public long lastScrollTime;
-    public boolean leftHeld;
-    public boolean rightHeld;
+    public boolean downHeld;
+    public boolean upHeld;
 }

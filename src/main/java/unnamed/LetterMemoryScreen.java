@@ -18,11 +18,11 @@ public final class LetterMemoryScreen extends GameScreen {
     private byte cursor = 0;
     private boolean timedOut = false;
 
-    public LetterMemoryScreen(StringTable bitmapFont, byte bitmapFont2, byte alphaComposite, Image clearImage,
-                              BitmapFont sprite, BitmapFont sprite2, SpriteSheet resource, Image imageItem,
-                              Font keyboardHandler, Font pencilImage, BrainCanvas xorGameElement, short s2) {
-        super(bitmapFont, bitmapFont2, alphaComposite, 0L, (short) 101, (short) 15, (short) 102, clearImage,
-            imageItem, keyboardHandler, pencilImage, xorGameElement, (byte) 1, s2);
+    public LetterMemoryScreen(StringTable texts, byte level, byte code, Image background,
+                              BitmapFont labelBitmapFont, BitmapFont normalBitmapFont, SpriteSheet sprites, Image unusedImage,
+                              Font labelFont, Font normalFont, BrainCanvas board, short hintId) {
+        super(texts, level, code, 0L, (short) 101, (short) 15, (short) 102, background,
+            unusedImage, labelFont, normalFont, board, (byte) 1, hintId);
         this.timed = false;
         this.duration = this.answerTime = 5000L;
         this.memorizeTime = 20000L;

@@ -26,16 +26,16 @@ public final class MathPuzzleScreen extends GameScreen {
     private boolean  playing;
 
 
-    public MathPuzzleScreen(StringTable strings,
-            byte soundFlag, byte musicFlag,
-            Image titleImg,
-            BitmapFont boldFont, BitmapFont numFont,
-            SpriteSheet sprites, Image bgImg,
-            Font monoFont,
+    public MathPuzzleScreen(StringTable texts,
+            byte level, byte code,
+            Image background,
+            BitmapFont labelBitmapFont, BitmapFont normalBitmapFont,
+            SpriteSheet sprites, Image unusedImage,
+            Font normalFont,
             Font labelFont,
-            BrainCanvas canvas,
-            short screenHeight) {
-        super(strings, soundFlag, musicFlag, 0L, (short) 22, (short) 20, (short) 21, titleImg, bgImg, labelFont, monoFont, canvas, (byte) 1, screenHeight);
+            BrainCanvas board,
+            short hintId) {
+        super(texts, level, code, 0L, (short) 22, (short) 20, (short) 21, background, unusedImage, labelFont, normalFont, board, (byte) 1, hintId);
     }
 
     /**
@@ -174,7 +174,7 @@ public final class MathPuzzleScreen extends GameScreen {
                 textBuffer.append((char) sym);
             }
             textBuffer.append(cells[stage2][1]);
-            BrainCanvas.drawWrappedText(graphics, painterRef, textBuffer.toString(), 0, canvasHeight / 2 - monoFont.getHeight() / 2, canvasWidth, null, monoFont, true, true, -1);
+            BrainCanvas.drawWrappedText(graphics, painterRef, textBuffer.toString(), 0, canvasHeight / 2 - largeFont.getHeight() / 2, canvasWidth, null, largeFont, true, true, -1);
         }
     }
 

@@ -23,15 +23,15 @@ public final class MemoryScreen extends GameScreen {
 	private byte cursor;
 	private boolean answered;
 
-	public MemoryScreen(StringTable manager, byte screenTitle,
-			byte sameAs, Image titleImage,
-			BitmapFont labelFont, BitmapFont monoFont, SpriteSheet cursorSprite,
-			Image cursorTile, Font menuFont, Font hintFont,
-			BrainCanvas gc, short charsPerLine) {
-		super(manager, screenTitle, sameAs, 0L,
-				(short) 11, (short)15, (short) 16, titleImage, cursorTile,
-				hintFont, menuFont, gc,
-				(byte) 1, charsPerLine);
+	public MemoryScreen(StringTable texts, byte level,
+			byte code, Image background,
+			BitmapFont labelBitmapFont, BitmapFont normalBitmapFont, SpriteSheet sprites,
+			Image unusedImage, Font normalFont, Font labelFont,
+			BrainCanvas board, short hintId) {
+		super(texts, level, code, 0L,
+				(short) 11, (short)15, (short) 16, background, unusedImage,
+				labelFont, normalFont, board,
+				(byte) 1, hintId);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public final class MemoryScreen extends GameScreen {
 			textBuffer.setLength(0);
 			textBuffer.append(this.sequence[this.flashStep]);
 			BrainCanvas.drawWrappedText(g, painter, textBuffer.toString(), 0, (listY / 2)
-					- (this.monoFont.getHeight() / 2), sx, null, this.monoFont,
+					- (this.largeFont.getHeight() / 2), sx, null, this.largeFont,
 					true, true, -1);
 		}
 	}
@@ -139,8 +139,8 @@ public final class MemoryScreen extends GameScreen {
 		// answer.
 		textBuffer.append(this.shown[0]);
 		BrainCanvas.drawWrappedText(g, painter, textBuffer.toString(), 0, y,
-				sx, null, this.monoFont, true, true, -1);
-		y = BrainCanvas.drawWrappedText(g, painter, "--------", 0, y + this.monoFont.getHeight(),
+				sx, null, this.largeFont, true, true, -1);
+		y = BrainCanvas.drawWrappedText(g, painter, "--------", 0, y + this.largeFont.getHeight(),
 				sx, null, this.labelFont, true, true, -1);
 		int mdy = y;
 

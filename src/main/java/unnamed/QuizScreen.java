@@ -25,14 +25,14 @@ public final class QuizScreen extends GameScreen
   private boolean answering= false;
 
 
-  public QuizScreen( StringTable texts, byte locale, byte difficulty,
-    Image sheet, BitmapFont fontA, BitmapFont fontB, SpriteSheet brushes,
-    Image picture, Font fontC, Font fontD, BrainCanvas canvas,
-    short chalkSize )
+  public QuizScreen( StringTable texts, byte level, byte code,
+    Image background, BitmapFont labelBitmapFont, BitmapFont normalBitmapFont, SpriteSheet sprites,
+    Image unusedImage, Font labelFont, Font normalFont, BrainCanvas board,
+    short hintId )
   {
-    super( texts, locale, difficulty, 10000L,
-      (short) 104, (short) 85, (short) 105, sheet, picture,
-      fontC, fontD, canvas, (byte) 1, chalkSize );
+    super( texts, level, code, 10000L,
+      (short) 104, (short) 85, (short) 105, background, unusedImage,
+      labelFont, normalFont, board, (byte) 1, hintId );
     timed= true;
     loadBackground();
   }

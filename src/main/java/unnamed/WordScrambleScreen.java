@@ -17,16 +17,16 @@ public final class WordScrambleScreen extends GameScreen {
     private Image separatorImage;
 
 
-    public WordScrambleScreen(StringTable strings,
-            byte soundFlag, byte musicFlag,
-            Image titleImg,
-            BitmapFont boldFont, BitmapFont numFont,
-            SpriteSheet sprites, Image bgImg,
-            Font monoFont,
+    public WordScrambleScreen(StringTable texts,
+            byte level, byte code,
+            Image background,
+            BitmapFont labelBitmapFont, BitmapFont normalBitmapFont,
+            SpriteSheet sprites, Image unusedImage,
+            Font normalFont,
             Font labelFont,
-            BrainCanvas canvas,
-            short screenHeight) {
-        super(strings, soundFlag, musicFlag, 0L, (short) 84, (short) 85, (short) 86, titleImg, bgImg, labelFont, monoFont, canvas, (byte) 1, screenHeight);
+            BrainCanvas board,
+            short hintId) {
+        super(texts, level, code, 0L, (short) 84, (short) 85, (short) 86, background, unusedImage, labelFont, normalFont, board, (byte) 1, hintId);
         frame   = 0;
         animPhase = 0;
     }
