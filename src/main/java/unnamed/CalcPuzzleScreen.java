@@ -61,11 +61,11 @@ public final class CalcPuzzleScreen extends GameScreen
   }
 
 
-  public final void drawHeader( Graphics g2D, Painter painter,
+  public final void drawHeader( Graphics graphics, Painter painter,
     short width, short height )
   {
     // draw separator line
-    BrainCanvas.drawWrappedText( g2D, painter, "--------", 0, height / 2 - labelFont.getHeight(),
+    BrainCanvas.drawWrappedText( graphics, painter, "--------", 0, height / 2 - labelFont.getHeight(),
       width, null, normalFont, true, true, -1 );
     // draw digits to select into puzzle and use when completing the operation
     int tileWidth= tiles.getCellWidth( (short) 0 );
@@ -78,12 +78,12 @@ public final class CalcPuzzleScreen extends GameScreen
     short chalkY= 0;
     for ( int i= 0; i < digits.length; i++ ) {
       int colorOffset= ( selected[i] ) ? 1 : 0;
-      tiles.drawCell( g2D, painter, (short) x, (short) y,
+      tiles.drawCell( graphics, painter, (short) x, (short) y,
         (short) 0, (short) 0, (short) colorOffset, (byte) 0 );
       textBuffer.setLength( 0 );
       textBuffer.append( digits[i] );
-      g2D.setFont( normalFont );
-      g2D.drawString( textBuffer.toString(),
+      graphics.setFont( normalFont );
+      graphics.drawString( textBuffer.toString(),
         x + tileWidth / 2 - labelFont.charWidth( '0' ) / 2,
         y + tileHeight / 2 - labelFont.getHeight() / 2,
         Graphics.LEFT | Graphics.TOP );
@@ -96,7 +96,7 @@ public final class CalcPuzzleScreen extends GameScreen
     // While a digit is being placed, the chalk cursor over the digit row is shown only during
     // animPhase 1.
     if ( !editing || animPhase == 1 ) {
-      chalkSprite.drawCell( g2D, painter, chalkX, chalkY,
+      chalkSprite.drawCell( graphics, painter, chalkX, chalkY,
         (short) 0, animPhase, frame, (byte) 0 );
     }
     // draw current sign operation
@@ -114,7 +114,7 @@ public final class CalcPuzzleScreen extends GameScreen
     for ( int i= 0; i < digits.length; i++ ) {
       if ( i != 0 ) {
         textBuffer.setLength( 0 );
-        g2D.setFont( normalFont );
+        graphics.setFont( normalFont );
         int opChar= 0;
         switch ( operations[i][0] ) {
           case 0:
@@ -133,22 +133,22 @@ public final class CalcPuzzleScreen extends GameScreen
         if ( opChar != 0 ) {
           textBuffer.append( (char) opChar );
         }
-        g2D.setFont( labelFont );
-        g2D.drawString( textBuffer.toString(), x + tileWidth / 5,
+        graphics.setFont( labelFont );
+        graphics.drawString( textBuffer.toString(), x + tileWidth / 5,
           y + tileHeight / 3, Graphics.LEFT | Graphics.TOP );
         x+= opSign2D;
       }
-      tiles.drawCell( g2D, painter, (short) x, (short) y,
+      tiles.drawCell( graphics, painter, (short) x, (short) y,
         (short) 0, (short) 0, (short) 0, (byte) 0 );
       // The slot that would receive the digit is highlighted with colour cell 2 and previews
       // digits[cursor].
       if ( editing && animPhase != 1 && i == editIndex ) {
-        tiles.drawCell( g2D, painter, (short) x, (short) y,
+        tiles.drawCell( graphics, painter, (short) x, (short) y,
           (short) 0, (short) 0, (short) 2, (byte) 0 );
         textBuffer.setLength( 0 );
         textBuffer.append( digits[cursor] );
-        g2D.setFont( normalFont );
-        g2D.drawString( textBuffer.toString(),
+        graphics.setFont( normalFont );
+        graphics.drawString( textBuffer.toString(),
           x + tileWidth / 2 - labelFont.charWidth( '0' ) / 2 + 2,
           y + tileHeight / 2 - labelFont.getHeight() / 2,
           Graphics.LEFT | Graphics.TOP );
@@ -156,8 +156,8 @@ public final class CalcPuzzleScreen extends GameScreen
       if ( operations[i][1] != 0 ) {
         textBuffer.setLength( 0 );
         textBuffer.append( operations[i][1] );
-        g2D.setFont( normalFont );
-        g2D.drawString( textBuffer.toString(),
+        graphics.setFont( normalFont );
+        graphics.drawString( textBuffer.toString(),
           x + tileWidth / 2 - labelFont.charWidth( '0' ) / 2 + 2,
           y + tileHeight / 2 - labelFont.getHeight() / 2,
           Graphics.LEFT | Graphics.TOP );
@@ -166,17 +166,17 @@ public final class CalcPuzzleScreen extends GameScreen
     }
     textBuffer.setLength( 0 );
     textBuffer.append( '=' ).append( target );
-    g2D.setFont( normalFont );
-    g2D.drawString( textBuffer.toString(),
+    graphics.setFont( normalFont );
+    graphics.drawString( textBuffer.toString(),
       x, y + tileHeight / 3, Graphics.LEFT | Graphics.TOP );
-    super.drawHeader( g2D, painter, width, height );
+    super.drawHeader( graphics, painter, width, height );
   }
 
 
-  public final void drawHint( Graphics g2D, Painter painter,
+  public final void drawHint( Graphics graphics, Painter painter,
     short width, short height )
   {
-    super.drawHint( g2D, painter, width, height );
+    super.drawHint( graphics, painter, width, height );
   }
 
 
@@ -419,12 +419,12 @@ public final class CalcPuzzleScreen extends GameScreen
     return result;
   }
 
-  public final void onEnter( byte prevState ) {
-    super.onEnter( prevState );
+  public final void onEnter( byte previousState ) {
+    super.onEnter( previousState );
   }
 
-  public final void updateHintY( byte mode ) {
-    super.updateHintY( mode );
+  public final void updateHintY( byte previousState ) {
+    super.updateHintY( previousState );
   }
 
   /**

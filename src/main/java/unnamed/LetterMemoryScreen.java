@@ -2,6 +2,7 @@ package unnamed;
 
 import com.renrolia.games.common.nokia.Painter;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -155,36 +156,34 @@ public final class LetterMemoryScreen extends GameScreen {
         chalkSprite.drawCell(g, painter, selectedX, selectedY, (short)0, this.animPhase, this.frame, (byte)0);
     }
 
-    public final void drawHeader(Graphics g, Painter helper, short s2, short s3) {
+    public final void drawHeader(Graphics graphics, Painter painter, short width, short height) {
         if (this.memorizing) {
-            this.paintGrid(g, helper, s2);
+            this.paintGrid(graphics, painter, width);
         } else {
-            this.paintOptions(g, helper, s2);
+            this.paintOptions(graphics, painter, width);
         }
-        super.drawHeader(g, helper, s2, s3);
+        super.drawHeader(graphics, painter, width, height);
     }
 
-    public final void drawHint(final Graphics graphics, final Painter painter, final short s, final short animate) {
-        super.drawHint(graphics, painter, s, animate);
+    public final void drawHint(final Graphics graphics, final Painter painter, final short width, final short height) {
+        super.drawHint(graphics, painter, width, height);
     }
 
-    public final void dispatchKey(final int n, final int n2, final int n3) {
+    public final void dispatchKey(final int eventType, final int keyCode, final int gameAction) {
         if(this.animPhase != 1) {
             if(!this.memorizing){
-                if(n == 1){
-                    // Key codes 52 and 54 are '4' and '6', which move the cursor left and right.
-                    // 53 ('5') confirms the choice.
-                    if(n2 != 52 && n3 != 2) {
-                        if(n2 != 54 && n3 != 5) {
-                            if(n2 == 53 || n3 == 8 || MathUtil.isRightKey(n2, n3)){
-                                byte b = -1;
+                if(eventType == 1){
+                    // Keys 4 and 6 move the cursor left and right, and 5 confirms the choice.
+                    if(keyCode != Canvas.KEY_NUM4 && gameAction != Canvas.LEFT) {
+                        if(keyCode != Canvas.KEY_NUM6 && gameAction != Canvas.RIGHT) {
+                            if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE || MathUtil.isRightKey(keyCode, gameAction)){
                                 // Setting animPhase to 1 blocks further keys until the answer
                                 // animation ends, so one round scores only once.
                                 this.animPhase = 1;
                                 // When the target survived the drop, only its option is correct,
                                 // even if the -1 entry is also shown. Otherwise the -1 (not
                                 // present) option is the answer.
-                                if (this.targetInOptions ? (this.targetLetter == this.options[this.cursor]) : (b == this.options[this.cursor])) {
+                                if (this.targetInOptions ? (this.targetLetter == this.options[this.cursor]) : (this.options[this.cursor] == -1)) {
                                     this.hasBonus = true;
                                     // The score is level times 10, plus the seconds left on the
                                     // answer timer.
@@ -321,24 +320,24 @@ public final class LetterMemoryScreen extends GameScreen {
         }
     }
 
-    public final void onEnter(final byte b) {
-        if (b == 1) {
+    public final void onEnter(final byte previousState) {
+        if (previousState == 1) {
             // Entering state 1 starts the memorize clock. setLevel leaves duration at the answer
             // time, so this overrides it.
             this.phaseStart = System.currentTimeMillis();
             this.duration = this.memorizeTime;
         }
-        super.onEnter(b);
+        super.onEnter(previousState);
     }
 
-    public final void updateHintY(final byte n) {
-        super.updateHintY(n);
+    public final void updateHintY(final byte previousState) {
+        super.updateHintY(previousState);
     }
 
-    public final void setLevel(final byte nivel) {
-        super.setLevel(nivel);
+    public final void setLevel(final byte level) {
+        super.setLevel(level);
         
-        switch (nivel) {
+        switch (level) {
             case 2:
                 this.answerTime = 10000; // 10 sec for answer
                 this.memorizeTime = 25000; // 25 sec to memorize

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.renrolia.games.common.nokia.Painter;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -229,30 +230,29 @@ public final class MathPuzzleScreen extends GameScreen {
     }
 
     /**
-     * Input is ignored while the numbers are playing and while a confirm is being animated. 52, 54
-     * and 53 are the MIDP key codes for keys 4, 6 and 5.
+     * Input is ignored while the numbers are playing and while a confirm is being animated.
      */
     @Override
-    public final void dispatchKey(int action, int keyCode, int deviceId) {
+    public final void dispatchKey(int eventType, int keyCode, int gameAction) {
         if (animPhase == 1) {
             return;
         }
         if (playing) {
             return;
         }
-        if (action == 1) {
-            if (keyCode == 52 || deviceId == 2) {
+        if (eventType == 1) {
+            if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
                 selectedIndex--;
                 // Wraps from the first option to the last, and back at line 217.
                 if (selectedIndex < 0) {
                     selectedIndex = (byte)(values.length - 1);
                 }
-            } else if (keyCode == 54 || deviceId == 5) {
+            } else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
                 selectedIndex++;
                 if (selectedIndex == values.length) {
                     selectedIndex = 0;
                 }
-            } else if (keyCode == 53 || deviceId == 8 || MathUtil.isRightKey(keyCode, deviceId)) {
+            } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE || MathUtil.isRightKey(keyCode, gameAction)) {
                 ready = true;
                 animPhase = 1;
                 finished = true;
@@ -491,7 +491,7 @@ public final class MathPuzzleScreen extends GameScreen {
      * seconds left.
      */
     @Override
-    public final void updateHintY(byte dx) {
+    public final void updateHintY(byte previousState) {
         if (ready) {
             if (target != values[selectedIndex]) {
                 boolean notFound = true;
@@ -514,7 +514,7 @@ public final class MathPuzzleScreen extends GameScreen {
                 badCount = (short)(int) secondsLeft;
             }
         }
-        super.updateHintY(dx);
+        super.updateHintY(previousState);
     }
 
     @Override

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.renrolia.games.common.nokia.Painter;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -182,37 +183,37 @@ public final class MemoryScreen extends GameScreen {
 				this.animPhase, this.frame, (byte) 0);
 	}
 
-	public final void drawHeader(Graphics g, Painter painter, short sx, short listY) {
+	public final void drawHeader(Graphics graphics, Painter painter, short width, short height) {
 		if (this.flashing) {
-			paintFlash(g, painter, sx, listY);
+			paintFlash(graphics, painter, width, height);
 		} else {
-			paintOptions(g, painter, sx);
+			paintOptions(graphics, painter, width);
 		}
 
-		super.drawHeader(g, painter, sx, listY);
+		super.drawHeader(graphics, painter, width, height);
 	}
 
-	public final void drawHint(Graphics g, Painter painter, short sx, short hy) {
-		super.drawHint(g, painter, sx, hy);
+	public final void drawHint(Graphics graphics, Painter painter, short width, short height) {
+		super.drawHint(graphics, painter, width, height);
 	}
 
-	public final void dispatchKey(int type, int key, int keyCode) {
+	public final void dispatchKey(int eventType, int keyCode, int gameAction) {
 		// Keys are ignored while digits flash and while the answer animation runs.
 		if (this.animPhase == 1 || this.flashing)
 			return;
 
-		if (type != 1)
+		if (eventType != 1)
 			return;
 
 		// '4' or left
-		if (key != 52 && keyCode != 2) {
+		if (keyCode != Canvas.KEY_NUM4 && gameAction != Canvas.LEFT) {
 			// '6' or right
-			if (key == 54 || keyCode == 5) {
+			if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
 				this.cursor++;
 				if (this.cursor == this.choices.length)
 					this.cursor = 0;
 			// '5' or fire
-			} else if (key == 53 || keyCode == 8 || MathUtil.isRightKey(key, keyCode)) {
+			} else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE || MathUtil.isRightKey(keyCode, gameAction)) {
 				this.ready = true;
 				this.animPhase = (byte)1;
 				this.answered = true;
@@ -418,15 +419,15 @@ public final class MemoryScreen extends GameScreen {
 		return options;
 	}
 
-	public final void onEnter(byte state) {
-		super.onEnter(state);
-		if (state == 1) {
+	public final void onEnter(byte previousState) {
+		super.onEnter(previousState);
+		if (previousState == 1) {
 			this.lastTime = System.currentTimeMillis();
 			this.duration = this.flashDelay;
 		}
 	}
 
-	public final void updateHintY(byte delta) {
+	public final void updateHintY(byte previousState) {
 		// Choosing the true count scores level*10, and badCount records the seconds left. A -1
 		// option also counts as right when the true count is not among the choices.
 		if (this.ready) {
@@ -453,7 +454,7 @@ public final class MemoryScreen extends GameScreen {
 			}
 		}
 
-		super.updateHintY(delta);
+		super.updateHintY(previousState);
 	}
 
 	public final byte getVariant() {

@@ -56,7 +56,7 @@ public final class QuizScreen extends GameScreen
   }
 
 
-  public final void drawHeader( Graphics g2D, Painter painter,
+  public final void drawHeader( Graphics graphics, Painter painter,
     short width, short height )
   {
     String text= texts.get( 106 );
@@ -66,28 +66,28 @@ public final class QuizScreen extends GameScreen
     // draw friezes
     for ( int i= 0; i < pattern.length - 1; i++ ) {
       if ( i < 3 ) {
-        sprite.drawCell( g2D, painter, (short) ( spriteLength * ( i + 1 ) + 3 * i ),
+        sprite.drawCell( graphics, painter, (short) ( spriteLength * ( i + 1 ) + 3 * i ),
           (short) y, (short) 0, (short) 0, (short) ( pattern[i] + 1 ), (byte) 0 );
       }
       else {
         int i2= i - 3;
-        sprite.drawCell( g2D, painter, (short) ( spriteLength * ( i2 + 1 ) + 3 * i2 ),
+        sprite.drawCell( graphics, painter, (short) ( spriteLength * ( i2 + 1 ) + 3 * i2 ),
           (short) ( y << 1 ), (short) 0, (short) 0, (short) ( pattern[i] + 1 ), (byte) 0 );
       }
     }
     // The blank tile with the question mark takes the place of the sixth term.
-    sprite.drawCell( g2D, painter, (short) ( spriteLength * 3 + 6 ), (short) ( y << 1 ),
+    sprite.drawCell( graphics, painter, (short) ( spriteLength * 3 + 6 ), (short) ( y << 1 ),
       (short) 0, (short) 0, (short) 0, (byte) 0 );
     int markWidth= mark.getWidth(), markHeight= mark.getHeight();
-    Painter.drawClipped( g2D, mark, 0, 0, spriteLength * 3 + 6 + 3,
+    Painter.drawClipped( graphics, mark, 0, 0, spriteLength * 3 + 6 + 3,
       ( y << 1 ) + 3, markWidth, markHeight );
     // draw text header
-    y= BrainCanvas.drawWrappedText( g2D, painter, text, 0, y * 3, width,
+    y= BrainCanvas.drawWrappedText( graphics, painter, text, 0, y * 3, width,
       null, labelFont, true, true, -1 );
     // draw question options
     y= y + 3;
     for ( int i= 0; i < options.length; i++ ) {
-      sprite.drawCell( g2D, painter, (short) ( spriteLength * ( i + 1 ) - 3 ),
+      sprite.drawCell( graphics, painter, (short) ( spriteLength * ( i + 1 ) - 3 ),
         (short) y, (short) 0, (short) 0, (short) ( options[i] + 1 ), (byte) 0 );
     }
     // draw options quiz
@@ -95,22 +95,22 @@ public final class QuizScreen extends GameScreen
     for ( int i= 0; i < options.length; i++ ) {
       textBuffer.setLength( 0 );
       textBuffer.append( BrainTables.upperAlphabet[i] );
-      BrainCanvas.drawWrappedText( g2D, painter, textBuffer.toString(), spriteLength * i + 3, y,
+      BrainCanvas.drawWrappedText( graphics, painter, textBuffer.toString(), spriteLength * i + 3, y,
         width / 2, null, labelFont, true, true, -1 );
     }
     // paint answer selection cursor
     if ( !answering || animPhase == 1 ) {
-      chalkSprite.drawCell( g2D, painter, (short) ( ( cursor + 1 ) * spriteLength - 15 ), (short) y,
+      chalkSprite.drawCell( graphics, painter, (short) ( ( cursor + 1 ) * spriteLength - 15 ), (short) y,
         (short) 0, animPhase, frame, (byte) 0 );
     }
-    super.drawHeader( g2D, painter, width, height );
+    super.drawHeader( graphics, painter, width, height );
   }
 
 
-  public final void drawHint( Graphics g2D, Painter painter,
+  public final void drawHint( Graphics graphics, Painter painter,
     short width, short height )
   {
-    super.drawHint( g2D, painter, width, height );
+    super.drawHint( graphics, painter, width, height );
   }
 
 
@@ -205,12 +205,12 @@ public final class QuizScreen extends GameScreen
     }
   }
 
-  public final void onEnter( byte prevState ) {
-    super.onEnter( prevState );
+  public final void onEnter( byte previousState ) {
+    super.onEnter( previousState );
   }
 
-  public final void updateHintY( byte mode ) {
-    super.updateHintY( mode );
+  public final void updateHintY( byte previousState ) {
+    super.updateHintY( previousState );
   }
 
   public final void releaseSprites()

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.renrolia.games.common.nokia.Painter;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -114,17 +115,17 @@ public final class WordScrambleScreen extends GameScreen {
     }
 
     @Override
-    public final void dispatchKey(int action, int keyCode, int deviceId) {
-        if (animPhase == 1 || action != 1) {
+    public final void dispatchKey(int eventType, int keyCode, int gameAction) {
+        if (animPhase == 1 || eventType != 1) {
             return;
         }
         // Key 53 is kept out so that '5' still reaches handleDigitKey as a letter key even when it
-        // reports deviceId 8.
-        if ((deviceId == 8 && keyCode != 53) || MathUtil.isRightKey(keyCode, deviceId)) {
+        // reports gameAction 8.
+        if ((gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) || MathUtil.isRightKey(keyCode, gameAction)) {
             animPhase = 1;
             ready   = true;
         } else {
-            BrainCanvas.handleDigitKey(keyCode, deviceId, false);
+            BrainCanvas.handleDigitKey(keyCode, gameAction, false);
         }
     }
 
@@ -175,14 +176,14 @@ public final class WordScrambleScreen extends GameScreen {
      * round.
      */
     @Override
-    public final void updateHintY(byte dx) {
+    public final void updateHintY(byte previousState) {
         hasBonus = index == words.length;
         goodCount  = (short)(level * 3 * index);
-        badCount = (short)(int)(secondsLeft / 6L);
+        badCount = (short)(secondsLeft / 6L);
         if (index < BrainTables.bandTitles.length) {
             skipped = true;
         }
-        super.updateHintY(dx);
+        super.updateHintY(previousState);
     }
 
     @Override
