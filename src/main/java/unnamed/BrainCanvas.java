@@ -1254,43 +1254,43 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * or the up/left actions move up, and key 8 or the right/down actions move down, wrapping
      * around. Key 5, fire or the right key start the selection blink.
      */
-    private void handleMenuKey(final int n, final int n2, final byte b) {
-        if (n == 1) {
-            boolean b2 = false;
-            boolean b3 = false;
-            boolean b4 = false;
-            switch (n2) {
-                case 50: {
-                    b2 = true;
+    private void handleMenuKey(final int eventType, final int keyCode, final byte itemCount) {
+        if (eventType == 1) {
+            boolean up = false;
+            boolean down = false;
+            boolean select = false;
+            switch (keyCode) {
+                case KEY_NUM2: {
+                    up = true;
                     break;
                 }
-                case 53: {
-                    b4 = true;
+                case KEY_NUM5: {
+                    select = true;
                     break;
                 }
-                case 56: {
-                    b3 = true;
+                case KEY_NUM8: {
+                    down = true;
                     break;
                 }
                 default: {
-                    switch (this.getGameAction(n2)) {
-                        case 1:
-                        case 2: {
-                            b2 = true;
+                    switch (this.getGameAction(keyCode)) {
+                        case UP:
+                        case LEFT: {
+                            up = true;
                             break;
                         }
-                        case 5:
-                        case 6: {
-                            b3 = true;
+                        case RIGHT:
+                        case DOWN: {
+                            down = true;
                             break;
                         }
-                        case 8: {
-                            b4 = true;
+                        case FIRE: {
+                            select = true;
                             break;
                         }
                         default: {
-                            if (MathUtil.isRightKey(n2, this.getGameAction(n2))) {
-                                b4 = true;
+                            if (MathUtil.isRightKey(keyCode, this.getGameAction(keyCode))) {
+                                select = true;
                             }
                             break;
                         }
@@ -1298,29 +1298,29 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            if (b2) {
+            if (up) {
                 --this.menuOptionIndex;
                 if (this.menuOptionIndex < 0) {
                     // Wraps to the last item, e.g. 3 in a four-item menu.
-                    this.menuOptionIndex = (byte) (b - 1);
+                    this.menuOptionIndex = (byte) (itemCount - 1);
                 }
             }
-            else if (b3) {
+            else if (down) {
                 ++this.menuOptionIndex;
-                if (this.menuOptionIndex == b) {
+                if (this.menuOptionIndex == itemCount) {
                     this.menuOptionIndex = 0;
                 }
             }
-            else if (b4 && !this.selected) {
+            else if (select && !this.selected) {
                 this.selected = true;
                 this.blinkTime = System.currentTimeMillis();
             }
             this.repaint();
             this.serviceRepaints();
         }
-        final int gameAction = this.getGameAction(n2);
+        final int gameAction = this.getGameAction(keyCode);
         // On every menu except the main one, pressing the left key returns to the main menu.
-        if (this.state != 1 && n == 1 && MathUtil.isLeftKey(n2, gameAction)) {
+        if (this.state != 1 && eventType == 1 && MathUtil.isLeftKey(keyCode, gameAction)) {
             this.returnToMenu();
         }
     }
@@ -1329,43 +1329,43 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * Scrolling name list. The highlight stays within the visible rows while listOffset moves,
      * with no wrap-around. advanceState takes selIndex as listOffset + menuOptionIndex.
      */
-    private void handleListKey(final int n, final int n2, final byte n3) {
-        if (n == 1) {
-            boolean b = false;
-            boolean b2 = false;
-            boolean b3 = false;
-            switch (n2) {
-                case 50: {
-                    b = true;
+    private void handleListKey(final int eventType, final int keyCode, final byte rowCount) {
+        if (eventType == 1) {
+            boolean up = false;
+            boolean down = false;
+            boolean select = false;
+            switch (keyCode) {
+                case KEY_NUM2: {
+                    up = true;
                     break;
                 }
-                case 53: {
-                    b3 = true;
+                case KEY_NUM5: {
+                    select = true;
                     break;
                 }
-                case 56: {
-                    b2 = true;
+                case KEY_NUM8: {
+                    down = true;
                     break;
                 }
                 default: {
-                    switch (this.getGameAction(n2)) {
-                        case 1:
-                        case 2: {
-                            b = true;
+                    switch (this.getGameAction(keyCode)) {
+                        case UP:
+                        case LEFT: {
+                            up = true;
                             break;
                         }
-                        case 5:
-                        case 6: {
-                            b2 = true;
+                        case RIGHT:
+                        case DOWN: {
+                            down = true;
                             break;
                         }
-                        case 8: {
-                            b3 = true;
+                        case FIRE: {
+                            select = true;
                             break;
                         }
                         default: {
-                            if (MathUtil.isRightKey(n2, this.getGameAction(n2))) {
-                                b3 = true;
+                            if (MathUtil.isRightKey(keyCode, this.getGameAction(keyCode))) {
+                                select = true;
                             }
                             break;
                         }
@@ -1373,13 +1373,13 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            if (b3) {
+            if (select) {
                 if (!this.selected) {
                     this.selected = true;
                     this.blinkTime = System.currentTimeMillis();
                 }
             }
-            else if (b) {
+            else if (up) {
                 --this.menuOptionIndex;
                 if (this.menuOptionIndex < 0) {
                     this.menuOptionIndex = 0;
@@ -1388,10 +1388,10 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            else if (b2) {
+            else if (down) {
                 ++this.menuOptionIndex;
-                if (this.menuOptionIndex == n3) {
-                    this.menuOptionIndex = (byte) (n3 - 1);
+                if (this.menuOptionIndex == rowCount) {
+                    this.menuOptionIndex = (byte) (rowCount - 1);
                     // listOffset stays at most strNames.length - 5. With 6 names, the first step
                     // past the bottom row gives offset 1, showing names 1 to 5. The next step
                     // reaches 2, meets 2 + 4 == 6 and drops back to 1.
@@ -1406,7 +1406,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
         }
-        if (MathUtil.isLeftKey(n2, this.getGameAction(n2)) && n == 1) {
+        if (MathUtil.isLeftKey(keyCode, this.getGameAction(keyCode)) && eventType == 1) {
             this.changeState((byte) 1);
         }
     }
@@ -1415,43 +1415,43 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * Screen 8 lists 4 - firstLevel rows (firstLevel to 3), so the highlight wraps between 0 and
      * 3 - firstLevel.
      */
-    private void handleGridKey(final int n, final int n2) {
-        if (n == 1) {
-            boolean b = false;
-            boolean b2 = false;
-            boolean b3 = false;
-            switch (n2) {
-                case 50: {
-                    b = true;
+    private void handleGridKey(final int eventType, final int keyCode) {
+        if (eventType == 1) {
+            boolean up = false;
+            boolean down = false;
+            boolean select = false;
+            switch (keyCode) {
+                case KEY_NUM2: {
+                    up = true;
                     break;
                 }
-                case 53: {
-                    b3 = true;
+                case KEY_NUM5: {
+                    select = true;
                     break;
                 }
-                case 56: {
-                    b2 = true;
+                case KEY_NUM8: {
+                    down = true;
                     break;
                 }
                 default: {
-                    switch (this.getGameAction(n2)) {
-                        case 1:
-                        case 2: {
-                            b = true;
+                    switch (this.getGameAction(keyCode)) {
+                        case UP:
+                        case LEFT: {
+                            up = true;
                             break;
                         }
-                        case 5:
-                        case 6: {
-                            b2 = true;
+                        case RIGHT:
+                        case DOWN: {
+                            down = true;
                             break;
                         }
-                        case 8: {
-                            b3 = true;
+                        case FIRE: {
+                            select = true;
                             break;
                         }
                         default: {
-                            if (MathUtil.isRightKey(n2, this.getGameAction(n2))) {
-                                b3 = true;
+                            if (MathUtil.isRightKey(keyCode, this.getGameAction(keyCode))) {
+                                select = true;
                             }
                             break;
                         }
@@ -1459,19 +1459,19 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            if (b3) {
+            if (select) {
                 if (!this.selected) {
                     this.selected = true;
                     this.blinkTime = System.currentTimeMillis();
                 }
             }
-            else if (b) {
+            else if (up) {
                 --this.menuOptionIndex;
                 if (this.menuOptionIndex < 0) {
                     this.menuOptionIndex = (byte) (3 - this.firstLevel);
                 }
             }
-            else if (b2) {
+            else if (down) {
                 ++this.menuOptionIndex;
                 if (this.menuOptionIndex == 4 - this.firstLevel) {
                     this.menuOptionIndex = 0;
@@ -1480,7 +1480,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
         }
-        if (MathUtil.isLeftKey(n2, this.getGameAction(n2)) && n == 1) {
+        if (MathUtil.isLeftKey(keyCode, this.getGameAction(keyCode)) && eventType == 1) {
             this.returnToMenu();
         }
     }
@@ -1833,26 +1833,26 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * key 5 or the right key go back to the info menu, and the left key to the main menu, on a
      * press only: the release of the key that opened the screen must not close it.
      */
-    private void handleGameKey(final int n, final int n2, final int n3) {
+    private void handleGameKey(final int eventType, final int keyCode, final int gameAction) {
         boolean up = false;
         boolean down = false;
-        if (n == 1) {
-            switch (n2) {
-                case 50: {
+        if (eventType == 1) {
+            switch (keyCode) {
+                case KEY_NUM2: {
                     up = true;
                     break;
                 }
-                case 56: {
+                case KEY_NUM8: {
                     down = true;
                     break;
                 }
                 default: {
-                    switch (this.getGameAction(n2)) {
-                        case 1: {
+                    switch (this.getGameAction(keyCode)) {
+                        case UP: {
                             up = true;
                             break;
                         }
-                        case 6: {
+                        case DOWN: {
                             down = true;
                             break;
                         }
@@ -1865,22 +1865,22 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             }
         }
         else {
-            switch (n2) {
-                case 50: {
+            switch (keyCode) {
+                case KEY_NUM2: {
                     up = true;
                     break;
                 }
-                case 56: {
+                case KEY_NUM8: {
                     down = true;
                     break;
                 }
                 default: {
-                    switch (this.getGameAction(n2)) {
-                        case 1: {
+                    switch (this.getGameAction(keyCode)) {
+                        case UP: {
                             up = true;
                             break;
                         }
-                        case 6: {
+                        case DOWN: {
                             down = true;
                             break;
                         }
@@ -1893,8 +1893,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             }
         }
         boolean handled = false;
-        if (n != 1 || n3 != 8 && n2 != 53 && !MathUtil.isRightKey(n2, n3)) {
-            if (n == 1 && MathUtil.isLeftKey(n2, n3)) {
+        if (eventType != 1 || gameAction != FIRE && keyCode != KEY_NUM5 && !MathUtil.isRightKey(keyCode, gameAction)) {
+            if (eventType == 1 && MathUtil.isLeftKey(keyCode, gameAction)) {
                 this.returnToMenu();
                 handled = true;
             }
@@ -1908,7 +1908,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         }
         if (!handled) {
             if (up) {
-                if (n == 1) {
+                if (eventType == 1) {
                     this.moveUp = true;
                     return;
                 }
@@ -1916,7 +1916,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (down) {
-                this.moveDown = n == 1;
+                this.moveDown = eventType == 1;
             }
         }
     }
@@ -1959,32 +1959,32 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     private void pollInput() {
         final int[] take;
         if ((take = this.keyQueue.take()) != null) {
-            final int n = take[1];
-            final int n2 = take[0];
-            final int gameAction = this.getGameAction(n2);
+            final int eventType = take[1];
+            final int keyCode = take[0];
+            final int gameAction = this.getGameAction(keyCode);
             switch (this.state) {
                 case 1: {
-                    this.handleMenuKey(n, n2, (byte) 4);
+                    this.handleMenuKey(eventType, keyCode, (byte) 4);
                     return;
                 }
                 case 2: {
-                    this.handleMenuKey(n, n2, (byte) 3);
+                    this.handleMenuKey(eventType, keyCode, (byte) 3);
                     return;
                 }
                 case 3: {
-                    if (n == 1) {
-                        if (MathUtil.isLeftKey(n2, gameAction)) {
+                    if (eventType == 1) {
+                        if (MathUtil.isLeftKey(keyCode, gameAction)) {
                             this.changeState((byte) 1);
                             this.menuOptionIndex = 0;
                             return;
                         }
                         // Key 5 is kept out of fire here so it can still type letters in
                         // handleDigitKey. Confirming then needs another fire key or the right key.
-                        if ((gameAction == 8 && n2 != 53) || MathUtil.isRightKey(n2, gameAction)) {
+                        if ((gameAction == FIRE && keyCode != KEY_NUM5) || MathUtil.isRightKey(keyCode, gameAction)) {
                             this.advanceState();
                             return;
                         }
-                        handleDigitKey(n2, gameAction, false);
+                        handleDigitKey(keyCode, gameAction, false);
                         return;
                     }
                     break;
@@ -1994,27 +1994,27 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 case 6: {
                     // The list shows at most five names, so the row count passed is the smaller of
                     // five and the number of names.
-                    this.handleListKey(n, n2, (byte) ((this.strNames.length < 5) ? this.strNames.length : 5));
+                    this.handleListKey(eventType, keyCode, (byte) ((this.strNames.length < 5) ? this.strNames.length : 5));
                     return;
                 }
                 case 7: {
-                    this.handleMenuKey(n, n2, (byte) 3);
+                    this.handleMenuKey(eventType, keyCode, (byte) 3);
                     return;
                 }
                 case 8: {
-                    this.handleGridKey(n, n2);
+                    this.handleGridKey(eventType, keyCode);
                     return;
                 }
                 case 9: {
                     // Screen 9 hands every key event, presses and releases alike, to the running
                     // game.
-                    this.game.dispatchKeyInput(n, n2, this.getGameAction(n2));
+                    this.game.dispatchKeyInput(eventType, keyCode, this.getGameAction(keyCode));
                     return;
                 }
                 case 10: {
-                    if (n == 1) {
-                        if (n2 != 53 && gameAction != 8 && !MathUtil.isRightKey(n2, gameAction)) {
-                            if (MathUtil.isLeftKey(n2, gameAction)) {
+                    if (eventType == 1) {
+                        if (keyCode != KEY_NUM5 && gameAction != FIRE && !MathUtil.isRightKey(keyCode, gameAction)) {
+                            if (MathUtil.isLeftKey(keyCode, gameAction)) {
                                 this.returnToMenu();
                                 return;
                             }
@@ -2026,21 +2026,21 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 11: {
-                    this.handleMenuKey(n, n2, (byte) 3);
+                    this.handleMenuKey(eventType, keyCode, (byte) 3);
                     return;
                 }
                 case 12: {
-                    this.handleMenuKey(n, n2, (byte) 3);
+                    this.handleMenuKey(eventType, keyCode, (byte) 3);
                     return;
                 }
                 case 13:
                 case 28: {
-                    this.handleGameKey(n, n2, gameAction);
+                    this.handleGameKey(eventType, keyCode, gameAction);
                     return;
                 }
                 case 14: {
-                    if (n == 1) {
-                        this.handleActionKey(n2, gameAction);
+                    if (eventType == 1) {
+                        this.handleActionKey(keyCode, gameAction);
                         return;
                     }
                     break;
@@ -2048,45 +2048,45 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 case 15:
                 case 16:
                 case 17: {
-                    if (n == 1) {
-                        this.handleRankingKey(n2, gameAction);
+                    if (eventType == 1) {
+                        this.handleRankingKey(keyCode, gameAction);
                     }
                     break;
                 }
                 case 18: {
-                    this.handleMenuKey(n, n2, (byte) 2);
+                    this.handleMenuKey(eventType, keyCode, (byte) 2);
                     return;
                 }
                 case 19:
                 case 20: {
-                    this.handleMenuKey(n, n2, (byte) 2);
+                    this.handleMenuKey(eventType, keyCode, (byte) 2);
                     return;
                 }
                 case 21: {
-                    this.handleMenuKey(n, n2, (byte) 2);
+                    this.handleMenuKey(eventType, keyCode, (byte) 2);
                     return;
                 }
                 case 22: {
-                    this.handleMenuKey(n, n2, (byte) 2);
+                    this.handleMenuKey(eventType, keyCode, (byte) 2);
                     return;
                 }
                 case 23: {
-                    this.handleMenuKey(n, n2, (byte) 2);
+                    this.handleMenuKey(eventType, keyCode, (byte) 2);
                     return;
                 }
                 case 24: {
-                    this.handleMenuKey(n, n2, (byte) 2);
+                    this.handleMenuKey(eventType, keyCode, (byte) 2);
                     return;
                 }
                 case 25: {
-                    if (n == 1 && (gameAction == 8 || n2 == 53 || MathUtil.isRightKey(n2, gameAction))) {
+                    if (eventType == 1 && (gameAction == FIRE || keyCode == KEY_NUM5 || MathUtil.isRightKey(keyCode, gameAction))) {
                         this.advanceState();
                         return;
                     }
                     break;
                 }
                 case 27: {
-                    if (n == 1 && (n2 == 53 || gameAction == 8 || MathUtil.isRightKey(n2, gameAction))) {
+                    if (eventType == 1 && (keyCode == KEY_NUM5 || gameAction == FIRE || MathUtil.isRightKey(keyCode, gameAction))) {
                         this.returnToMenu();
                         return;
                     }
@@ -2099,9 +2099,9 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleActionKey(final int n, final int n2) {
-        if (n2 != 8 && n != 53 && !MathUtil.isRightKey(n, n2)) {
-            if (MathUtil.isLeftKey(n, n2)) {
+    private void handleActionKey(final int keyCode, final int gameAction) {
+        if (gameAction != FIRE && keyCode != KEY_NUM5 && !MathUtil.isRightKey(keyCode, gameAction)) {
+            if (MathUtil.isLeftKey(keyCode, gameAction)) {
                 this.returnToMenu();
             }
             return;
@@ -2116,16 +2116,16 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * action 5 or key 6 the next, reloading that player's data. Only keys not taken by the checks
      * above get this far.
      */
-    private void handleRankingKey(final int n, final int n2) {
-        if (MathUtil.isLeftKey(n, n2)) {
+    private void handleRankingKey(final int keyCode, final int gameAction) {
+        if (MathUtil.isLeftKey(keyCode, gameAction)) {
             this.returnToMenu();
             return;
         }
-        if (!MathUtil.isRightKey(n, n2) && n2 != 8 && n != 53) {
+        if (!MathUtil.isRightKey(keyCode, gameAction) && gameAction != FIRE && keyCode != KEY_NUM5) {
             if (this.state != 17) {
                 boolean b = false;
-                if (n2 != 2 && n != 52) {
-                    if ((n2 == 5 || n == 54) && this.selIndex < this.strNames.length - 1) {
+                if (gameAction != LEFT && keyCode != KEY_NUM4) {
+                    if ((gameAction == RIGHT || keyCode == KEY_NUM6) && this.selIndex < this.strNames.length - 1) {
                         ++this.selIndex;
                         b = true;
                     }
@@ -2166,10 +2166,10 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * character and key 1 does nothing; with b true, both type digits. On non-digit keys, game
      * action 2 also deletes. keyBufferIndex is the index of the last character, -1 when empty.
      */
-    public static void handleDigitKey(final int n, final int n2, final boolean b) {
+    public static void handleDigitKey(final int keyCode, final int gameAction, final boolean b) {
         int digit = -1;
-        switch (n) {
-            case 48: {
+        switch (keyCode) {
+            case KEY_NUM0: {
                 if (b) {
                     digit = 0;
                     break;
@@ -2184,47 +2184,47 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 if (b) {
                     digit = 1;
                 }
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 digit = 2;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 digit = 3;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 digit = 4;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 digit = 5;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 digit = 6;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 digit = 7;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 digit = 8;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 digit = 9;
                 break;
             }
             default: {
-                switch (n2) {
-                    case 2: {
+                switch (gameAction) {
+                    case LEFT: {
                         if (keyBufferIndex != -1) {
                             --keyBufferIndex;
                             typedBuf.setLength(keyBufferIndex + 1);
@@ -2674,17 +2674,17 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         return n6 + n4;
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         // Presses on screens 1 and 2 are dropped while a choice is blinking or while frame is
         // still 0; other screens always pass them on with 1. Releases are always passed on, with
         // 2.
         if (this.state != 1 && this.state != 2 || !this.selected && this.frame != 0) {
-            this.keyQueue.add(n, 1);
+            this.keyQueue.add(keyCode, 1);
         }
     }
 
-    public final void keyReleased(final int n) {
-        this.keyQueue.add(n, 2);
+    public final void keyReleased(final int keyCode) {
+        this.keyQueue.add(keyCode, 2);
     }
 
     /**
@@ -2702,10 +2702,10 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * The platform throws for a key code that has no game action. Integer.MIN_VALUE then matches
      * none of the action constants.
      */
-    public final int getGameAction(final int n) {
+    public final int getGameAction(final int keyCode) {
         int gameAction = Integer.MIN_VALUE;
         try {
-            gameAction = super.getGameAction(n);
+            gameAction = super.getGameAction(keyCode);
         }
         catch (Exception ex) {
         }

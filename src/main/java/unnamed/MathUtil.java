@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class MathUtil {
 
   private static Random random= new Random();
@@ -65,9 +67,9 @@ public final class MathUtil {
   {
     if ( ( gameAction == 0 && keyCode == ( -21 ) ) ||
       ( ( gameAction == Integer.MIN_VALUE || gameAction == 0 ) && keyCode == ( -6 ) ) ||
-      ( gameAction == 8 && keyCode == ( -1 ) ) ||
+      ( gameAction == Canvas.FIRE && keyCode == ( -1 ) ) ||
       ( gameAction == 0 && keyCode == 57345 ) ||
-      ( gameAction == 8 && keyCode == ( -6 ) ) ) {
+      ( gameAction == Canvas.FIRE && keyCode == ( -6 ) ) ) {
       return true;
     }
     return false;
@@ -79,9 +81,9 @@ public final class MathUtil {
   {
     if ( ( gameAction == 0 && keyCode == ( -22 ) ) ||
       ( ( gameAction == Integer.MIN_VALUE || gameAction == 0 ) && keyCode == ( -7 ) ) ||
-      ( gameAction == 8 && keyCode == ( -4 ) ) ||
+      ( gameAction == Canvas.FIRE && keyCode == ( -4 ) ) ||
       ( gameAction == 0 && keyCode == 57346 ) ||
-      ( gameAction == 8 && keyCode == ( -7 ) ) ) {
+      ( gameAction == Canvas.FIRE && keyCode == ( -7 ) ) ) {
       return true;
     }
     return false;
