@@ -39,14 +39,14 @@ public final class BitmapFont {
   {
     int length= text.length();
     for ( int i= 0; i < length; i++ ) {
-      char charactor= text.charAt( i );
-      int code= glyphs.indexOf( charactor );
-      int row= code % this.columns;
-      int col= code / this.columns;
+      char character= text.charAt( i );
+      int code= glyphs.indexOf( character );
+      int col= code % this.columns;
+      int row= code / this.columns;
       // Characters missing from glyphs are not drawn but still advance x.
       if ( code != -1 ) {
-        int x2= this.charWidth * row;
-        int y2= this.charHeight * col;
+        int x2= this.charWidth * col;
+        int y2= this.charHeight * row;
         Painter.drawClipped( image, this.sheet, x2, y2,
           x, y, this.charWidth, this.charHeight );
       }
