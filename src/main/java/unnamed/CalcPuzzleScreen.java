@@ -289,20 +289,20 @@ public final class CalcPuzzleScreen extends GameScreen
     operations= new byte[5][2];
     // Pool of operator codes 0..3. Codes are drawn without replacement, so the four operators are
     // always a permutation of + - x :.
-    byte[] usedDigits= new byte[4];
-    // initialize remaining opearations digits data
-    for ( int i= 0; i < usedDigits.length; i++ ) {
-      usedDigits[i]= (byte) i;
+    byte[] operatorCodes= new byte[4];
+    // initialize remaining operator codes
+    for ( int i= 0; i < operatorCodes.length; i++ ) {
+      operatorCodes[i]= (byte) i;
     }
     operations[0][0]= -1;
     operations[0][1]= (byte) MathUtil.randomInt( 1, 9 );
-    int countOps= usedDigits.length;
-    for ( int i= 0; i < usedDigits.length; i++ ) {
+    int countOps= operatorCodes.length;
+    for ( int i= 0; i < operatorCodes.length; i++ ) {
       byte position= (byte) MathUtil.randomInt( 0, countOps - 1 );
-      operations[i + 1][0]= usedDigits[position];
-      byte next2D;
-      if ( usedDigits[position] != 3 ) {
-        next2D= (byte) MathUtil.randomInt( 1, 9 );
+      operations[i + 1][0]= operatorCodes[position];
+      byte operand;
+      if ( operatorCodes[position] != 3 ) {
+        operand= (byte) MathUtil.randomInt( 1, 9 );
       }
       else {
         // Running total of slots 0..i, which is the left operand of this division.
@@ -312,21 +312,21 @@ public final class CalcPuzzleScreen extends GameScreen
         int[] validDivisors= MathUtil.divisorsOf( current, maxRange );
         if ( validDivisors != null ) {
           boolean uniqueDivisor= ( 0 == validDivisors[0] );
-          next2D= (byte) ( uniqueDivisor ? MathUtil.randomInt( 1, 9 ) :
+          operand= (byte) ( uniqueDivisor ? MathUtil.randomInt( 1, 9 ) :
             validDivisors[(byte) MathUtil.randomInt( 0, validDivisors.length - 1 )] );
         }
         else {
-          next2D= 0x01;
+          operand= 0x01;
         }
       }
-      operations[i + 1][1]= (byte) next2D;
+      operations[i + 1][1]= operand;
       countOps--;
       // Swap-remove: the last unused code replaces the one just taken.
-      usedDigits[position]= usedDigits[countOps];
-      usedDigits[countOps]= -1;
+      operatorCodes[position]= operatorCodes[countOps];
+      operatorCodes[countOps]= -1;
     }
     // initalize operation target
-    target= (short) evaluate( usedDigits.length );
+    target= (short) evaluate( operatorCodes.length );
     // initialize sign digits to select and put with operations to calculate target
     loadSignSprite();
     // clear operand values so the player has to fill them in
@@ -400,19 +400,19 @@ public final class CalcPuzzleScreen extends GameScreen
     // evaluate strictly left to right; operator codes 0 add, 1 subtract, 2 multiply, 3 divide
     int result= operations[0][1];
     for ( int i= 0; i < total + 1; i++ ) {
-      int arg2D= (int) operations[i][1];
+      int operand= operations[i][1];
       switch ( operations[i][0] ) {
         case 0:
-          result+= arg2D;
+          result+= operand;
           break;
         case 1:
-          result-= arg2D;
+          result-= operand;
           break;
         case 2:
-          result*= arg2D;
+          result*= operand;
           break;
         case 3:
-          result= ( 0 != arg2D ) ? result / arg2D : Integer.MIN_VALUE;
+          result= ( 0 != operand ) ? result / operand : Integer.MIN_VALUE;
           break;
       }
     }

@@ -19,7 +19,7 @@ public final class MathPuzzleScreen extends GameScreen {
     private long tickInterval;
     private byte[][] cells;
     private short[]  values;
-    private byte     stage2;
+    private byte     cellIndex;
     private byte     selectedIndex;
     private short    target;
     private boolean  finished;
@@ -100,7 +100,7 @@ public final class MathPuzzleScreen extends GameScreen {
     }
 
     /**
-     * Alternates show and blank phases. stage2 advances as each cell is hidden, so it reaches 10
+     * Alternates show and blank phases. cellIndex advances as each cell is hidden, so it reaches 10
      * only after the last cell, and flashing is never set again after that, which keeps drawTarget
      * inside cells. After the last blank the quiz waits until duration has passed since startTime,
      * then switches to the answer phase with savedTimeLimit.
@@ -113,8 +113,8 @@ public final class MathPuzzleScreen extends GameScreen {
                 long elapsed = System.currentTimeMillis() - lastTickMillis;
                 if (elapsed > tickInterval) {
                     flashing = false;
-                    stage2++;
-                    if (stage2 > 9) {
+                    cellIndex++;
+                    if (cellIndex > 9) {
                         flashing = false;
                     }
                     lastTickMillis = System.currentTimeMillis();
@@ -123,7 +123,7 @@ public final class MathPuzzleScreen extends GameScreen {
                 long flashMs = tickInterval / 2L;
                 long elapsed = System.currentTimeMillis() - lastTickMillis;
                 if (elapsed > flashMs) {
-                    if (stage2 != 10) {
+                    if (cellIndex != 10) {
                         flashing = true;
                         lastTickMillis = System.currentTimeMillis();
                     } else {
@@ -151,7 +151,7 @@ public final class MathPuzzleScreen extends GameScreen {
     private void drawTarget(Graphics graphics, Painter painterRef, short canvasWidth, short canvasHeight) {
         if (flashing) {
             textBuffer.setLength(0);
-            int typeCode = cells[stage2][0];
+            int typeCode = cells[cellIndex][0];
             int symbol;
             switch (typeCode) {
                 case 0:
@@ -174,7 +174,7 @@ public final class MathPuzzleScreen extends GameScreen {
             if (symbol != 0) {
                 textBuffer.append((char) sym);
             }
-            textBuffer.append(cells[stage2][1]);
+            textBuffer.append(cells[cellIndex][1]);
             BrainCanvas.drawWrappedText(graphics, painterRef, textBuffer.toString(), 0, canvasHeight / 2 - largeFont.getHeight() / 2, canvasWidth, null, largeFont, true, true, -1);
         }
     }
@@ -266,7 +266,7 @@ public final class MathPuzzleScreen extends GameScreen {
      */
     @Override
     public final void initLayout() {
-        stage2 = 0;
+        cellIndex = 0;
         flashing = false;
         cells = new byte[10][2];
         lastTickMillis = System.currentTimeMillis();
