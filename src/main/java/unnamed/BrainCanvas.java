@@ -423,7 +423,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     clip.setFont(smallFont);
                     clip.drawString(sharedStringBuffer.toString(), n9, n11, 20);
                     n9 += 9;
-                    this.drawChartBars(clip, n10, n5);
+                    this.drawProgressLine(clip, n10, n5);
                 }
             } else if (state == 16) {
                 for (int j = 0; j < 3; ++j) {
@@ -431,7 +431,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     sharedStringBuffer.append(j);
                     drawWrappedText(clip, painter, text.get(BrainTables.barLabels[j]), n9, n11, 29, null, smallFont, true, true, -1);
                     n9 += 29;
-                    this.drawChartSprites(clip, n10, n5);
+                    this.drawAreaBars(clip, n10, n5);
                 }
             }
             final int labelX = smallFont.charWidth('M') / 2;
@@ -529,7 +529,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * the baseline is 58 below the chart top. Example: step 100 and value 300 give 27 pixels up.
      * Entries of -1 are skipped without advancing x.
      */
-    private void drawChartBars(final Graphics graphics, final int n, final int n2) {
+    private void drawProgressLine(final Graphics graphics, final int n, final int n2) {
         int n3 = n + 3;
         final int n4 = n2 + 58;
         graphics.setColor(-65536);
@@ -557,7 +557,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * at each step; e.g. 20, 30, 50 give 50 % and 27 pixels for the last bar. A zero sum becomes
      * 1, so every bar is empty instead of dividing by zero.
      */
-    private void drawChartSprites(final Graphics graphics, final int n, final int n2) {
+    private void drawAreaBars(final Graphics graphics, final int n, final int n2) {
         int n3 = n + 3 + 9 - 1;
         final int n4 = n2 + 58;
         long sumOf;
@@ -1833,7 +1833,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * key 5 or the right key go back to the info menu, and the left key to the main menu, on a
      * press only: the release of the key that opened the screen must not close it.
      */
-    private void handleGameKey(final int eventType, final int keyCode, final int gameAction) {
+    private void handleScrollKey(final int eventType, final int keyCode, final int gameAction) {
         boolean up = false;
         boolean down = false;
         if (eventType == 1) {
@@ -2035,7 +2035,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 }
                 case 13:
                 case 28: {
-                    this.handleGameKey(eventType, keyCode, gameAction);
+                    this.handleScrollKey(eventType, keyCode, gameAction);
                     return;
                 }
                 case 14: {
