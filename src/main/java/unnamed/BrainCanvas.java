@@ -24,7 +24,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     private byte state;
     private byte nextState;
     private MIDlet midlet;
-    public short gameScreenId;
+    public short initialTotal;
     private short width;
     private short height;
     private StringTable text;
@@ -1126,14 +1126,14 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         // Option 0 is practice with one chosen game (sessionMode false); option 1
                         // runs a full session for a player.
                         this.sessionMode = false;
-                        this.gameScreenId = 0;
+                        this.initialTotal = 0;
                         this.roundIndex = 0;
                         break;
                     }
                     case 1: {
                         this.nextState = 2;
                         this.sessionMode = true;
-                        this.gameScreenId = 0;
+                        this.initialTotal = 0;
                         return;
                     }
                     default: {

@@ -257,7 +257,7 @@ public final class GameData {
             out.writeInt(c.arithScore);
             out.writeInt(c.memoryScore);
             out.writeInt(c.reactionScore);
-            out.writeShort(c.gameScreenId);
+            out.writeShort(c.initialTotal);
         }
         catch (IOException ex) {
             return;
@@ -280,7 +280,7 @@ public final class GameData {
             c.arithScore = in.readInt();
             c.memoryScore = in.readInt();
             c.reactionScore = in.readInt();
-            c.gameScreenId = in.readShort();
+            c.initialTotal = in.readShort();
             return true;
         }
         catch (IOException ex) {

@@ -16,7 +16,7 @@ public abstract class GameScreen
 
     /**
      * The initial setState(0) loads the sign sprite, which drawInfo needs. total starts from
-     * board.gameScreenId and is read only after setState.
+     * board.initialTotal and is read only after setState.
      */
     public GameScreen(StringTable texts, byte level, byte code, long duration, short textId, short subtitleId, short titleId, Image background, Image unusedImage, Font labelFont, Font normalFont, BrainCanvas board, byte unusedFlag, short hintId)
     {
@@ -41,7 +41,7 @@ public abstract class GameScreen
         initLayout();
         maxScroll = -1;
         setState((byte)0);
-        total = board.gameScreenId;
+        total = board.initialTotal;
         largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
 
