@@ -31,12 +31,12 @@ public final class CalcPuzzleScreen extends GameScreen
   private byte editIndex;
   private SpriteSheet tiles;
 
-  public CalcPuzzleScreen( StringTable texts, byte level, byte code,
+  public CalcPuzzleScreen( StringTable texts, byte level, byte exerciseNumber,
     Image background, BitmapFont labelBitmapFont, BitmapFont normalBitmapFont, SpriteSheet sprites,
     Image unusedImage, Font labelFont, Font normalFont, BrainCanvas board,
     short hintId )
   {
-    super( texts, level, code, 45000L, (short) 24, (short) 20, (short) 23,
+    super( texts, level, exerciseNumber, 45000L, (short) 24, (short) 20, (short) 23,
       background, unusedImage, labelFont, normalFont, board, (byte) 1, hintId );
     timed= true;
     initChalk();

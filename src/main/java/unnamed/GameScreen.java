@@ -18,11 +18,11 @@ public abstract class GameScreen
      * The initial setState(0) loads the sign sprite, which drawInfo needs. total starts from
      * board.initialTotal and is read only after setState.
      */
-    public GameScreen(StringTable texts, byte level, byte code, long duration, short textId, short subtitleId, short titleId, Image background, Image unusedImage, Font labelFont, Font normalFont, BrainCanvas board, byte unusedFlag, short hintId)
+    public GameScreen(StringTable texts, byte level, byte exerciseNumber, long duration, short textId, short subtitleId, short titleId, Image background, Image unusedImage, Font labelFont, Font normalFont, BrainCanvas board, byte unusedFlag, short hintId)
     {
         this.texts = texts;
         this.level = level;
-        this.code = code;
+        this.exerciseNumber = exerciseNumber;
         this.textId = textId;
         this.subtitleId = subtitleId;
         this.titleId = titleId;
@@ -311,7 +311,7 @@ public abstract class GameScreen
         BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), 0, j, width, null, normalFont, true, true, -1);
         j += i / 2;
         textBuffer.setLength(0);
-        textBuffer.append('-').append(code).append('-');
+        textBuffer.append('-').append(exerciseNumber).append('-');
         BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), 0, j, width, null, largeFont, true, true, -1);
         j += i / 2;
         BrainCanvas.drawWrappedText(graphics, painter, "--------", 0, j, width, null, normalFont, true, true, -1);
@@ -785,7 +785,7 @@ public abstract class GameScreen
     public static StringBuffer textBuffer = new StringBuffer();
     public StringTable texts;
     public byte level;
-    public byte code;
+    public byte exerciseNumber;
     public short textId;
     public short subtitleId;
     public short titleId;

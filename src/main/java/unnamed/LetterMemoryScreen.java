@@ -19,10 +19,10 @@ public final class LetterMemoryScreen extends GameScreen {
     private byte cursor = 0;
     private boolean timedOut = false;
 
-    public LetterMemoryScreen(StringTable texts, byte level, byte code, Image background,
+    public LetterMemoryScreen(StringTable texts, byte level, byte exerciseNumber, Image background,
                               BitmapFont labelBitmapFont, BitmapFont normalBitmapFont, SpriteSheet sprites, Image unusedImage,
                               Font labelFont, Font normalFont, BrainCanvas board, short hintId) {
-        super(texts, level, code, 0L, (short) 101, (short) 15, (short) 102, background,
+        super(texts, level, exerciseNumber, 0L, (short) 101, (short) 15, (short) 102, background,
             unusedImage, labelFont, normalFont, board, (byte) 1, hintId);
         this.timed = false;
         this.duration = this.answerTime = 5000L;

@@ -28,7 +28,7 @@ public final class MathPuzzleScreen extends GameScreen {
 
 
     public MathPuzzleScreen(StringTable texts,
-            byte level, byte code,
+            byte level, byte exerciseNumber,
             Image background,
             BitmapFont labelBitmapFont, BitmapFont normalBitmapFont,
             SpriteSheet sprites, Image unusedImage,
@@ -36,7 +36,7 @@ public final class MathPuzzleScreen extends GameScreen {
             Font labelFont,
             BrainCanvas board,
             short hintId) {
-        super(texts, level, code, 0L, (short) 22, (short) 20, (short) 21, background, unusedImage, labelFont, normalFont, board, (byte) 1, hintId);
+        super(texts, level, exerciseNumber, 0L, (short) 22, (short) 20, (short) 21, background, unusedImage, labelFont, normalFont, board, (byte) 1, hintId);
     }
 
     /**

@@ -25,11 +25,11 @@ public final class MemoryScreen extends GameScreen {
 	private boolean answered;
 
 	public MemoryScreen(StringTable texts, byte level,
-			byte code, Image background,
+			byte exerciseNumber, Image background,
 			BitmapFont labelBitmapFont, BitmapFont normalBitmapFont, SpriteSheet sprites,
 			Image unusedImage, Font normalFont, Font labelFont,
 			BrainCanvas board, short hintId) {
-		super(texts, level, code, 0L,
+		super(texts, level, exerciseNumber, 0L,
 				(short) 11, (short)15, (short) 16, background, unusedImage,
 				labelFont, normalFont, board,
 				(byte) 1, hintId);

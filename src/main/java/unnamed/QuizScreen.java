@@ -25,12 +25,12 @@ public final class QuizScreen extends GameScreen
   private boolean answering= false;
 
 
-  public QuizScreen( StringTable texts, byte level, byte code,
+  public QuizScreen( StringTable texts, byte level, byte exerciseNumber,
     Image background, BitmapFont labelBitmapFont, BitmapFont normalBitmapFont, SpriteSheet sprites,
     Image unusedImage, Font labelFont, Font normalFont, BrainCanvas board,
     short hintId )
   {
-    super( texts, level, code, 10000L,
+    super( texts, level, exerciseNumber, 10000L,
       (short) 104, (short) 85, (short) 105, background, unusedImage,
       labelFont, normalFont, board, (byte) 1, hintId );
     timed= true;

@@ -19,7 +19,7 @@ public final class WordScrambleScreen extends GameScreen {
 
 
     public WordScrambleScreen(StringTable texts,
-            byte level, byte code,
+            byte level, byte exerciseNumber,
             Image background,
             BitmapFont labelBitmapFont, BitmapFont normalBitmapFont,
             SpriteSheet sprites, Image unusedImage,
@@ -27,7 +27,7 @@ public final class WordScrambleScreen extends GameScreen {
             Font labelFont,
             BrainCanvas board,
             short hintId) {
-        super(texts, level, code, 0L, (short) 84, (short) 85, (short) 86, background, unusedImage, labelFont, normalFont, board, (byte) 1, hintId);
+        super(texts, level, exerciseNumber, 0L, (short) 84, (short) 85, (short) 86, background, unusedImage, labelFont, normalFont, board, (byte) 1, hintId);
         frame   = 0;
         animPhase = 0;
     }
