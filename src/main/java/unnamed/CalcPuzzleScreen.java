@@ -256,9 +256,9 @@ public final class CalcPuzzleScreen extends GameScreen
         if ( advanceStage() == -1 ) {
           if ( loadBackground() ) {
             hasBonus= true;
-            goodCount= (short) ( level * 10 );
+            correctScore= (short) ( level * 10 );
             // Each three seconds left count as one.
-            badCount= (short) ( secondsLeft / 3L );
+            timeBonus= (short) ( secondsLeft / 3L );
             setState( (byte) 3 );
           }
           else {

@@ -125,8 +125,8 @@ public abstract class GameScreen
 
     /**
      * Runs only in state 5 and steps stage once per 1000 ms. drawStats shows one row per step:
-     * good count at 1 s, bad count at 2 s, total at 3 s. Stage 4 adds goodCount + badCount to
-     * total once. Every later step goes to 5 and is pulled back to 4, so the sum is never added
+     * correct score at 1 s, time bonus at 2 s, total at 3 s. Stage 4 adds correctScore + timeBonus
+     * to total once. Every later step goes to 5 and is pulled back to 4, so the sum is never added
      * again.
      */
     private void advanceStage()
@@ -135,7 +135,7 @@ public abstract class GameScreen
         {
             stage++;
             if(stage == 4)
-                total += (short)(goodCount + badCount);
+                total += (short)(correctScore + timeBonus);
             if(stage == 5)
                 stage = 4;
             hintTime = System.currentTimeMillis();
@@ -269,7 +269,7 @@ public abstract class GameScreen
         {
             textBuffer.setLength(0);
             textBuffer.append(texts.get(68));
-            textBuffer.append(goodCount);
+            textBuffer.append(correctScore);
             BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), 0, j, width, null, normalFont, true, true, -1);
         }
         if(stage > 1)
@@ -277,7 +277,7 @@ public abstract class GameScreen
             j += i;
             textBuffer.setLength(0);
             textBuffer.append(texts.get(69));
-            textBuffer.append(badCount);
+            textBuffer.append(timeBonus);
             BrainCanvas.drawWrappedText(graphics, painter, textBuffer.toString(), 0, j, width, null, normalFont, true, true, -1);
         }
         if(stage > 2)
@@ -532,7 +532,7 @@ public abstract class GameScreen
     {
         if(stage != 5 && eventType == 1 && (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE || MathUtil.isRightKey(keyCode, gameAction)))
         {
-            if(goodCount == 0 && badCount == 0)
+            if(correctScore == 0 && timeBonus == 0)
                 skipped = true;
             confirmed = true;
         }
@@ -776,7 +776,7 @@ public abstract class GameScreen
 
     public final int getScoreSum()
     {
-        return badCount + goodCount;
+        return timeBonus + correctScore;
     }
 
     /**
@@ -813,8 +813,8 @@ public abstract class GameScreen
     public Image background;
     public short hintY;
     public Image bgImage;
-    public short goodCount;
-    public short badCount;
+    public short correctScore;
+    public short timeBonus;
     public short total;
     public long secondsLeft;
     public byte stage;

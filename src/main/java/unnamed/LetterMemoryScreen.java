@@ -187,8 +187,8 @@ public final class LetterMemoryScreen extends GameScreen {
                                     this.hasBonus = true;
                                     // The score is level times 10, plus the seconds left on the
                                     // answer timer.
-                                    this.goodCount = (short) (this.level * 10);
-                                    this.badCount = (short) this.secondsLeft;
+                                    this.correctScore = (short) (this.level * 10);
+                                    this.timeBonus = (short) this.secondsLeft;
                                 } else {
                                     this.hasBonus = false;
                                 }

@@ -487,8 +487,8 @@ public final class MathPuzzleScreen extends GameScreen {
 
     /**
      * An answer scores when it equals target, or when it is "none" and the target is absent from
-     * the options. A score sets goodCount to level * 10 (30 at level 3) and badCount to the whole
-     * seconds left.
+     * the options. A score sets correctScore to level * 10 (30 at level 3) and timeBonus to the
+     * whole seconds left.
      */
     @Override
     public final void updateHintY(byte previousState) {
@@ -503,15 +503,15 @@ public final class MathPuzzleScreen extends GameScreen {
                 }
                 if (notFound && values[selectedIndex] == Short.MIN_VALUE) {
                     hasBonus = true;
-                    goodCount = (short)(level * 10);
-                    badCount = (short)(int) secondsLeft;
+                    correctScore = (short)(level * 10);
+                    timeBonus = (short) secondsLeft;
                 } else {
                     hasBonus = false;
                 }
             } else {
                 hasBonus = true;
-                goodCount = (short)(level * 10);
-                badCount = (short)(int) secondsLeft;
+                correctScore = (short)(level * 10);
+                timeBonus = (short) secondsLeft;
             }
         }
         super.updateHintY(previousState);

@@ -428,13 +428,13 @@ public final class MemoryScreen extends GameScreen {
 	}
 
 	public final void updateHintY(byte previousState) {
-		// Choosing the true count scores level*10, and badCount records the seconds left. A -1
+		// Choosing the true count scores level*10, and timeBonus records the seconds left. A -1
 		// option also counts as right when the true count is not among the choices.
 		if (this.ready) {
 			if (this.shown[1] == this.choices[this.cursor]) {
 				this.hasBonus = true;
-				this.goodCount = (short)(this.level * 10);
-				this.badCount  = (short)this.secondsLeft;
+				this.correctScore = (short)(this.level * 10);
+				this.timeBonus  = (short)this.secondsLeft;
 			} else {
 				boolean allow = true;
 				for (int i = 0; i < this.choices.length; i++) {
@@ -446,8 +446,8 @@ public final class MemoryScreen extends GameScreen {
 				
 				if (allow && this.choices[cursor] == -1) {
 					this.hasBonus = true;
-					this.goodCount = (short)(this.level * 10);
-					this.badCount  = (short)this.secondsLeft;
+					this.correctScore = (short)(this.level * 10);
+					this.timeBonus  = (short)this.secondsLeft;
 				} else {
 					this.hasBonus = false;
 				}

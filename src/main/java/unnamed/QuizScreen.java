@@ -138,8 +138,8 @@ public final class QuizScreen extends GameScreen
       // pattern[5] is the answer. Distractors never equal it, so exactly one option matches.
       if ( pattern[5] == options[cursor] ) {
         hasBonus= true;
-        goodCount= (short) ( level * 10 );
-        badCount= (short) secondsLeft;
+        correctScore= (short) ( level * 10 );
+        timeBonus= (short) secondsLeft;
       }
       else {
         hasBonus= false;

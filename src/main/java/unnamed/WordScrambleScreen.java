@@ -171,15 +171,15 @@ public final class WordScrambleScreen extends GameScreen {
     }
 
     /**
-     * The bonus needs every word. goodCount is level * 3 per solved word: level 2 with three words
-     * gives 18. badCount is one per six seconds left: 90 s gives 15. skipped marks an unfinished
+     * The bonus needs every word. correctScore is level * 3 per solved word: level 2 with three
+     * words gives 18. timeBonus is one per six seconds left: 90 s gives 15. skipped marks an unfinished
      * round.
      */
     @Override
     public final void updateHintY(byte previousState) {
         hasBonus = index == words.length;
-        goodCount  = (short)(level * 3 * index);
-        badCount = (short)(secondsLeft / 6L);
+        correctScore  = (short)(level * 3 * index);
+        timeBonus = (short)(secondsLeft / 6L);
         if (index < BrainTables.bandTitles.length) {
             skipped = true;
         }

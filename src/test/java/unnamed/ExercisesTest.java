@@ -44,7 +44,7 @@ public class ExercisesTest extends PhoneTest {
 		GameScreen game = choose(WORDS, 0);
 		phone.begin(game);
 		answer(game, (Phone.rightAnswer(game) + 1) % 4, 0);
-		assertEquals(0, game.badCount);
+		assertEquals(0, game.timeBonus);
 	}
 
 	@Test

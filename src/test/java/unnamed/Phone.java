@@ -271,7 +271,7 @@ final class Phone {
 			Thread.sleep(20);
 		}
 		press(KEY_SELECT);
-		String shown = waitFor("Total: " + (game.goodCount + game.badCount));
+		String shown = waitFor("Total: " + (game.correctScore + game.timeBonus));
 		press(KEY_SELECT);
 		return shown;
 	}
