@@ -423,8 +423,8 @@ public final class CalcPuzzleScreen extends GameScreen
     super.onEnter( previousState );
   }
 
-  public final void updateHintY( byte previousState ) {
-    super.updateHintY( previousState );
+  public final void updateMessage( byte previousState ) {
+    super.updateMessage( previousState );
   }
 
   /**

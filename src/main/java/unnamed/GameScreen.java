@@ -466,7 +466,7 @@ public abstract class GameScreen
 
     public void drawHint(Graphics graphics, Painter painter, short width, short height)
     {
-        BrainCanvas.drawSprites(graphics, painter, null, (short)0, hintY, width, (short)128, null, labelFont, null, texts, null);
+        BrainCanvas.drawSprites(graphics, painter, null, (short)0, messageId, width, (short)128, null, labelFont, null, texts, null);
     }
 
     /**
@@ -644,7 +644,7 @@ public abstract class GameScreen
             break;
 
         case 3:
-            updateHintY(previousState);
+            updateMessage(previousState);
             break;
 
         case 1:
@@ -752,15 +752,15 @@ public abstract class GameScreen
      * hasBonus takes priority. Otherwise the choice depends on whether time remained when state 3
      * was entered.
      */
-    public void updateHintY(byte previousState)
+    public void updateMessage(byte previousState)
     {
         if(hasBonus)
-            hintY = (short)MathUtil.randomInt(26, 29);
+            messageId = (short)MathUtil.randomInt(26, 29);
         else
         if(System.currentTimeMillis() - startTime < duration)
-            hintY = (short)MathUtil.randomInt(30, 32);
+            messageId = (short)MathUtil.randomInt(30, 32);
         else
-            hintY = 110;
+            messageId = 110;
     }
 
     public final void clearTitleImages()
@@ -811,7 +811,7 @@ public abstract class GameScreen
     public byte state;
     public byte savedState;
     public Image background;
-    public short hintY;
+    public short messageId;
     public Image bgImage;
     public short correctScore;
     public short timeBonus;

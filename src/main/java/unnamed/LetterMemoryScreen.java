@@ -330,8 +330,8 @@ public final class LetterMemoryScreen extends GameScreen {
         super.onEnter(previousState);
     }
 
-    public final void updateHintY(final byte previousState) {
-        super.updateHintY(previousState);
+    public final void updateMessage(final byte previousState) {
+        super.updateMessage(previousState);
     }
 
     public final void setLevel(final byte level) {

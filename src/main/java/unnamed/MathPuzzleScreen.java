@@ -491,7 +491,7 @@ public final class MathPuzzleScreen extends GameScreen {
      * whole seconds left.
      */
     @Override
-    public final void updateHintY(byte previousState) {
+    public final void updateMessage(byte previousState) {
         if (ready) {
             if (target != values[selectedIndex]) {
                 boolean notFound = true;
@@ -514,7 +514,7 @@ public final class MathPuzzleScreen extends GameScreen {
                 timeBonus = (short) secondsLeft;
             }
         }
-        super.updateHintY(previousState);
+        super.updateMessage(previousState);
     }
 
     @Override

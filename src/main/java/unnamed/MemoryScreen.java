@@ -427,7 +427,7 @@ public final class MemoryScreen extends GameScreen {
 		}
 	}
 
-	public final void updateHintY(byte previousState) {
+	public final void updateMessage(byte previousState) {
 		// Choosing the true count scores level*10, and timeBonus records the seconds left. A -1
 		// option also counts as right when the true count is not among the choices.
 		if (this.ready) {
@@ -454,7 +454,7 @@ public final class MemoryScreen extends GameScreen {
 			}
 		}
 
-		super.updateHintY(previousState);
+		super.updateMessage(previousState);
 	}
 
 	public final byte getVariant() {

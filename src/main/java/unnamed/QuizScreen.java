@@ -209,8 +209,8 @@ public final class QuizScreen extends GameScreen
     super.onEnter( previousState );
   }
 
-  public final void updateHintY( byte previousState ) {
-    super.updateHintY( previousState );
+  public final void updateMessage( byte previousState ) {
+    super.updateMessage( previousState );
   }
 
   public final void releaseSprites()

@@ -176,14 +176,14 @@ public final class WordScrambleScreen extends GameScreen {
      * round.
      */
     @Override
-    public final void updateHintY(byte previousState) {
+    public final void updateMessage(byte previousState) {
         hasBonus = index == words.length;
         correctScore  = (short)(level * 3 * index);
         timeBonus = (short)(secondsLeft / 6L);
         if (index < BrainTables.bandTitles.length) {
             skipped = true;
         }
-        super.updateHintY(previousState);
+        super.updateMessage(previousState);
     }
 
     @Override
