@@ -168,15 +168,15 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Black 114 x 67 box centred on an n by n2 screen; on 128 x 128 it sits at (7, 31). The text
-     * starts 9 - fontHeight / 4 below its top.
+     * Black 114 x 67 box centred on a width by height screen; on 128 x 128 it sits at (7, 31). The
+     * text starts 9 - fontHeight / 4 below its top.
      */
-    private static void drawCenteredDialog(final Graphics graphics, final Painter painter, final short n, final short n2, final BitmapFont bitmapFont, final Font font, final String s) {
-        final short n3 = (short) (n / 2 - 57);
-        final short n4 = (short) (n2 / 2 - 33);
+    private static void drawCenteredDialog(final Graphics graphics, final Painter painter, final short width, final short height, final BitmapFont bitmapFont, final Font font, final String message) {
+        final short x = (short) (width / 2 - 57);
+        final short y = (short) (height / 2 - 33);
         graphics.setColor(-16777216);
-        graphics.fillRect(n3, n4, 114, 67);
-        drawWrappedText(graphics, painter, s, n3, (short) (n4 + (9 - font.getHeight() / 4)), 114, bitmapFont, font, true, true, -1);
+        graphics.fillRect(x, y, 114, 67);
+        drawWrappedText(graphics, painter, message, x, (short) (y + (9 - font.getHeight() / 4)), 114, bitmapFont, font, true, true, -1);
     }
 
     /**
@@ -642,7 +642,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 3: {
-                drawScoreBox(graphics, this.painter, this.defaultFont, this.width / 3, this.height / 2, (this.width << 1) / 3, this.text);
+                drawTypedEntry(graphics, this.painter, this.defaultFont, this.width / 3, this.height / 2, (this.width << 1) / 3, this.text);
                 break;
             }
             case 4:
@@ -701,43 +701,43 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * Typed text, then a dashed line half a line closer, then entry 113 half a line lower. Returns
      * the y of the dashed line.
      */
-    public static int drawScoreBox(final Graphics graphics, final Painter painter, final Font font, final int n, final int initialValue, final int n2, final StringTable stringTable) {
-        final int n3 = drawWrappedText(graphics, painter, typedBuf.toString(), n, initialValue, n2, null, font, true, true, -1) - font.getHeight() / 2;
-        final int n4 = drawWrappedText(graphics, painter, "--------", n, n3, n2, null, font, true, true, -1) + font.getHeight() / 2;
-        drawWrappedText(graphics, painter, stringTable.get(113), n, n4, n2, null, font, true, true, -1);
-        return n3;
+    public static int drawTypedEntry(final Graphics graphics, final Painter painter, final Font font, final int x, final int y, final int width, final StringTable texts) {
+        final int dashY = drawWrappedText(graphics, painter, typedBuf.toString(), x, y, width, null, font, true, true, -1) - font.getHeight() / 2;
+        final int hintY = drawWrappedText(graphics, painter, "--------", x, dashY, width, null, font, true, true, -1) + font.getHeight() / 2;
+        drawWrappedText(graphics, painter, texts.get(113), x, hintY, width, null, font, true, true, -1);
+        return dashY;
     }
 
     /**
      * Draws the professor sheet 3 pixels above the bottom-left corner when one is given, and the
-     * message dialog when n2 is not -1. Message 25 gets the player name s in front; other messages
-     * get s2 appended when it is non-null. countdown is static and reset whenever frame is 0.
+     * message dialog when messageId is not -1. Message 25 gets playerName in front; other messages
+     * get suffix appended when it is non-null. countdown is static and reset whenever frame is 0.
      */
-    public static void drawSprites(final Graphics graphics, final Painter painter, final SpriteSheet spriteSheet, final short n, final short n2, final short n3, final short n4, final BitmapFont bitmapFont, final Font font, final String s, final StringTable stringTable, final String s2) {
+    public static void drawSprites(final Graphics graphics, final Painter painter, final SpriteSheet spriteSheet, final short frame, final short messageId, final short width, final short height, final BitmapFont bitmapFont, final Font font, final String playerName, final StringTable texts, final String suffix) {
         if (spriteSheet != null) {
-            final short n5 = (short) (n4 - spriteSheet.getCellHeight((short) 0) - 3);
-            if (n == 0) {
+            final short y = (short) (height - spriteSheet.getCellHeight((short) 0) - 3);
+            if (frame == 0) {
                 BrainCanvas.countdown = 0;
             }
-            spriteSheet.drawCell(graphics, painter, (short) 0, n5, (short) 0, n, BrainCanvas.countdown, (byte) 0);
+            spriteSheet.drawCell(graphics, painter, (short) 0, y, (short) 0, frame, BrainCanvas.countdown, (byte) 0);
         }
-        if (n2 != -1) {
+        if (messageId != -1) {
             sharedStringBuffer.setLength(0);
-            switch (n2) {
+            switch (messageId) {
                 case 25: {
-                    sharedStringBuffer.append(s).append(stringTable.get(n2));
+                    sharedStringBuffer.append(playerName).append(texts.get(messageId));
                     break;
                 }
                 default: {
                     sharedStringBuffer.setLength(0);
-                    sharedStringBuffer.append(stringTable.get(n2));
-                    if (s2 != null) {
-                        sharedStringBuffer.append(s2);
+                    sharedStringBuffer.append(texts.get(messageId));
+                    if (suffix != null) {
+                        sharedStringBuffer.append(suffix);
                     }
                     break;
                 }
             }
-            drawCenteredDialog(graphics, painter, n3, n4, bitmapFont, font, sharedStringBuffer.toString());
+            drawCenteredDialog(graphics, painter, width, height, bitmapFont, font, sharedStringBuffer.toString());
         }
     }
 
@@ -745,9 +745,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
      * Items are right-aligned 7 pixels from the right edge, the selected one yellow (-256) and the
      * rest white (-1). They stay hidden while nextState is set.
      */
-    private void drawMenuItems(final Graphics graphics, final BitmapFont bitmapFont, final Font font, final int initialValue, final short[] array, int n, final int initialValue2) {
+    private void drawMenuItems(final Graphics graphics, final BitmapFont bitmapFont, final Font font, final int itemCount, final short[] items, int right, final int centerY) {
         final int height = font.getHeight();
-        final int n3 = initialValue2;
         switch (this.state) {
             case 1:
             case 7:
@@ -757,16 +756,16 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             case 19:
             case 20:
             case 21: {
-                // The block of lines is centred on initialValue2; two- and four-item menus sit 2
+                // The block of lines is centred on centerY; two- and four-item menus sit 2
                 // pixels higher.
-                int i = n3 - (height * initialValue >> 1);
-                if (initialValue == 2 || initialValue == 4) {
+                int i = centerY - (height * itemCount >> 1);
+                if (itemCount == 2 || itemCount == 4) {
                     i -= 2;
                 }
-                n -= 7;
+                right -= 7;
                 if (this.nextState == -1 && (this.frame != 0 || System.currentTimeMillis() - this.enterTime > 0L)) {
-                    for (int j = 0; j < initialValue; ++j) {
-                        final String value = this.text.get(array[j]);
+                    for (int j = 0; j < itemCount; ++j) {
+                        final String value = this.text.get(items[j]);
                         final int stringWidth = font.stringWidth(value);
                         if (j == this.menuOptionIndex) {
                             graphics.setColor(-256);
@@ -774,7 +773,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         else {
                             graphics.setColor(-1);
                         }
-                        drawTextAt(graphics, font, n - stringWidth, i, value);
+                        drawTextAt(graphics, font, right - stringWidth, i, value);
                         i += height;
                     }
                     return;
@@ -787,13 +786,13 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
             case 24: {
                 // Each item takes height * 3 / 2 + 4 pixels because its label may split over two
                 // lines. Example: height 12 and three items start 12 + 22 = 34 above the centre.
-                int k = n3 - (((height + height / 2 + 4) * (initialValue - 1) >> 1) + 12);
-                n -= 7;
+                int k = centerY - (((height + height / 2 + 4) * (itemCount - 1) >> 1) + 12);
+                right -= 7;
                 if (this.nextState == -1 && (this.frame != 0 || System.currentTimeMillis() - this.enterTime > 0L)) {
-                    for (int l = 0; l < initialValue; ++l) {
+                    for (int l = 0; l < itemCount; ++l) {
                         final String s2;
-                        final int length = (s2 = this.text.get(array[l])).length();
-                        final int n7 = s2.indexOf(32);
+                        final int length = (s2 = this.text.get(items[l])).length();
+                        final int n7 = s2.indexOf(' ');
                         String substring2 = null;
                         String s3;
                         // long labels are split at the first space onto two lines
@@ -811,10 +810,10 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         else {
                             graphics.setColor(-1);
                         }
-                        drawTextAt(graphics, font, n - stringWidth2, k - 4, s3);
+                        drawTextAt(graphics, font, right - stringWidth2, k - 4, s3);
                         final int n11 = k + (height / 2 + 4);
                         if (substring2 != null) {
-                            drawTextAt(graphics, font, n - font.stringWidth(substring2), n11 - 4, substring2);
+                            drawTextAt(graphics, font, right - font.stringWidth(substring2), n11 - 4, substring2);
                         }
                         k = n11 + height;
                     }
@@ -833,7 +832,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     if ((n12 = this.listOffset + 5) >= length2) {
                         n12 = length2;
                     }
-                    int n13 = n3 - ((height / 2 + 4 << 2 >> 1) + 12);
+                    int n13 = centerY - ((height / 2 + 4 << 2 >> 1) + 12);
                     for (int n14 = this.listOffset; n14 < n12; ++n14) {
                         final int n19 = (n14 - this.listOffset == this.menuOptionIndex) ? -256 : -1;
                         drawWrappedText(graphics, this.painter, this.strNames[n14], this.width / 3, n13, (this.width << 1) / 3, null, this.smallFont, true, true, n19);
@@ -844,7 +843,7 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 8: {
-                int n21 = n3 - ((height / 2 + 4 << 2 >> 1) + 12);
+                int n21 = centerY - ((height / 2 + 4 << 2 >> 1) + 12);
                 int index = 0;
                 // Level rows are numbered firstLevel to 3, each after text entry 9.
                 for (int n22 = this.firstLevel; n22 < 4; ++n22) {
@@ -864,11 +863,11 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawTextAt(final Graphics graphics, final Font font, final int n, final int n2, final String s) {
-        Font font2 = graphics.getFont();
+    private static void drawTextAt(final Graphics graphics, final Font font, final int x, final int y, final String text) {
+        Font oldFont = graphics.getFont();
         graphics.setFont(font);
-        graphics.drawString(s, n, n2, 20);
-        graphics.setFont(font2);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.setFont(oldFont);
     }
 
     /**

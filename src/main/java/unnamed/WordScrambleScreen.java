@@ -102,7 +102,7 @@ public final class WordScrambleScreen extends GameScreen {
         y += labelFont.getHeight() / 2;
         BrainCanvas.drawWrappedText(graphics, painterRef, scrambled[wordIndex], 0, y, canvasWidth, null, normalFont, true, true, -1);
         y += labelFont.getHeight();
-        int prompt = BrainCanvas.drawScoreBox(graphics, painterRef, normalFont, 0, y, canvasWidth, texts);
+        int prompt = BrainCanvas.drawTypedEntry(graphics, painterRef, normalFont, 0, y, canvasWidth, texts);
         int chalkY = prompt + chalkSprite.getCellHeight((short) 0) / 3;
         int chalkX = canvasWidth / 2 - chalkSprite.getCellWidth((short) 0) / 2;
         chalkSprite.drawCell(graphics, painterRef, (short) chalkX, (short) chalkY, (short) 0, animPhase, frame, (byte) 0);
