@@ -2546,131 +2546,132 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Word-wraps s into a box n3 wide starting at (n, n2) and returns the y just below the last
-     * line; e.g. three lines of a 12-pixel font from y 10 return 46. With graphics null nothing is
-     * drawn and only the height is measured. b centres each line. b2 selects the lcdui Font;
-     * otherwise bitmapFont is used and must be non-null. color applies only on the Font path.
+     * Word-wraps text into a box width wide starting at (x, y) and returns the y just below the
+     * last line; e.g. three lines of a 12-pixel font from y 10 return 46. With graphics null
+     * nothing is drawn and only the height is measured. centered centres each line. useFont
+     * selects the lcdui Font; otherwise bitmapFont is used and must be non-null. color applies only
+     * on the Font path.
      */
-    public static int drawWrappedText(final Graphics graphics, final Painter painter, final String s, final int n, final int n2, final int n3, final BitmapFont bitmapFont, final Font font, final boolean b, final boolean b2, final int color) {
-        if (graphics != null && b2) {
+    public static int drawWrappedText(final Graphics graphics, final Painter painter, final String text, final int x, final int y, final int width, final BitmapFont bitmapFont, final Font font, final boolean centered, final boolean useFont, final int color) {
+        if (graphics != null && useFont) {
             graphics.setFont(font);
             graphics.setColor(color);
         }
-        final int n4 = b2 ? font.getHeight() : (int) bitmapFont.charHeight;
-        int n5 = n;
-        int n6 = n2;
-        final int length = s.length();
+        final int lineHeight = useFont ? font.getHeight() : bitmapFont.charHeight;
+        int penX = x;
+        int lineY = y;
+        final int length = text.length();
         // sharedStringBuffer collects the current word, lineBuffer the current line
         sharedStringBuffer.setLength(0);
         lineBuffer.setLength(0);
         for (int i = 0; i < length; i++) {
             boolean inWord;
             do {
-                final char c = s.charAt(i++);
+                final char c = text.charAt(i++);
                 if (inWord = c != ' ') {
                     sharedStringBuffer.append(c);
                 }
             } while (inWord && i < length);
             if (sharedStringBuffer.length() > 0) {
                 final String word = sharedStringBuffer.toString();
-                final int n7 = b2 ? font.stringWidth(word) : bitmapFont.stringWidth(word);
+                final int wordWidth = useFont ? font.stringWidth(word) : bitmapFont.stringWidth(word);
                 // The word would pass the right edge, so the line built so far is flushed and the
                 // word starts a new one.
-                if (n5 + n7 > n + n3) {
-                    n5 = n;
-                    int n8 = n;
+                if (penX + wordWidth > x + width) {
+                    penX = x;
+                    int lineX = x;
                     int anchor = 0;
                     final String line = lineBuffer.toString().trim();
-                    if (b) {
-                        if (b2) {
-                            n8 = n + n3 / 2;
-                            // 65 is HCENTER | BOTTOM, which is why centred Font lines are drawn at
-                            // n6 + n4, the bottom of the row.
-                            anchor = 65;
+                    if (centered) {
+                        if (useFont) {
+                            lineX = x + width / 2;
+                            // Centred Font lines are anchored at their bottom, so they are drawn
+                            // at lineY + lineHeight, the bottom of the row.
+                            anchor = Graphics.HCENTER | Graphics.BOTTOM;
                         }
                         else {
                             final int lineWidth = bitmapFont.stringWidth(line);
-                            n8 = n3 / 2 + n - (lineWidth >> 1);
+                            lineX = width / 2 + x - (lineWidth >> 1);
                         }
                     }
                     if (graphics != null) {
-                        if (b2) {
-                            graphics.drawString(line, n8, n6 + n4, anchor);
+                        if (useFont) {
+                            graphics.drawString(line, lineX, lineY + lineHeight, anchor);
                         }
                         else {
-                            bitmapFont.drawText(graphics, painter, n8, n6, line);
+                            bitmapFont.drawText(graphics, painter, lineX, lineY, line);
                         }
                     }
-                    n6 += n4;
+                    lineY += lineHeight;
                     lineBuffer.setLength(0);
                 }
                 lineBuffer.append((Object) sharedStringBuffer);
-                n5 += n7;
+                penX += wordWidth;
             }
             if (!inWord) {
-                final int spaceWidth = b2 ? font.charWidth(' ') : (int) bitmapFont.charWidth;
-                if (n5 + spaceWidth > n + n3) {
-                    n5 = n;
-                    int n8 = n;
+                final int spaceWidth = useFont ? font.charWidth(' ') : bitmapFont.charWidth;
+                if (penX + spaceWidth > x + width) {
+                    penX = x;
+                    int lineX = x;
                     int anchor = 0;
                     final String line = lineBuffer.toString();
-                    if (b) {
-                        if (b2) {
-                            n8 = n + n3 / 2;
-                            anchor = 65;
+                    if (centered) {
+                        if (useFont) {
+                            lineX = x + width / 2;
+                            anchor = Graphics.HCENTER | Graphics.BOTTOM;
                         }
                         else {
                             final int lineWidth = bitmapFont.stringWidth(line);
-                            n8 = n3 / 2 + n - (lineWidth >> 1);
+                            lineX = width / 2 + x - (lineWidth >> 1);
                         }
                     }
                     if (graphics != null) {
-                        if (b2) {
-                            graphics.drawString(line, n8, n6 + n4, anchor);
+                        if (useFont) {
+                            graphics.drawString(line, lineX, lineY + lineHeight, anchor);
                         }
                         else {
-                            bitmapFont.drawText(graphics, painter, n8, n6, line);
+                            bitmapFont.drawText(graphics, painter, lineX, lineY, line);
                         }
                     }
-                    n6 += n4;
+                    lineY += lineHeight;
                     lineBuffer.setLength(0);
                 }
                 // No space is added at the start of a line, so wrapped lines never begin with a
                 // blank.
-                if (n5 != n) {
-                    n5 += spaceWidth;
+                if (penX != x) {
+                    penX += spaceWidth;
                     lineBuffer.append(' ');
                 }
                 // The inner loop has already stepped past the space. Undoing that step lets the
-                // for loop's i++ land on the next character.
+                // for loop'text i++ land on the next character.
                 --i;
             }
             sharedStringBuffer.setLength(0);
         }
-        // The last, unfinished line is always drawn and counted, even for an empty s, so the
-        // result is at least n2 + one line height.
-        int n17 = n;
-        int n18 = 0;
-        final String string2 = lineBuffer.toString();
-        if (b) {
-            if (b2) {
-                n18 = 65;
-                n17 = n + n3 / 2;
+        // The last, unfinished line is always drawn and counted, even for an empty text, so the
+        // result is at least y + one line height.
+        int lastX = x;
+        int lastAnchor = 0;
+        final String lastLine = lineBuffer.toString();
+        if (centered) {
+            if (useFont) {
+                lastAnchor = Graphics.HCENTER | Graphics.BOTTOM;
+                lastX = x + width / 2;
             }
             else {
-                final int lineWidth = bitmapFont.stringWidth(string2);
-                n17 = n3 / 2 + n - (lineWidth >> 1);
+                final int lineWidth = bitmapFont.stringWidth(lastLine);
+                lastX = width / 2 + x - (lineWidth >> 1);
             }
         }
         if (graphics != null) {
-            if (b2) {
-                graphics.drawString(string2, n17, n6 + n4, n18);
+            if (useFont) {
+                graphics.drawString(lastLine, lastX, lineY + lineHeight, lastAnchor);
             }
             else {
-                bitmapFont.drawText(graphics, painter, n17, n6, string2);
+                bitmapFont.drawText(graphics, painter, lastX, lineY, lastLine);
             }
         }
-        return n6 + n4;
+        return lineY + lineHeight;
     }
 
     public final void keyPressed(final int keyCode) {
