@@ -217,29 +217,29 @@ public abstract class GameScreen
      */
     public final void drawScreen(Graphics graphics, Painter painter, short width, short height)
     {
-        short word0 = (short)background.getWidth();
-        short word1 = (short)background.getHeight();
+        short boardWidth = (short)background.getWidth();
+        short boardHeight = (short)background.getHeight();
         switch(state)
         {
         case 0:
-            drawInfo(graphics, painter, word0, word1);
+            drawInfo(graphics, painter, boardWidth, boardHeight);
             break;
 
         case 5:
-            drawStats(graphics, painter, word0, word1);
+            drawStats(graphics, painter, boardWidth, boardHeight);
             break;
 
         case 2:
-            drawHeader(graphics, painter, word0, word1);
+            drawHeader(graphics, painter, boardWidth, boardHeight);
             break;
 
         case 3:
-            drawHeader(graphics, painter, word0, word1);
-            drawHint(graphics, painter, word0, word1);
+            drawHeader(graphics, painter, boardWidth, boardHeight);
+            drawHint(graphics, painter, boardWidth, boardHeight);
             break;
 
         case 1:
-            drawResult(graphics, painter, word0, word1);
+            drawResult(graphics, painter, boardWidth, boardHeight);
             break;
 
         case 6:
@@ -247,7 +247,7 @@ public abstract class GameScreen
             break;
 
         case 7:
-            drawFailure(graphics, painter, word0, word1);
+            drawFailure(graphics, painter, boardWidth, boardHeight);
             break;
         }
         int i = width / 2 - bgImage.getWidth() / 2;
