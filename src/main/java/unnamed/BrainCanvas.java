@@ -181,9 +181,9 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Precomputes where each row of text entries initialValue to n starts, measured with smallFont
-     * and a null Graphics. textRowOffsets[k] is the top of row k relative to the first row. The last
-     * slot holds the total height plus one line and serves as the scroll limit. Example: entries
-     * 52 to 65 give 14 rows and an array of 16.
+     * and a null Graphics. textRowOffsets[k] is the top of row k relative to the first row. The
+     * last slot holds the total height plus one line and serves as the scroll limit. Example:
+     * entries 52 to 65 give 14 rows and an array of 16.
      */
     private void buildLineOffsets(final int initialValue, final int n) {
         this.textY = 0;
@@ -525,9 +525,9 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * One point per sessionTotals entry, 9 pixels apart, at baseline - value * 55 / (6 * chartStep);
-     * the baseline is 58 below the chart top. Example: step 100 and value 300 give 27 pixels up.
-     * Entries of -1 are skipped without advancing x.
+     * One point per sessionTotals entry, 9 pixels apart, at baseline - value * 55 /
+     * (6 * chartStep); the baseline is 58 below the chart top. Example: step 100 and value 300
+     * give 27 pixels up. Entries of -1 are skipped without advancing x.
      */
     private void drawProgressLine(final Graphics graphics, final int n, final int n2) {
         int n3 = n + 3;
@@ -631,9 +631,9 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
         this.drawTitle(graphics);
         switch (this.state) {
             case 1: {
-                // Items are centred halfway between titleBottom and the screen bottom. >> binds looser
-                // than -, so this is titleBottom + (height - titleBottom) / 2; e.g. titleBottom 20 and
-                // height 128 give 74.
+                // Items are centred halfway between titleBottom and the screen bottom. >> binds
+                // looser than -, so this is titleBottom + (height - titleBottom) / 2; e.g.
+                // titleBottom 20 and height 128 give 74.
                 this.drawMenuItems(graphics, null, this.defaultFont, 4, BrainTables.mainMenuItems, this.width, titleBottom + (height - titleBottom >> 1));
                 break;
             }
@@ -968,8 +968,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 6: {
-                        // chartState holds the chart screen (15 or 16) chosen on screen 12, opened after
-                        // the player is picked.
+                        // chartState holds the chart screen (15 or 16) chosen on screen 12, opened
+                        // after the player is picked.
                         this.nextState = this.chartState;
                         return;
                     }
@@ -2448,8 +2448,8 @@ public final class BrainCanvas extends FullCanvas implements Runnable {
                     break setup;
                 }
                 // No break here: entering screen 16 also runs the screen 15 setup below, which
-                // loads signSprite and the chart image. The sessionTotals scale block there is guarded
-                // by state == 15, so it is skipped for this screen.
+                // loads signSprite and the chart image. The sessionTotals scale block there is
+                // guarded by state == 15, so it is skipped for this screen.
                 case 16: {
                     if (this.professor != null) {
                         this.professor.release();

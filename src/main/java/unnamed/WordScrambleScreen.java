@@ -172,8 +172,8 @@ public final class WordScrambleScreen extends GameScreen {
 
     /**
      * The bonus needs every word. correctScore is level * 3 per solved word: level 2 with three
-     * words gives 18. timeBonus is one per six seconds left: 90 s gives 15. skipped marks an unfinished
-     * round.
+     * words gives 18. timeBonus is one per six seconds left: 90 s gives 15. skipped marks an
+     * unfinished round.
      */
     @Override
     public final void updateMessage(byte previousState) {
