@@ -110,7 +110,6 @@ public abstract class GameScreen
             break;
 
         case 2:
-        case 6:
             if(waiting)
             {
                 if(System.currentTimeMillis() - pressTime > 1000L)
@@ -204,8 +203,7 @@ public abstract class GameScreen
             }
             frameTime = System.currentTimeMillis();
         }
-        // The state == 2 check stops the pause state 6, which also reaches here through update,
-        // from ending the round.
+        // update calls this in state 2 alone, so a paused game (state 6) neither plays on nor ends.
         if(timed && System.currentTimeMillis() - startTime > duration && state == 2)
             setState((byte)3);
     }

@@ -326,6 +326,9 @@ public final class LetterMemoryScreen extends GameScreen {
             // time, so this overrides it.
             this.phaseStart = System.currentTimeMillis();
             this.duration = this.memorizeTime;
+        } else if (previousState == 6) {
+            // Back from a pause, the grid keeps the rest of its memorize time.
+            this.phaseStart += this.pauseDuration;
         }
         super.onEnter(previousState);
     }

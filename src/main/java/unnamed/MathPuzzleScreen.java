@@ -475,6 +475,7 @@ public final class MathPuzzleScreen extends GameScreen {
     /**
      * Entering from state 1 restarts the playback clock and gives playback the full time limit.
      * animate restores savedTimeLimit when playback ends.
+     * Back from a pause, the cell on screen keeps the rest of its time.
      */
     @Override
     public final void onEnter(byte fromState) {
@@ -482,6 +483,8 @@ public final class MathPuzzleScreen extends GameScreen {
         if (fromState == 1) {
             lastTickMillis = System.currentTimeMillis();
             duration = fullTimeLimit;
+        } else if (fromState == 6) {
+            lastTickMillis += pauseDuration;
         }
     }
 

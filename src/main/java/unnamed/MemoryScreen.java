@@ -424,6 +424,9 @@ public final class MemoryScreen extends GameScreen {
 		if (previousState == 1) {
 			this.lastTime = System.currentTimeMillis();
 			this.duration = this.flashDelay;
+		} else if (previousState == 6) {
+			// Back from a pause, the digit on screen keeps the rest of its time.
+			this.lastTime += this.pauseDuration;
 		}
 	}
 
