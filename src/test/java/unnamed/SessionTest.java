@@ -104,14 +104,20 @@ public class SessionTest extends PhoneTest {
 		assertSame(game, phone.waitForGame());
 	}
 
+	/** A practice exercise at level 3, paused on how to play, taken up again and started. */
+	private GameScreen startAfterAPause(int area, int exercise, long millis) throws Exception {
+		GameScreen game = phone.practice(area, exercise, 3);
+		phone.press('5');
+		phone.waitFor("How to play:");
+		pauseAndContinue(game, millis);
+		phone.waitFor("How to play:");
+		phone.press('5');
+		return game;
+	}
+
 	@Test
 	public void pausedExerciseContinuesWhereItStopped() throws Exception {
-		GameScreen game = phone.practice(2, 0, 3);
-		phone.press('5');
-		phone.waitFor("How to play:");
-		pauseAndContinue(game, 0);
-		phone.waitFor("How to play:");
-		phone.press('5');
+		GameScreen game = startAfterAPause(2, 0, 0);
 		while (game.state != 2 || game.waiting) {
 			Thread.sleep(20);
 		}
@@ -119,6 +125,30 @@ public class SessionTest extends PhoneTest {
 		pauseAndContinue(game, 10000);
 		Thread.sleep(300);
 		assertEquals(2, game.state);
+		phone.pick(game, Phone.rightAnswer(game));
+		assertTrue(phone.score(game).contains("Correct: 30"));
+	}
+
+	/** Running Total's screen with the number at index: the start number has no operator. */
+	private static String number(GameScreen game, int index) throws Exception {
+		byte[] cell = ((byte[][]) Phone.field(game, "cells"))[index];
+		return (index == 0 ? "" : String.valueOf("+-x:".charAt(cell[0]))) + cell[1] + "|Running|";
+	}
+
+	@Test
+	public void pausedPlaybackGoesOnFromTheNumberItLeft() throws Exception {
+		// longer than one number of the playback
+		GameScreen game = startAfterAPause(0, 0, 3000);
+		// the first second of play, with the clock held at 20
+		String shown = phone.waitFor("|20|");
+		assertTrue(shown, shown.startsWith(number(game, 0)));
+		while (((Byte) Phone.field(game, "cellIndex")).byteValue() != 2
+				|| !((Boolean) Phone.field(game, "flashing")).booleanValue()) {
+			Thread.sleep(5);
+		}
+		pauseAndContinue(game, 3000);
+		phone.waitFor(number(game, 2));
+		assertEquals(2, ((Byte) Phone.field(game, "cellIndex")).byteValue());
 		phone.pick(game, Phone.rightAnswer(game));
 		assertTrue(phone.score(game).contains("Correct: 30"));
 	}
